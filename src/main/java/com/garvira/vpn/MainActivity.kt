@@ -1,0 +1,28 @@
+package com.garvira.vpn
+
+import android.content.Intent
+import android.os.Bundle
+import unnamed.ActivityBase
+import unnamed.ActivityInitializer
+import unnamed.Analytics2
+import unnamed.ActivityLauncher
+import unnamed.MainScreen
+
+class MainActivity : ActivityBase() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ActivityInitializer.initialize(this)
+        // The same handler runs here for the launch intent and in onNewIntent for later ones.
+        Analytics2.pushRecallManager.handleAction(intent)
+        ActivityLauncher.launch(this, MainScreen.content)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Without setIntent, getIntent would keep returning the intent that first started the
+        // activity.
+        setIntent(intent)
+        Analytics2.pushRecallManager.handleAction(intent)
+    }
+}

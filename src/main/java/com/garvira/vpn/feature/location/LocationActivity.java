@@ -1,0 +1,31 @@
+package com.garvira.vpn.feature.location;
+
+import android.os.Bundle;
+
+import unnamed.ActivityBase;
+import unnamed.ActivityInitializer;
+import unnamed.ActivityLauncher;
+import unnamed.ComposableContent;
+import unnamed.LocationScreen;
+
+/**
+ * Hosts LocationScreen as content after ActivityInitializer runs. STABILITY is fixed at 0 and
+ * holds no state.
+ */
+public final class LocationActivity extends ActivityBase {
+    public static final int STABILITY;
+
+    static {
+        STABILITY = 0;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // super.onCreate must run first; ActivityInitializer is then applied before the screen
+        // content is set.
+        super.onCreate(savedInstanceState);
+        ActivityInitializer.apply(this);
+        LocationScreen content = new LocationScreen(this, 0);
+        ActivityLauncher.setContent(this, new ComposableContent(-1567633937, content, true));
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Pairs a loaded ad with the elapsed-realtime reading taken when it loaded.
+ */
+data class CachedInterstitialAd(
+    val ad: InterstitialAdHandle,
+    val loadedElapsedRealtime: Long,
+)

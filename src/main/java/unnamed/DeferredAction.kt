@@ -1,0 +1,117 @@
+package unnamed
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.net.VpnService
+import kotlin.Pair
+
+/**
+ * One callable with two behaviours chosen by kind. Arguments sit in generic slots, and each
+ * constructor stores them in the order its branch casts them back.
+ */
+class DeferredAction private constructor(
+    private val context: Context,
+    private val flowState: MutableStateHolder,
+    private val arg1: Any,
+    private val arg2: Any,
+    private val arg3: Any,
+    private val kind: Int
+) : () -> Unit {
+
+    constructor(
+        viewModel: VpnViewModel,
+        launcherVpn: ActivityLauncher,
+        flowState: MutableStateHolder,
+        onRequestNotif: MutableStateHolder,
+        context: Context
+    ) : this(context, flowState, viewModel, launcherVpn, onRequestNotif, 0)
+
+    constructor(
+        coroutineScope: CoroutineScope,
+        flowState: MutableStateHolder,
+        adsController: UnlockController,
+        proxyState: ScopeHolder,
+        context: Context
+    ) : this(context, flowState, proxyState, coroutineScope, adsController, 1)
+
+    override fun invoke() {
+        // Any kind other than 0 runs the update branch.
+        when (kind) {
+            0 -> {
+                val viewModel = arg1 as VpnViewModel
+                val launcherVpn = arg2 as ActivityLauncher
+                val onRequestNotif = arg3 as MutableStateHolder
+                // Nothing happens while the home state reports isEnabled.
+                if (!(flowState.value as HomeUiState).isEnabled) {
+                    val prepare = VpnService.prepare(context)
+                    // A null result from VpnService.prepare means VPN permission is already
+                    // granted, so the connect event is sent directly.
+                    if (prepare == null) {
+                        viewModel.onEvent(ConnectRequested)
+                    } else {
+                        Analytics2.analyticsReporter.logEvent("vpn_perm_request")
+                        // The pending event is stored before the permission screen launches.
+                        onRequestNotif.value = ConnectRequested
+                        launcherVpn.launch(prepare)
+                    }
+                }
+            }
+            else -> {
+                val proxyState = arg1 as ScopeHolder
+                val coroutineScope = arg2 as CoroutineScope
+                val adsController = arg3 as UnlockController
+                if (proxyState.updateAvailable) {
+                    val eventName = if (proxyState.isForced) "force" else "promo"
+                    Analytics2.analyticsReporter.logEvent(
+                        "click_update_now",
+                        mapOf(Pair("type", eventName))
+                    )
+                    // An empty or blank link skips opening entirely and goes straight to the
+                    // controller job.
+                    val link = proxyState.updateUrl.trim().toString()
+                    if (link.length != 0) {
+                        val uri = Uri.parse(if (!link.contains("://")) "https://" + link else link)
+                        // A missing handler or denied launch is treated as not opened, so the
+                        // fallbacks below still run.
+                        val opened = try {
+                            context.startActivity(Intent("android.intent.action.VIEW", uri))
+                            true
+                        } catch (e: ActivityNotFoundException) {
+                            false
+                        } catch (e: SecurityException) {
+                            false
+                        }
+                        if (opened) {
+                            return
+                        }
+                        // A market link that cannot be opened falls back to the store web page.
+                        if (uri.scheme == "market") {
+                            val storeUri = Uri.parse(
+                                "https://play.google.com/store/apps/details?id=" + context.packageName
+                            )
+                            val openedStore = try {
+                                context.startActivity(Intent("android.intent.action.VIEW", storeUri))
+                                true
+                            } catch (e: ActivityNotFoundException) {
+                                false
+                            } catch (e: SecurityException) {
+                                false
+                            }
+                            if (openedStore) {
+                                return
+                            }
+                        }
+                    }
+                    // Reached when no link could be opened, including after a failed store
+                    // fallback.
+                    CoroutineHelpers.launch(coroutineScope, null, ControllerJob(adsController, null, 10), 3)
+                } else {
+                    // Without an available update, the held state is cleared.
+                    flowState.value = null
+                }
+            }
+        }
+    }
+}

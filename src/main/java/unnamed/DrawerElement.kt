@@ -1,0 +1,53 @@
+package unnamed
+
+internal class DrawerElement(
+    val origin: OriginSpec?,
+    val scope: InteractionScope?,
+    val sheetState: DragAxis,
+    val spec: MotionSpec?,
+    val direction: SwipeDirection,
+    val enabled: Boolean,
+    val reverse: Boolean
+) : NodeElement<DrawerNode>() {
+    
+    override fun create(): DrawerNode = DrawerNode().apply {
+        direction = this@DrawerElement.direction
+        sheetState = this@DrawerElement.sheetState
+        enabled = this@DrawerElement.enabled
+        origin = this@DrawerElement.origin
+        scope = this@DrawerElement.scope
+        reverse = this@DrawerElement.reverse
+        spec = this@DrawerElement.spec
+    }
+
+    override fun update(node: DrawerNode) {
+        node.reconfigure(origin, scope, sheetState, spec, direction, reverse, enabled)
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        // sheetState is compared by identity, and its hashCode stays consistent with that.
+        if (other !is DrawerElement) return false
+        return direction == other.direction &&
+                sheetState === other.sheetState &&
+                enabled == other.enabled &&
+                origin == other.origin &&
+                scope == other.scope &&
+                null == null && // always-null field, still part of the comparison
+                reverse == other.reverse &&
+                spec == other.spec
+    }
+
+    override fun hashCode(): Int {
+        var result = direction.hashCode() * 31
+        result = FloatHashUtil.mixBoolean(
+            FloatHashUtil.mixBoolean((sheetState.hashCode() + result) * 31, 31, enabled),
+            31,
+            false
+        )
+        result = (result + (origin?.hashCode() ?: 0)) * 31
+        // 961 is 31 squared, which steps over one field position in the mix.
+        result = FloatHashUtil.mixBoolean((result + (scope?.hashCode() ?: 0)) * 961, 31, reverse)
+        return result + (spec?.hashCode() ?: 0)
+    }
+}

@@ -1,0 +1,340 @@
+package unnamed
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.media.AudioAttributes
+import android.media.RingtoneManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
+import android.util.Log
+import android.widget.RemoteViews
+import com.garvira.vpn.MainActivity
+import com.garvira.vpn.SecureVpnApplication
+import java.time.LocalDate
+import java.util.ArrayDeque
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ * The fields are typed Any because each constructor stores different objects in them. Methods cast
+ * them, so each method works only on an instance built by the constructor it expects.
+ */
+public class PushRecallManager {
+   public var expiryCheckPending: Boolean = false
+
+   public val mainThread: Any
+   public val prefs: Any
+   public val listener: Any?
+   public val runQueue: Any
+   public val pendingQueue: Any
+   public val lock: Any
+   public val handler: Any?
+
+   public var debugChecks: Boolean = false
+
+   constructor(
+      listeners: CopyOnWriteArraySet<v55>,
+      looper: Looper?,
+      thread: Thread,
+      handlerFactory: br3?,
+      iterationFinished: j55?,
+      debugChecks: Boolean,
+   ) {
+      this.mainThread = thread
+      this.prefs = listeners
+      this.listener = iterationFinished
+      this.lock = Any()
+      this.runQueue = ArrayDeque<Any>()
+      this.pendingQueue = ArrayDeque<Any>()
+      this.handler = if (looper != null && handlerFactory != null && iterationFinished != null) {
+         handlerFactory.r(looper, t65(0, this))
+      } else {
+         null
+      }
+      this.debugChecks = debugChecks
+   }
+
+   constructor(thread: Thread) : this(CopyOnWriteArraySet(), null, thread, null, null, true)
+
+   constructor(application: SecureVpnApplication, remoteConfig: AppRemoteConfig, analytics: Analytics) {
+      this.mainThread = application
+      this.handler = remoteConfig
+      this.listener = analytics
+      this.prefs = application.getSharedPreferences("push_recall", 0)
+      this.runQueue = wp1(application)
+      this.pendingQueue = rq6.c(null)
+      this.lock = b42(pendingQueue as SharedFlowCollector)
+   }
+
+   // Allowed once the minimum interval has passed and fewer than three were shown today.
+   fun canShow(countKey: String, lastShownKey: String, minIntervalSec: Long): Boolean {
+      val now = SystemClock.elapsedRealtime()
+      val prefs = prefs as SharedPreferences
+      // The stored time comes from elapsedRealtime, so both values use the same clock. With
+      // minIntervalSec 3, at least 3000 ms must have passed.
+      return now - prefs.getLong(lastShownKey, 0) >= minIntervalSec * 1000 && prefs.getInt("$countKey:${LocalDate.now()}", 0) < 3
+   }
+
+   fun recordShown(
+      countKey: String,
+      lastShownKey: String,
+   ) {
+      // The key must match the one canShow builds: countKey plus the local date. A new day starts
+      // a new count at 0.
+      val day = "$countKey:${LocalDate.now()}"
+      val prefs = prefs as SharedPreferences
+      prefs
+         .edit()
+         .putInt(
+            day,
+            prefs.getInt(day, 0) + 1,
+         ).putLong(lastShownKey, SystemClock.elapsedRealtime())
+         .apply()
+   }
+
+   fun onStateChanged(
+      state: ConnectionState,
+      remaining: Long,
+      isMetered: Boolean,
+      ) {
+      // A reminder is shown only when the state is Connected, the connection is not metered,
+      // remaining and ad.e are both zero or less, and 3 seconds have passed since the last one.
+      if (isMetered ||state != ConnectionState.Connected ||remaining > 0 || ad.e > 0 ||
+         !canShow("expired_count", "expired_last_shown", 3)
+      ) {
+         return
+      }
+      postNotification(x22.i, gg0.d)
+      // This is recorded even when postNotification skipped or failed, because it returns no
+      // result.
+      recordShown("expired_count", "expired_last_shown")
+   }
+
+   fun handleAction(intent: Intent?) {
+      // A missing or unknown extra maps to null, and then nothing is logged or emitted.
+      val action: w22? = when(intent?.getStringExtra("com.garvira.vpn.extra.PUSH_ACTION")) {
+         "connect" -> w22.Connect
+         "add_time" -> w22.AddTime
+         "watch_reconnect" -> w22.WatchAndReconnect
+         else -> null
+      }
+
+      if (action != null) {
+         // The event is chosen by ordinal, so reordering the w22 constants changes which event is
+         // logged.
+         val event: String = when(action.ordinal) {
+            0 -> "notify_warning_click"
+            1 -> "notify_expire_click"
+            2 -> "user_present_recall_click"
+            else -> {
+               ProxyLogger.c()
+               return
+            }
+         }
+
+         (listener as Analytics).m(event, gg0.d)
+         (pendingQueue as SharedFlowCollector).j(null, action)
+      }
+   }
+
+   fun postNotification(reminder: a32, params: Map<String, Any?>) {
+      val notifications = runQueue as wp1
+      val application: Context = mainThread as SecureVpnApplication
+      // Below API 33 there is no runtime permission to check. Posting also needs app notifications
+      // to be enabled.
+      if ((Build.VERSION.SDK_INT < 33 || jg3.m(application, "android.permission.POST_NOTIFICATIONS") == 0) &&
+         notifications.b.areNotificationsEnabled()) {
+         // Android lets only the name and description of an existing channel be changed later.
+         // Sound, vibration and importance stay as they were when the channel was first created.
+         val channel = NotificationChannel("vpn_push_recall_v2", "VPN reminders", 4)
+         channel.setDescription("VPN time and security reminders")
+         channel.enableVibration(true)
+         channel.setVibrationPattern(longArrayOf(0L, 250L, 160L, 250L))
+         channel.setLockscreenVisibility(1)
+         channel.setSound(
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+            AudioAttributes.Builder().setUsage(5).setContentType(4).build(),
+         )
+         channel.setShowBadge(true)
+         application.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+         val action = reminder.e
+         val buttonText = reminder.c
+         val text = reminder.b
+         val title = reminder.a
+         val requestCode = reminder.f
+         val intent = Intent(application, MainActivity::class.java)
+         // NEW_TASK | CLEAR_TOP | SINGLE_TOP reuses an existing MainActivity, which then receives
+         // the extra.
+         intent.setFlags(872415232)
+         intent.putExtra("com.garvira.vpn.extra.PUSH_ACTION", action)
+         // UPDATE_CURRENT | IMMUTABLE is used. A request code per reminder keeps one reminder's
+         // action from replacing another's in the shared PendingIntent.
+         val contentIntent: PendingIntent = PendingIntent.getActivity(application, requestCode, intent, 201326592)
+         val views = RemoteViews(application.packageName, 2131230730)
+         views.setImageViewResource(2131099758, reminder.d)
+         views.setTextViewText(2131099759, title)
+         views.setTextViewText(2131099757, text)
+         views.setTextViewText(2131099754, buttonText)
+         views.setOnClickPendingIntent(2131099752, contentIntent)
+
+         val builder = op1(application, "vpn_push_recall_v2")
+         val notification: Notification = builder.u
+         notification.icon = 2131034202
+         builder.e = op1.b(title)
+         builder.f = op1.b(text)
+         builder.e(qp1())
+         builder.p = views
+         builder.q = views
+         builder.r = views
+         builder.g = contentIntent
+         builder.c(16)
+         builder.i = 1
+         builder.m = "reminder"
+         builder.o = 1
+         // -1 turns on all default sound, vibration and light behaviour. Flag 1 adds
+         // FLAG_SHOW_LIGHTS.
+         notification.defaults = -1
+         notification.flags = 1 or notification.flags
+
+         val button = kp1(2131034202, buttonText, contentIntent)
+         builder.b.add(button)
+         // A failed post is logged, not thrown, and no show event is sent for it.
+         val result = runCatching { notifications.a(reminder.g, builder.a()) }
+         val error = result.exceptionOrNull()
+         if (error != null) {
+            Log.w("PushRecallManager", "Notification post failed: ${reminder.h}", error)
+         } else {
+            val event: String
+            // Only these three reminders have a show event. Any other reminder returns without
+            // logging one.
+            if (reminder == z22.i) {
+               event = "notify_warning_show"
+            } else if (reminder == x22.i) {
+               event = "notify_expire_show"
+            } else {
+               if (reminder != y22.i) {
+                  ProxyLogger.c()
+                  return
+               }
+               event = "user_present_recall_show"
+            }
+
+            (listener as Analytics).m(event, params)
+         }
+      } else {
+         Log.w("PushRecallManager", "Notification skipped: permission or app notifications disabled")
+      }
+   }
+
+   fun register(callback: Any) {
+      synchronized(lock) {
+         // After shutdown sets the flag, new callbacks are dropped. The lock keeps an add from
+         // slipping in between the flag and the clear.
+         if (!expiryCheckPending) {
+            (prefs as CopyOnWriteArraySet<v55>).add(v55(callback))
+         }
+      }
+   }
+
+   fun unregister(callback: Any) {
+      if (debugChecks) {
+         lu.X(Thread.currentThread() === mainThread as Thread)
+      }
+
+      val listeners = prefs as CopyOnWriteArraySet<v55>
+      // Iterating a CopyOnWriteArraySet uses a snapshot, so removing entries inside the loop is
+      // allowed.
+      for (holder in listeners) {
+         if (holder.a == callback) {
+            val finished = listener as j55?
+            holder.d = true
+            // c is cleared before g is called, so a holder's pending result is delivered at most
+            // once.
+            if (finished != null && holder.c) {
+               holder.c = false
+               finished.g(holder.a, holder.b.m())
+            }
+
+            listeners.remove(holder)
+         }
+      }
+   }
+
+   fun enqueue(eventId: Int, event: y45) {
+      if (debugChecks) {
+         lu.X(Thread.currentThread() === mainThread as Thread)
+      }
+
+      // The copy fixes the listeners at enqueue time. Listeners added later never receive this
+      // event.
+      val snapshot = CopyOnWriteArraySet(prefs as CopyOnWriteArraySet<v55>)
+      (pendingQueue as ArrayDeque<Any>).add(p40(eventId, 1, snapshot, event))
+   }
+
+   fun drainQueue() {
+      if (debugChecks) {
+         lu.X(Thread.currentThread() === mainThread as Thread)
+      }
+
+      val pending = pendingQueue as ArrayDeque<Any>
+      if (!pending.isEmpty()) {
+         if ((listener as j55?) != null) {
+            val wrapper = handler as gg5
+            val messageHandler: Handler = wrapper.a
+            // At most one message 1 waits at a time. It goes to the front so it runs before other
+            // queued work.
+            if (!messageHandler.hasMessages(1)) {
+               val pooled: dg5 = gg5.g()
+               val message: Message = messageHandler.obtainMessage(1)
+               pooled.a = message
+               messageHandler.sendMessageAtFrontOfQueue(message)
+               pooled.a = null
+               gg5.f(pooled)
+            }
+         }
+
+         val queue = runQueue as ArrayDeque<Any>
+         val wasEmpty: Boolean = queue.isEmpty()
+         queue.addAll(pending)
+         pending.clear()
+         // Only the outermost call runs the queue, so nested calls keep the order.
+         if (wasEmpty) {
+            while (!queue.isEmpty()) {
+               (queue.peekFirst() as Runnable).run()
+               queue.removeFirst()
+            }
+         }
+      }
+   }
+
+   fun shutdown() {
+      if (debugChecks) {
+         lu.X(Thread.currentThread() === mainThread as Thread)
+      }
+
+      // The flag is set before notifying and clearing, so register adds nothing during the
+      // teardown.
+      synchronized(lock) {
+         this.expiryCheckPending = true
+      }
+
+      val listeners = prefs as CopyOnWriteArraySet<v55>
+      for (holder in listeners) {
+         val finished = listener as j55?
+         holder.d = true
+         if (finished != null && holder.c) {
+            holder.c = false
+            finished.g(holder.a, holder.b.m())
+         }
+      }
+
+      listeners.clear()
+   }
+}

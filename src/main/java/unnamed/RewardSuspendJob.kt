@@ -1,0 +1,37 @@
+package unnamed
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Stores the count awaited from [loader] in [reward], then runs a [ScopedBlock] in the
+ * context of [coroutin]. When [notifyOnFinish] is set, a [CompletionEvent] carrying the
+ * payload hash, the count and the payload is posted to the loader's events.
+ */
+suspend fun rewardSuspendJob(
+    reward: Ref.IntRef,
+    loader: SuspendAdLoader,
+    payload: Any?,
+    notifyOnFinish: Boolean,
+    coroutin: ClosableScope
+) {
+    // The awaited value must be a Number; it is narrowed to Int and kept in reward so the caller
+    // can read it.
+    reward.element =
+        (loader.pendingCount().awaitValue() as Number).toInt()
+
+    val coroutineScope = coroutin.context
+    // A closed scope gets no block and no completion event, only the failure log.
+    if (coroutin.closed.get()) {
+        ProxyLogger.fail("This scope has already been closed.")
+    } else {
+        ScopeRunner.runIn(
+            coroutineScope,
+
+            ScopedBlock(coroutin, payload, null)
+        )
+        // Posted after the block is handed to the runner; a null payload hashes as 0.
+        if (notifyOnFinish) loader.events.post(
+            CompletionEvent(payload?.hashCode() ?: 0, reward.element, payload)
+        )
+    }
+}

@@ -1,0 +1,158 @@
+package unnamed
+
+import kotlin.Pair
+
+class VpnViewModel(
+    val unlockManager: VpnConnectionManager,
+    val purchaseConfig: AdsController,
+    val analytics: AnalyticsReporter,
+    val remoteConfig: AppRemoteConfig,
+    val vpnState: SessionStateHolder,
+    val networkState: Analytics,
+    val adsState: ProxyStateOwner
+) : BaseViewModel() {
+
+    var pendingAdType: CoroutineScopeHolder? = null
+
+    var pendingRequest: VpnNode? = null
+
+    val isReady: Boolean = true
+
+    val uiState: CountryFlagStore
+
+    val uiStateFlow: StateView
+
+    init {
+        val vpnSessionState = unlockManager.stateObservable.state.value as VpnSessionState
+        val nodeList = unlockManager.nodeListFlow.value as List<*>
+
+        // Blocked always means disabled. Otherwise the state is enabled when the enabled flow is
+        // true or the network is active for the current config.
+        val isEnabled = !(vpnState.blocked.value as Boolean) &&
+            (((adsState.enabledFlow as StateView).state.value as Boolean) ||
+                networkState.isActiveFor(remoteConfig.currentConfig()))
+
+        uiState = CoroutineHelpers.mutableStateFlow(
+            HomeUiState(vpnSessionState, nodeList, ConnectionMode.Vpn, false, false, isEnabled, null, null)
+        )
+
+        uiStateFlow = StateView(uiState)
+
+        // An active network also sets the ads enabled state to true.
+        if (networkState.isActiveFor(remoteConfig.currentConfig())) {
+            val enabledState = adsState.enabledState as CountryFlagStore
+            enabledState.updateValue(null, true)
+        }
+
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 0), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 1), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 2), 3)
+    }
+
+    fun onEvent(wf: HomeEvent) {
+        when (wf) {
+            ConnectRequested -> {
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 3), 3)
+            }
+            NotificationPromptShown -> {
+                // Retries until compareAndSet succeeds, so a concurrent change to another field of
+                // the state is not overwritten.
+                while (true) {
+                    val value = uiState.value
+                    if (uiState.compareAndSet(value, (value as HomeUiState).copy(requestNotification = true))) break
+                }
+            }
+            StopRequested -> {
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 4), 3)
+            }
+            NotificationPromptDismissed -> {
+                while (true) {
+                    val value = uiState.value
+                    if (uiState.compareAndSet(value, (value as HomeUiState).copy(requestNotification = false))) break
+                }
+            }
+            is WatchAdRequested -> {
+                val selectedNode = wf.purpose
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, NodeJob(this, selectedNode, null, 16), 3)
+            }
+            NetworkDialogShown -> {
+                while (true) {
+                    val value = uiState.value
+                    if (uiState.compareAndSet(value, (value as HomeUiState).copy(showNetworkDialog = true))) break
+                }
+            }
+            NetworkDialogDismissed -> {
+                while (true) {
+                    val value = uiState.value
+                    if (uiState.compareAndSet(value, (value as HomeUiState).copy(showNetworkDialog = false))) break
+                }
+                // Closing the network dialog also starts an ad load.
+                loadAd()
+            }
+            ScreenConsumed -> {
+                while (true) {
+                    val value = uiState.value
+                    if (uiState.compareAndSet(value, (value as HomeUiState).copy(screenHolder = null))) break
+                }
+            }
+            ErrorShown -> {
+                while (true) {
+                    val value = uiState.value
+                    if (uiState.compareAndSet(value, (value as HomeUiState).copy(errorMsg = null))) break
+                }
+            }
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+
+    fun showAdError(reason: String?, requestedExit: CoroutineScopeHolder) {
+        // For a fast node unlock, the unlock starts with the message as its screen argument; no
+        // error is shown and no ad load starts.
+        if (requestedExit == CoroutineScopeHolder.FastNodeUnlock) {
+            startUnlock("No ad available, try later")
+            return
+        }
+        var current: Any?
+        do {
+            current = uiState.value
+            // A null or unknown reason gets the generic message. The message is rebuilt on each
+            // retry.
+            val message = when (reason) {
+                "ads_disabled_or_vpn_disconnected" -> "Connect VPN before watching ads"
+                "rewarded_not_loaded" -> "No ad available, try later"
+                else -> "No ad available, try later"
+            }
+        } while (!uiState.compareAndSet(current, (current as HomeUiState).copy(errorMsg = message)))
+        // A new ad load is started after every shown error.
+        loadAd()
+    }
+
+    fun loadAd() {
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 5), 3)
+    }
+
+    fun startUnlock(screen: String) {
+        // A pending request takes priority over the session's selected node.
+        val requestedExit = pendingRequest
+            ?: (unlockManager.stateObservable.state.value as VpnSessionState).selectedNode
+        // Both pending fields are cleared before the job launches, so a later call does not reuse
+        // them.
+        pendingRequest = null
+        pendingAdType = null
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, UnlockJob(this, requestedExit, screen, null, 12), 3)
+    }
+
+    companion object {
+        @JvmStatic
+        suspend fun completeFastUnlock(
+            viewModel: VpnViewModel,
+            requestedExit: VpnNode
+        ) {
+            // The unlock duration in minutes comes from remote config.
+            val minutes = viewModel.remoteConfig.getLong("fast_node_unlock_minutes")
+            viewModel.unlockManager.unlockFastNode(requestedExit, minutes)
+            // Logged only after unlockFastNode returns; an exception from it skips the event.
+            viewModel.analytics.logEvent("fast_unlock_success", mapOf(Pair("country", requestedExit.countryCode)))
+        }
+    }
+}
