@@ -5,8 +5,8 @@ import go.Seq;
 import java.util.Arrays;
 
 /**
- * Java handle to an engine configuration object held in Go. Every getter and setter crosses into
- * native code.
+ * Java handle to an engine configuration object held in Go. Every getter and setter goes through the
+ * binding (go.Seq).
  */
 public final class Key implements Seq.Proxy {
     /**
@@ -22,55 +22,55 @@ public final class Key implements Seq.Proxy {
         Seq.trackGoRef(this.refnum, this);
     }
 
-    private static native int __New();
+    private static int __New() { return Seq.newObject(); }
 
-    public final native String getDevice();
+    public final String getDevice() { return Seq.getString(this.refnum, "Device"); }
 
-    public final native String getInterface();
+    public final String getInterface() { return Seq.getString(this.refnum, "Interface"); }
 
-    public final native String getLogLevel();
+    public final String getLogLevel() { return Seq.getString(this.refnum, "LogLevel"); }
 
-    public final native long getMTU();
+    public final long getMTU() { return Seq.getLong(this.refnum, "MTU"); }
 
-    public final native long getMark();
+    public final long getMark() { return Seq.getLong(this.refnum, "Mark"); }
 
-    public final native String getProxy();
+    public final String getProxy() { return Seq.getString(this.refnum, "Proxy"); }
 
-    public final native String getRestAPI();
+    public final String getRestAPI() { return Seq.getString(this.refnum, "RestAPI"); }
 
-    public final native boolean getTCPModerateReceiveBuffer();
+    public final boolean getTCPModerateReceiveBuffer() { return Seq.getBool(this.refnum, "TCPModerateReceiveBuffer"); }
 
-    public final native String getTCPReceiveBufferSize();
+    public final String getTCPReceiveBufferSize() { return Seq.getString(this.refnum, "TCPReceiveBufferSize"); }
 
-    public final native String getTCPSendBufferSize();
+    public final String getTCPSendBufferSize() { return Seq.getString(this.refnum, "TCPSendBufferSize"); }
 
-    public final native String getTUNPostUp();
+    public final String getTUNPostUp() { return Seq.getString(this.refnum, "TUNPostUp"); }
 
-    public final native String getTUNPreUp();
+    public final String getTUNPreUp() { return Seq.getString(this.refnum, "TUNPreUp"); }
 
-    public final native void setDevice(String value);
+    public final void setDevice(String value) { Seq.set(this.refnum, "Device", value); }
 
-    public final native void setInterface(String value);
+    public final void setInterface(String value) { Seq.set(this.refnum, "Interface", value); }
 
-    public final native void setLogLevel(String value);
+    public final void setLogLevel(String value) { Seq.set(this.refnum, "LogLevel", value); }
 
-    public final native void setMTU(long value);
+    public final void setMTU(long value) { Seq.set(this.refnum, "MTU", value); }
 
-    public final native void setMark(long value);
+    public final void setMark(long value) { Seq.set(this.refnum, "Mark", value); }
 
-    public final native void setProxy(String value);
+    public final void setProxy(String value) { Seq.set(this.refnum, "Proxy", value); }
 
-    public final native void setRestAPI(String value);
+    public final void setRestAPI(String value) { Seq.set(this.refnum, "RestAPI", value); }
 
-    public final native void setTCPModerateReceiveBuffer(boolean value);
+    public final void setTCPModerateReceiveBuffer(boolean value) { Seq.set(this.refnum, "TCPModerateReceiveBuffer", value); }
 
-    public final native void setTCPReceiveBufferSize(String value);
+    public final void setTCPReceiveBufferSize(String value) { Seq.set(this.refnum, "TCPReceiveBufferSize", value); }
 
-    public final native void setTCPSendBufferSize(String value);
+    public final void setTCPSendBufferSize(String value) { Seq.set(this.refnum, "TCPSendBufferSize", value); }
 
-    public final native void setTUNPostUp(String value);
+    public final void setTUNPostUp(String value) { Seq.set(this.refnum, "TUNPostUp", value); }
 
-    public final native void setTUNPreUp(String value);
+    public final void setTUNPreUp(String value) { Seq.set(this.refnum, "TUNPreUp", value); }
 
     /**
      * Wraps an existing Go object by its reference number instead of creating one.
@@ -90,7 +90,7 @@ public final class Key implements Seq.Proxy {
 
     @Override
     public boolean equals(Object other) {
-        // Compares field values read through native getters, not refnum. Two wrappers of different
+        // Compares field values read through the getters, not refnum. Two wrappers of different
         // Go objects with equal fields are equal.
         if (other != null && other instanceof Key) {
             Key key = (Key) other;
@@ -212,7 +212,7 @@ public final class Key implements Seq.Proxy {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        // Every field is read through a native call, in the same order that equals uses.
+        // Every field is read through its getter, in the same order that equals uses.
         builder.append("Key").append("{");
         builder.append("MTU:").append(this.getMTU()).append(",");
         builder.append("Mark:").append(this.getMark()).append(",");
@@ -231,7 +231,7 @@ public final class Key implements Seq.Proxy {
     }
 
     static {
-        // Calling into Engine first runs its static initialization before any native method of Key
+        // Calling into Engine first runs its static initialization before any binding call of Key
         // is used.
         Engine.touch();
     }

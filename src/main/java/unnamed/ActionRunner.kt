@@ -103,7 +103,7 @@ class ActionRunner(val kind: Int, val receiver: Any?, val argument: Any?) :
                     if (bounds != null) return bounds
                 }
                 var node: Node? = argument as Node
-                if (!node.attachState().isAttached) node = null
+                if (!node!!.attachState().isAttached) node = null
                 bounds =
                     if (node != null) {
                         Geometry.boundsOf(

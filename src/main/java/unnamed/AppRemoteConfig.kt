@@ -50,6 +50,14 @@ class AppRemoteConfig(
         }
     }
 
+    fun getBoolean(key: String): Boolean = isFeatureEnabled(key)
+
+    fun getFlag(key: String): Boolean = isFeatureEnabled(key)
+
+    fun getLong(key: String): Long = getLongValue(key)
+
+    fun currentConfig(): Set<String> = getBlockedCountries()
+
     fun getLongValue(key: String): Long {
         val c = configStore.getLong(key)
         // A stored 0 is treated as unset and replaced by the default, so a remote value of 0 can
@@ -120,6 +128,7 @@ class AppRemoteConfig(
             "reward_time_minutes" to 10L,
             "fast_node_unlock_minutes" to 10L,
             "vpn_connect_timeout_seconds" to 15L,
+            "vpn_proxy_probe_timeout_ms" to 3000L,
             "vpn_failover_max_attempts" to 10L,
             "vpn_mtu" to 1400L,
             "vpn_dns_servers" to "8.8.8.8,1.1.1.1,223.5.5.5",

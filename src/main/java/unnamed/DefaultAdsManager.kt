@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal class DefaultAdsManager(
+class DefaultAdsManager(
     val application: SecureVpnApplication,
     val remoteConfig: AppRemoteConfig,
     val featureFlags: SessionStateHolder,
@@ -376,16 +376,16 @@ internal class DefaultAdsManager(
 
     /** 解析单个占位位广告配置 */
     fun getPlacementConfig(placementId: String): AdPlacementConfig {
-        // Unknown placements default to AdPlacementConfig(15, 0); each field present in the JSON
+        // Unknown placements default to AdPlacementConfig(); each field present in the JSON
         // overrides its default separately.
-        val defaultConfig = AppRemoteConfig.adPlacementDefaults[placementId] ?: AdPlacementConfig(15, 0)
+        val defaultConfig = AppRemoteConfig.defaultAdPlacements[placementId] ?: AdPlacementConfig()
         val jsonStr = remoteConfig.configStore.getString("ad_placements_config")
         // A blank remote value falls back to the bundled JSON.
-        val source = jsonStr.ifBlank { AppRemoteConfig.adPlacementsJson }
+        val source = jsonStr.ifBlank { AppRemoteConfig.defaultAdPlacementsJson }
 
         // Remote JSON that cannot be parsed also falls back to the bundled JSON, and a placement
         // missing from it returns the default unchanged.
-        val root = runCatching { JSONObject(source) }.getOrNull() ?: JSONObject(AppRemoteConfig.adPlacementsJson)
+        val root = runCatching { JSONObject(source) }.getOrNull() ?: JSONObject(AppRemoteConfig.defaultAdPlacementsJson)
         val json = root.optJSONObject(placementId) ?: return defaultConfig
 
         return AdPlacementConfig(
@@ -508,11 +508,11 @@ internal class DefaultAdsManager(
         val earned = Ref.BooleanRef()
         targetAd.callbackHolder.setCallback(
             RewardedAdCallback(
-                manager = this,
-                placementId = placementId,
-                listener = listener,
+                this,
+                placementId,
+                listener,
                 adUnitId = adUnitId,
-                earned = earned
+                earned
             )
         )
         logAdEvent("reward", placementId, adUnitId, AdEvent.SHOW_DO_SHOW, null)
@@ -642,10 +642,10 @@ internal class DefaultAdsManager(
         val earned = Ref.BooleanRef()
         targetAd.callbackHolder.setCallback(
             RewardedBackfillListener(
-                manager = this,
-                listener = listener,
-                adUnitId = adUnitId,
-                earned = earned
+                this,
+                listener,
+                adUnitId,
+                earned
             )
         )
         logAdEvent("reward", resolvedId, adUnitId, AdEvent.SHOW_DO_SHOW, null)
@@ -658,7 +658,7 @@ internal class DefaultAdsManager(
     fun checkAdAvailability(placementId: String, formatEnabled: Boolean): String? {
         // Ads need both the global switch and a connected VPN; this check runs first, so its
         // reason wins over format or placement reasons.
-        if (!remoteConfig.isFeatureEnabled("ads_enabled") || !vpnState.stateObservable.state.value.isConnected()) {
+        if (!remoteConfig.isFeatureEnabled("ads_enabled") || !vpnState.stateObservable.value.isConnected) {
             return "ads_disabled_or_vpn_disconnected"
         }
         if (!formatEnabled) return "format_disabled"

@@ -163,7 +163,7 @@ public class PushRecallManager {
             AudioAttributes.Builder().setUsage(5).setContentType(4).build(),
          )
          channel.setShowBadge(true)
-         application.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+         application.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
          val action = reminder.e
          val buttonText = reminder.c
          val text = reminder.b

@@ -82,7 +82,7 @@ class RewardedBackfillListener (
     }
 
     /** Back-fill ad failed to show: clears the showing flag and logs the failure. */
-    override fun onAdFailedToShow(error: AdShowError) {
+    override fun onAdDisplayFailed(error: AdShowError) {
         // Same reset as on dismissal, so a failed show does not leave the showing flag set.
         this.owner.adShowing = false
         this.owner.lastShowTime = SystemClock.elapsedRealtime()
@@ -106,7 +106,7 @@ class RewardedBackfillListener (
      * 2. Increments the stored impression count for this placement.
      * 3. Logs the displayed event, ad_shown and reward_ad_show.
      */
-    override fun onAdShown() {
+    override fun onAdDisplayed() {
         // A successful display clears the retry state for this placement.
         this.owner.retryPolicy.reset("back_fill_interreward")
 

@@ -33,8 +33,8 @@ class VpnConnectionManager(
     private val configSource: ProxyConfigSource,
     private val analytics: Analytics,
     private val crashReporter: ErrorReporter,
-    private val notifier: PushRecallManager
-) {
+    override val notifier: PushRecallManager
+) : UsageTracker {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val unlockedUntil = mutableMapOf<String, Long>()
     private val timeStore = TimeStore(app)
@@ -57,6 +57,9 @@ class VpnConnectionManager(
     private val nodeListFlow: MutableStateFlow<List<CoroutineScopeHolder>>
     val stateObservable: StateFlow<VpnSessionState>
     val nodeListObservable: StateFlow<List<CoroutineScopeHolder>>
+    override val state: MutableStateFlow<VpnSessionState> get() = stateFlow
+    override val rewardPlayback: Boolean get() = timeExpired
+    override val quotaStore: TimeStore get() = timeStore
 
     init {
         val initialSeconds = remoteConfig.getLongValue("vpn_initial_time_minutes") * 60
@@ -109,6 +112,8 @@ class VpnConnectionManager(
             ensureNodeHealthy()
         }
     }
+
+    override suspend fun checkNodeStatuses() = ensureNodeHealthy()
 
     private suspend fun ensureNodeHealthy() {
         if (stateFlow.value.status != ConnectionState.Connected) return
@@ -179,7 +184,7 @@ class VpnConnectionManager(
                 // password. The length is a single byte, as the protocol requires.
                 stream.write(byteArrayOf(1, node.user.length.toByte()))
                 stream.write(node.user.toByteArray())
-                stream.write(node.password.length.toByte())
+                stream.write(node.password.length)
                 stream.write(node.password.toByteArray())
                 stream.flush()
                 val auth = readExactly(socket.getInputStream(), 2)
@@ -191,8 +196,8 @@ class VpnConnectionManager(
                 stream.write(byteArrayOf(5, 1, 0, 3, hostBytes.size.toByte()))
                 stream.write(hostBytes)
                 // The port is sent big-endian. Port 80 becomes the bytes 0x00 and 0x50.
-                stream.write((port shr 8).toByte())
-                stream.write((port and 255).toByte())
+                stream.write(port shr 8)
+                stream.write(port and 255)
                 stream.flush()
                 // Only VER, REP, RSV and ATYP are read. REP 0 means the proxy reached the target,
                 // and the rest of the reply is discarded when the socket closes.
@@ -382,7 +387,7 @@ class VpnConnectionManager(
                     )
                     val remaining = stateFlow.value.remainingSeconds
                     notifier.expiryCheckPending = false
-                    notifier.debugChecks = remaining > notifier.handler.getLongValue("notify_warn_seconds")
+                    notifier.debugChecks = remaining > (notifier.handler as AppRemoteConfig).getLongValue("notify_warn_seconds")
                     startMonitor()
                 } else {
                     stateFlow.update { it.copy(lastError = "Time is up") }
@@ -411,7 +416,7 @@ class VpnConnectionManager(
         )
     }
 
-    fun disconnect(
+    override fun disconnect(
         userInitiated: Boolean
     ) {
         val current = stateFlow.value
@@ -598,7 +603,7 @@ class VpnConnectionManager(
 
     private fun startMonitor() {
         refreshJob?.cancel()
-        refreshJob = scope.launch { monitorNodeHealth() }
+        refreshJob = scope.launch { UsageTracker.startTicker(this@VpnConnectionManager, this); monitorNodeHealth() }
     }
 
     suspend fun switchNode(node: CoroutineScopeHolder) {
@@ -631,6 +636,7 @@ class VpnConnectionManager(
         }
         // The unlock is consumed by the switch attempt, whether or not it succeeds.
         unlockedUntil.remove(node.name)
+        if (stateFlow.value.isConnected) startMonitor()
     }
 
     fun unlockFastNode(

@@ -12,7 +12,7 @@ class VpnViewModel(
     val adsState: ProxyStateOwner
 ) : BaseViewModel() {
 
-    var pendingAdType: CoroutineScopeHolder? = null
+    var pendingAdType: AdPurpose? = null
 
     var pendingRequest: VpnNode? = null
 
@@ -23,8 +23,8 @@ class VpnViewModel(
     val uiStateFlow: StateView
 
     init {
-        val vpnSessionState = unlockManager.stateObservable.state.value as VpnSessionState
-        val nodeList = unlockManager.nodeListFlow.value as List<*>
+        val vpnSessionState = unlockManager.stateObservable.value as VpnSessionState
+        val nodeList = unlockManager.nodeListObservable.value as List<*>
 
         // Blocked always means disabled. Otherwise the state is enabled when the enabled flow is
         // true or the network is active for the current config.
@@ -105,10 +105,10 @@ class VpnViewModel(
         }
     }
 
-    fun showAdError(reason: String?, requestedExit: CoroutineScopeHolder) {
+    fun showAdError(reason: String?, requestedExit: AdPurpose) {
         // For a fast node unlock, the unlock starts with the message as its screen argument; no
         // error is shown and no ad load starts.
-        if (requestedExit == CoroutineScopeHolder.FastNodeUnlock) {
+        if (requestedExit == AdPurpose.FastNodeUnlock) {
             startUnlock("No ad available, try later")
             return
         }
@@ -134,7 +134,7 @@ class VpnViewModel(
     fun startUnlock(screen: String) {
         // A pending request takes priority over the session's selected node.
         val requestedExit = pendingRequest
-            ?: (unlockManager.stateObservable.state.value as VpnSessionState).selectedNode
+            ?: (unlockManager.stateObservable.value as VpnSessionState).selectedNode
         // Both pending fields are cleared before the job launches, so a later call does not reuse
         // them.
         pendingRequest = null

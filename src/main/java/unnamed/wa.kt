@@ -188,20 +188,20 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                         val notifier = tracker.notifier
                         val remainingNow = (state.value as VpnUiState).remainingSeconds
                         // The threshold is floored at 1 so the window [1, warnAt] is never empty.
-                        var warnAt = (notifier.config as RemoteConfig).getLong("notify_warn_seconds")
+                        var warnAt = (notifier.handler as RemoteConfig).getLong("notify_warn_seconds")
                         if (warnAt < 1L) {
                             warnAt = 1L
                         }
                         // warned is set even when the notification is then held back, so the check
                         // passes at most once while warned stays true.
-                        if (!notifier.warned && notifier.notificationsEnabled && 1L <= remainingNow && remainingNow <= warnAt) {
-                            notifier.warned = true
+                        if (!notifier.expiryCheckPending && notifier.debugChecks && 1L <= remainingNow && remainingNow <= warnAt) {
+                            notifier.expiryCheckPending = true
                             // The notification is shown only when foregroundCount is zero or less
                             // and withinLimit accepts the warn_count/warn_last_shown pair with 5L.
-                            if (ForegroundTracker.foregroundCount <= 0 && notifier.withinLimit("warn_count", "warn_last_shown", 5L)) {
+                            if (ForegroundTracker.foregroundCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
                                 val boxed: Long = remainingNow
                                 val map = MapUtils.singletonMap(Pair("remaining_sec", boxed))
-                                notifier.show(NotificationKind.QUOTA_WARNING, map)
+                                notifier.postNotification(NotificationKind.QUOTA_WARNING, map)
                                 notifier.recordShown("warn_count", "warn_last_shown")
                             }
                         }

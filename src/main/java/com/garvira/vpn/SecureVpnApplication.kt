@@ -96,7 +96,7 @@ class SecureVpnApplication : Application() {
                 Analytics2.vpnRepository,
             )
             val remoteConfig = Analytics2.remoteConfig()
-            val task = remoteConfig.client.fetchAndActivate()
+            val task = remoteConfig.configStore.fetchAndActivate()
             val onFetched = RemoteConfigCallback(5, remoteConfig)
             task.d(ListenerAdapter(8, onFetched)).k(ListenerAdapter(9, remoteConfig))
 

@@ -229,18 +229,18 @@ public final class SecureVpnService extends VpnService {
 
                             // The bypass host comes first, followed by the DNS servers; a null
                             // bypass_host adds nothing.
-                            ArrayList routeHosts = CollectionsKt.B(bypassHost != null ? NodeListFactory.singletonList(bypassHost) : Defaults.EMPTY_LIST, normalizedDnsServers);
+                            ArrayList routeHosts = new ArrayList<>(CollectionsKt.plus(bypassHost != null ? NodeListFactory.singletonList(bypassHost) : Defaults.EMPTY_LIST, normalizedDnsServers));
                             // On API 33 and later, routes for these hosts are added one by one
                             // instead of excluding the whole app.
                             if (Build.VERSION.SDK_INT >= 33) {
                                 ArrayList nonBlankHosts = new ArrayList<>();
                                 for (Object host : routeHosts) {
-                                    if (!StringsKt.z((String) host)) {
+                                    if (!StringsKt.isBlank((String) host)) {
                                         nonBlankHosts.add(host);
                                     }
                                 }
 
-                                for (String host : (List<String>) CollectionsKt.G(CollectionsKt.I(nonBlankHosts))) {
+                                for (String host : (List<String>) CollectionsKt.distinct(nonBlankHosts)) {
                                     try {
                                         NetUtil.addRouteTo(builder, NetUtil.toRoute(InetAddress.getByName(host)));
                                     } catch (Throwable e) {

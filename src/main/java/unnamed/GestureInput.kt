@@ -1,0 +1,128 @@
+package unnamed
+
+import android.view.MotionEvent
+import kotlinx.coroutines.channels.Channel
+
+/**
+ * One drag step: [offset] is the movement as a packed pair of floats (x in the high 32 bits, y in
+ * the low 32), [uptime] when it happened (ms).
+ */
+class DragEvent(@JvmField val uptime: Long, @JvmField val offset: Long) {
+    val x: Float
+        get() = Float.fromBits((offset shr 32).toInt())
+
+    val y: Float
+        get() = Float.fromBits(offset.toInt())
+
+    /** Both steps as one: the movements add up, the time is the later one. */
+    operator fun plus(other: DragEvent): DragEvent =
+        DragEvent(maxOf(uptime, other.uptime), pack(x + other.x, y + other.y))
+
+    companion object {
+        @JvmStatic
+        fun pack(x: Float, y: Float): Long =
+            (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+    }
+}
+
+/**
+ * The axis a drag acts on: [project] takes the movement along it from a packed offset, [orient]
+ * turns it into the direction the content moves ([reverse] flips it).
+ */
+class DragAxis(@JvmField val vertical: Boolean, @JvmField val reverse: Boolean = false) {
+    fun project(offset: Long): Float =
+        Float.fromBits((if (vertical) offset else offset shr 32).toInt())
+
+    fun orient(value: Float): Float = if (reverse) -value else value
+}
+
+/**
+ * Estimates the speed along one axis (units per second) from the recent movements it was given:
+ * each data point is the distance moved since the previous one.
+ */
+class AxisVelocityTracker {
+    private val times = LongArray(HISTORY)
+    private val values = FloatArray(HISTORY)
+    private var count = 0
+    private var head = 0
+
+    /** Records a movement of [value] at [timeMillis]. */
+    fun addDataPoint(timeMillis: Long, value: Float) {
+        head = (head + 1) % HISTORY
+        times[head] = timeMillis
+        values[head] = value
+        if (count < HISTORY) count++
+    }
+
+    /** The average speed over the movements of the last 100 ms; 0 with fewer than two samples. */
+    fun velocity(): Float {
+        if (count < 2) return 0f
+        val newest = head
+        var oldest = newest
+        var distance = 0f
+        for (i in 1 until count) {
+            val index = (newest - i + HISTORY) % HISTORY
+            if (times[newest] - times[index] > WINDOW_MS) break
+            // The oldest sample only marks the start; the movements after it add up.
+            distance += values[(index + 1) % HISTORY]
+            oldest = index
+        }
+        val elapsed = times[newest] - times[oldest]
+        if (elapsed <= 0L) return 0f
+        return distance * 1000f / elapsed
+    }
+
+    fun reset() {
+        count = 0
+    }
+
+    private companion object {
+        const val HISTORY = 20
+        const val WINDOW_MS = 100L
+    }
+}
+
+/**
+ * The drag input of one view: touch moves are queued in [eventQueue] as [DragEvent]s and their
+ * positions fed to [velocityTracker] as they are consumed.
+ */
+class GestureInput {
+    @JvmField
+    val eventQueue: Channel<DragEvent> = Channel(Channel.UNLIMITED)
+
+    @JvmField
+    val velocityTracker: Tracker = Tracker()
+
+    private var lastX = 0f
+    private var lastY = 0f
+
+    /** Queues the movement of [event] since the previous one (a down starts a new drag). */
+    fun onTouch(event: MotionEvent) {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                velocityTracker.xTracker.reset()
+                velocityTracker.yTracker.reset()
+            }
+            MotionEvent.ACTION_MOVE -> eventQueue.trySend(
+                DragEvent(event.eventTime, DragEvent.pack(event.x - lastX, event.y - lastY))
+            )
+        }
+        lastX = event.x
+        lastY = event.y
+    }
+
+    /** The two axes' trackers. */
+    class Tracker {
+        @JvmField
+        val xTracker = AxisVelocityTracker()
+
+        @JvmField
+        val yTracker = AxisVelocityTracker()
+    }
+
+    companion object {
+        /** The next queued event, or null when none is waiting. */
+        @JvmStatic
+        fun pollEvent(queue: Channel<DragEvent>): DragEvent? = queue.tryReceive().getOrNull()
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed
+
+import android.os.Handler
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+// Small collaborators of LambdaTask's kinds.
+
+/** An event LambdaTask 0 hands to an EventTarget. */
+typealias TargetEvent = Any
+
+/** The open-addressing set (LambdaTask 12 walks it). */
+typealias OpenHashSet = ObserverSet
+
+/** Takes the elements LambdaTask 12 finds. */
+fun interface ItemCollector {
+    fun collect(item: Any?)
+}
+
+typealias ItemSink = ItemCollector
+
+typealias AtomicCounter = AtomicInteger
+
+fun interface WorkCallback {
+    fun invoke()
+}
+
+/** Work items still running; [WorkCallback]s given to [end] run once none are left (LambdaTask 10). */
+class PendingWork {
+    @JvmField
+    val counter = AtomicCounter()
+
+    fun begin(): Int = counter.incrementAndGet()
+
+    fun end(onComplete: WorkCallback) {
+        counter.decrementAndGet()
+        LambdaTask(10, this, onComplete).invoke()
+    }
+}
+
+/** A back-fill ad wait: ends once, with the first reason given. */
+class BackfillSession(private val onFinish: (String) -> Unit) {
+    private val finished = AtomicBoolean()
+
+    @Volatile
+    var reason: String? = null
+        private set
+
+    fun finishWith(reason: String): Boolean {
+        if (!finished.compareAndSet(false, true)) return false
+        this.reason = reason
+        onFinish(reason)
+        return true
+    }
+}
+
+/** The timeout of a back-fill wait: LambdaTask 3 ends the session with "backfill_timeout". */
+class BackfillState(private val handler: Handler) {
+    @JvmField
+    var timeoutTask: Runnable? = null
+
+    fun armTimeout(session: BackfillSession, delayMillis: Long) {
+        cancelTimeout()
+        val task = Runnable { LambdaTask(3, this, session).invoke() }
+        timeoutTask = task
+        handler.postDelayed(task, delayMillis)
+    }
+
+    fun cancelTimeout() {
+        timeoutTask?.let { handler.removeCallbacks(it) }
+        timeoutTask = null
+    }
+}
+
+enum class ResolveMode {
+    /** The explicit value, else the fallback's. */
+    DEFAULT,
+
+    /** The explicit value only. */
+    EXPLICIT_ONLY,
+}
+
+/** A value given explicitly ([hasExplicit]) or computed by [fallback]. */
+class ResolveSource(@JvmField val explicit: Any?, @JvmField val hasExplicit: Boolean, @JvmField val fallback: () -> Any?) {
+    companion object {
+        @JvmStatic
+        fun of(value: Any?): ResolveSource = ResolveSource(value, true) { null }
+
+        @JvmStatic
+        fun fallingBackTo(fallback: () -> Any?): ResolveSource = ResolveSource(null, false, fallback)
+    }
+}
+
+object ValueResolver {
+    @JvmStatic
+    fun resolve(source: ResolveSource, mode: ResolveMode): Any? = when {
+        source.hasExplicit -> source.explicit
+        mode == ResolveMode.DEFAULT -> source.fallback()
+        else -> null
+    }
+}
+
+/** Names what a [ProviderBinding] provides. */
+data class ProviderKey(val name: String)
+
+fun interface ProviderFactory {
+    fun create(params: Map<Any?, Any?>): Any?
+}
+
+/** Binds [key] to what [factory] makes from [params], made once on first use. */
+class ProviderBinding(@JvmField val key: ProviderKey, @JvmField val params: Map<Any?, Any?>, @JvmField val factory: ProviderFactory) {
+    val value: Any? by lazy { factory.create(params) }
+}

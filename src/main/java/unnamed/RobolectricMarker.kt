@@ -1,0 +1,4 @@
+package unnamed
+
+/** Present, as [TestEnvironment.instance], only when the app runs under Robolectric. */
+class RobolectricMarker

@@ -1,0 +1,70 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/** The session state as the ticker and the screens see it. */
+typealias VpnUiState = VpnSessionState
+
+/** The remote configuration as the ticker reads it. */
+typealias RemoteConfig = AppRemoteConfig
+
+/**
+ * What the per-second session ticker (wa.kt kind 0) works on: the connection manager's session
+ * state, its time store, whether the session runs on expired time, and its reminders.
+ */
+interface UsageTracker {
+    val state: MutableStateFlow<VpnSessionState>
+
+    /** True while a session runs on expired time, in its grace period. */
+    val rewardPlayback: Boolean
+
+    val quotaStore: TimeStore
+
+    val notifier: PushRecallManager
+
+    fun disconnect(userInitiated: Boolean)
+
+    /** Probes the current node and refreshes or disconnects when it is due. */
+    suspend fun checkNodeStatuses()
+
+    /** [disconnect] for a body that passes its own continuation; it never suspends. */
+    fun disconnect(userInitiated: Boolean, continuation: Continuation): Any? {
+        disconnect(userInitiated)
+        return Unit
+    }
+
+    companion object {
+        fun checkNodeStatuses(tracker: UsageTracker, continuation: Continuation): Any? =
+            SuspendCalls.call(continuation) { tracker.checkNodeStatuses() }
+
+        /** Starts the ticker in [scope]; it ends by itself once the session is no longer connected. */
+        fun startTicker(tracker: UsageTracker, scope: CoroutineScope): Job = scope.launch {
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                UsageTrackerJob(tracker, continuation, 0).invokeSuspend(Unit)
+            }
+        }
+    }
+}
+
+/** The app's started-activity count, which [ActivityCallbacks] keeps. */
+object ForegroundTracker {
+    @JvmStatic
+    val foregroundCount: Int
+        get() = ActivityCallbacks.startedCount
+}
+
+/** The reminders the ticker sends. */
+object NotificationKind {
+    val QUOTA_WARNING: a32
+        get() = z22.i
+}
+
+/** A coroutine scope handed to the hand-written bodies. */
+interface ScopeHandle : CoroutineScope {
+    fun scopeContext(): CoroutineContext = coroutineContext
+}
