@@ -2,6 +2,7 @@ package com.garvira.vpn
 
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,6 +12,9 @@ import unnamed.Analytics2
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @get:Rule
+    val freshApp = FreshApp()
+
     @Test
     fun applicationStartsAndMainActivityLaunches() {
         assertTrue(RuntimeEnvironment.getApplication() is SecureVpnApplication)
