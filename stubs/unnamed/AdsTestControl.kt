@@ -1,6 +1,7 @@
 // Stand-in for the mobile ads SDK's loading and showing machinery: no network work. A load answers
 // after a short delay on the main looper; a show calls the full-screen callbacks in the SDK's order.
-// A test makes the next load or show fail through failNextLoad / failNextShow.
+// A test makes the next load or show fail through failNextLoad / failNextShow. A rewarded show
+// earns no reward unless a test sets rewardOnShow.
 package unnamed
 
 import android.os.Handler
@@ -23,6 +24,10 @@ object AdsTestControl {
     /** Name of the ad source that served the ads; null when unknown. */
     @JvmField
     var adSourceName: String? = null
+
+    /** Whether a rewarded show earns its reward; off unless a test turns it on. */
+    @JvmField
+    var rewardOnShow: Boolean = false
 
     /** Number of load requests made since the last [reset]. */
     @JvmField
@@ -48,6 +53,7 @@ object AdsTestControl {
         showDurationMillis = 100L
         paidValueMicros = 0L
         adSourceName = null
+        rewardOnShow = false
         loadRequests = 0
         nextLoadError = null
         nextShowError = null
@@ -61,7 +67,7 @@ object AdsTestControl {
         handler.postDelayed({ if (error != null) onFailed(error) else onLoaded(create()) }, loadDelayMillis)
     }
 
-    /** Shown, impression (with the paid event), reward for rewarded formats, then dismissed. */
+    /** Shown, impression (with the paid event), reward for rewarded formats when [rewardOnShow], then dismissed. */
     internal fun show(callback: AdEventCallback?, reward: FullScreenCallback?, paid: ((PaidAdValue) -> Unit)?) {
         val error = nextShowError
         nextShowError = null
@@ -73,7 +79,7 @@ object AdsTestControl {
             callback?.onAdDisplayed()
             callback?.onAdImpression()
             paid?.invoke(PaidAdValue(paidValueMicros, "USD", 1))
-            reward?.onUserEarnedReward()
+            if (rewardOnShow) reward?.onUserEarnedReward()
             handler.postDelayed({ callback?.onAdDismissed() }, showDurationMillis)
         }
     }

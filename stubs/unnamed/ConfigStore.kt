@@ -77,6 +77,12 @@ class ConfigStore {
         return text.toLongOrNull() ?: text.toDoubleOrNull()?.toLong() ?: 0L
     }
 
+    /** Drops the activated values and the defaults, as on a fresh install (tests share one process). */
+    fun reset() {
+        defaults.clear()
+        activated.clear()
+    }
+
     /** Reads the configured document and activates its values; the task's result is whether any were. */
     fun fetchAndActivate(): FetchTask = TaskRunner.call(FetchTask(FetchTask.KIND_FETCH_AND_ACTIVATE, this, null), executor)
 

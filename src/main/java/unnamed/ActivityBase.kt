@@ -14,6 +14,15 @@ import android.view.View
 abstract class ActivityBase : Activity() {
     val resultRegistry: ResultRegistry = ResultRegistry(this)
 
+    /** What the screen asks to be done when the activity is destroyed. */
+    val onDestroyActions = mutableListOf<() -> Unit>()
+
+    override fun onDestroy() {
+        onDestroyActions.forEach { it() }
+        onDestroyActions.clear()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (!resultRegistry.dispatchResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
@@ -26,7 +35,6 @@ object ActivityCallbacks : Application.ActivityLifecycleCallbacks {
     @Volatile
     @JvmStatic
     var startedCount: Int = 0
-        private set
 
     override fun onActivityStarted(activity: Activity) {
         synchronized(this) { startedCount++ }

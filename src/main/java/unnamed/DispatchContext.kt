@@ -1,9 +1,11 @@
 package unnamed
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.garvira.vpn.R
 
 object SlotMarkers {
     /** What a slot holds before anything was remembered in it. */
@@ -144,6 +146,11 @@ object ServerRows {
         if (row.iconRes != 0) view.setCompoundDrawablesRelativeWithIntrinsicBounds(row.iconRes, 0, 0, 0)
         view.isSelected = selected
         view.setTypeface(null, if (selected) Typeface.BOLD else Typeface.NORMAL)
+        view.setBackgroundResource(if (selected) R.drawable.row_selected else R.drawable.row_normal)
+        view.setTextColor(if (selected) Color.WHITE else Color.BLACK)
+        view.textSize = 18f
+        view.compoundDrawablePadding = 24
+        view.setPadding(32, 32, 32, 32)
         view.setOnClickListener { onClick() }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import java.io.File
 import java.io.IOException
 import org.json.JSONObject
 
@@ -27,7 +28,8 @@ class NetworkModule(
 
     /**
      * GETs the API's JSON document over HTTPS (httpJsonFetch). The address is read at each request
-     * from the system property `securevpn.api.url`, so it can point at a server on this machine.
+     * from the system property `securevpn.api.url`, so it can point at a server on this machine;
+     * `securevpn.api.cert` names a certificate file that is then the only one trusted for it.
      */
     class ApiClient(private val regionProvider: Analytics) {
         val url: String
@@ -40,13 +42,16 @@ class NetworkModule(
             headers.putAll(extraHeaders)
             var body: JSONObject? = null
             var failure: String? = null
-            httpJsonFetch(RemoteJsonSource(url), headers, { body = it }, { failure = it })
+            val cert = System.getProperty(API_CERT_PROPERTY)?.takeIf { it.isNotBlank() }
+            val source = RemoteJsonSource(url, cert?.let { RemoteJsonSource.trusting(File(it)) })
+            httpJsonFetch(source, headers, { body = it }, { failure = it })
             return body ?: throw IOException("API request failed: ${failure ?: "no response"}")
         }
     }
 
     companion object {
         const val API_URL_PROPERTY = "securevpn.api.url"
+        const val API_CERT_PROPERTY = "securevpn.api.cert"
         const val DEFAULT_API_URL = "https://localhost:8443/nodes"
     }
 }

@@ -2,7 +2,16 @@ package unnamed
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.io.File
 import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 
 /** One SOCKS5 node of the node list. [type] is "fast" for the fast nodes. */
@@ -62,12 +71,30 @@ class TimeStore(context: Context) {
     fun currentRemainingSeconds(): Long = remainingSecondsAt(System.currentTimeMillis())
 }
 
-/** Where a JSON document is fetched from. */
-class RemoteJsonSource(val url: String) {
+/**
+ * Where a JSON document is fetched from. With a [socketFactory], HTTPS connections to [url] use it
+ * (and so trust what it trusts); without one they use the platform's.
+ */
+class RemoteJsonSource(val url: String, val socketFactory: SSLSocketFactory? = null) {
     override fun toString(): String = url
 
     companion object {
         @JvmStatic
-        fun urlOf(source: RemoteJsonSource): URL = URL(source.url)
+        fun urlOf(source: RemoteJsonSource): URL {
+            val factory = source.socketFactory ?: return URL(source.url)
+            return URL(null, source.url, object : URLStreamHandler() {
+                override fun openConnection(u: URL): URLConnection = URL(u.toExternalForm()).openConnection()
+                    .also { (it as? HttpsURLConnection)?.sslSocketFactory = factory }
+            })
+        }
+
+        /** A socket factory that trusts only the certificate in [certFile] (PEM or DER). */
+        @JvmStatic
+        fun trusting(certFile: File): SSLSocketFactory {
+            val cert = certFile.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+            val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null); setCertificateEntry("api", cert) }
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+            return SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory
+        }
     }
 }

@@ -57,11 +57,11 @@ data class UpdateInfo(
     val isForceEnabled: Boolean,
 )
 
-/** A value a screen shows and watches ([flow]). */
+/** A value a screen shows and watches ([flow], which code that takes a MutableStateHolder may also write). */
 class StateHolder(initial: Any?) {
-    private val state = MutableStateFlow(initial)
+    private val state: MutableStateHolder = MutableStateFlow(initial)
 
-    val flow: StateFlow<Any?> get() = state
+    val flow: MutableStateHolder get() = state
 
     fun getValue(): Any? = state.value
 

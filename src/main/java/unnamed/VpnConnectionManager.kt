@@ -157,7 +157,10 @@ class VpnConnectionManager(
     }
 
     private fun probeNode(node: ProxyNode): Boolean {
-        return socks5Connect("1.1.1.1", 80, node)
+        // The address the node is asked to reach is the setting securevpn.probe.target (host:port)
+        // when given, so a run can keep it on this machine.
+        val target = System.getProperty("securevpn.probe.target")?.split(":") ?: listOf("1.1.1.1", "80")
+        return socks5Connect(target[0], target[1].toInt(), node)
     }
 
     private suspend fun <T> runInBackground(block: suspend () -> T): T {

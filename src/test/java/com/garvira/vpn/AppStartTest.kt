@@ -1,6 +1,8 @@
 package com.garvira.vpn
 
-import org.junit.Assert.assertNotNull
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -8,18 +10,55 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import unnamed.ActivityCallbacks
 import unnamed.Analytics2
+import unnamed.MobileAdsSettings
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule
     val freshApp = FreshApp()
 
+    private fun appOpenEvents() = ShadowLog.getLogsForTag("Analytics").map { it.msg }.filter { it.startsWith("event app_open ") }
+
     @Test
-    fun applicationStartsAndMainActivityLaunches() {
-        assertTrue(RuntimeEnvironment.getApplication() is SecureVpnApplication)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertNotNull(activity)
-        assertNotNull(Analytics2.vpnRepository)
+    fun startUpBuildsTheSharedObjectsInOrderAndLogsTheFirstOpenOnce() {
+        val app = RuntimeEnvironment.getApplication() as SecureVpnApplication
+        // Each object holds the ones built before it.
+        assertSame(Analytics2.analytics(), Analytics2.analyticsReporter.analytics)
+        assertSame(Analytics2.remoteConfig(), Analytics2.adsManager.remoteConfig)
+        assertSame(Analytics2.pushRecallManager, Analytics2.vpnRepository.notifier)
+        assertSame(Analytics2.vpnRepository, Analytics2.adsManager.vpnState)
+        assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === app.userPresentReceiver })
+        val ads = MobileAdsSettings.getInstance()
+        assertTrue(ads.isInitialized && ads.appOpenLoader != null && ads.rewardedLoader != null)
+        // The remote-config fetch reports through its success listener.
+        val fetched = { ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("event remote_config_fetched") } }
+        for (i in 0 until 250) {
+            if (fetched()) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(fetched())
+        val first = appOpenEvents().single()
+        assertEquals(16, first.substringAfter('{').split(", ").size)
+        assertTrue(first, "is_first_open=true" in first)
+
+        // A later launch keeps the objects and logs is_first_open false.
+        val manager = Analytics2.vpnRepository
+        app.onCreate()
+        assertSame(manager, Analytics2.vpnRepository)
+        assertTrue("is_first_open=false" in appOpenEvents().last())
+    }
+
+    @Test
+    fun activityCallbacksCountTheStartedActivities() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ActivityCallbacks.startedCount)
+        controller.pause().stop()
+        assertEquals(0, ActivityCallbacks.startedCount)
     }
 }

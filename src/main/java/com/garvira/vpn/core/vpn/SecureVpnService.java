@@ -136,12 +136,12 @@ public final class SecureVpnService extends VpnService {
                 // A hash match alone is not enough; equals confirms the action. Unknown actions
                 // fall through to return 2.
                 switch (action.hashCode()) {
-                    case -1736653458:
+                    case -1733495419:
                         if (action.equals("com.garvira.vpn.action.START")) {
                             break startAction;
                         }
                         break;
-                    case -56020650:
+                    case 775365215:
                         if (action.equals("com.garvira.vpn.action.STOP")) {
                             this.shutdown();
                             return 2;
