@@ -19,6 +19,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.buffer
@@ -210,7 +211,7 @@ class r60(
         }
 
         /** A notice after each change of the file. */
-        fun e(): Flow<Unit> = updates
+        fun e(): Flow<Unit> = updates.onSubscription { emit(Unit) }
 
         companion object {
             private val byPath = ConcurrentHashMap<String, Coordinator>()
