@@ -110,10 +110,6 @@ class Socks5Node(
 class NodeListApi(@Volatile var document: String) : Closeable {
     val hits = AtomicInteger()
 
-    /** The request headers of the last request. */
-    @Volatile
-    var lastHeaders: Map<String, List<String>> = emptyMap()
-
     /** The server's certificate (PEM), for the app's `securevpn.api.cert` setting. */
     val certFile: File
     private val server: HttpsServer
@@ -141,7 +137,6 @@ class NodeListApi(@Volatile var document: String) : Closeable {
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.createContext("/") { exchange ->
             hits.incrementAndGet()
-            lastHeaders = exchange.requestHeaders.toMap()
             val body = document.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(200, body.size.toLong())

@@ -79,8 +79,8 @@ object ActivityInitializer {
 abstract class ActivityLauncher {
     abstract fun launch(input: Any?)
 
-    /** Releases the registration behind this launcher; a launcher with none has nothing to release. */
-    open fun unregister() = Unit
+    /** Releases the registration behind this launcher. */
+    abstract fun unregister()
 
     companion object {
         /** Builds the screen of [content] and makes it the activity's content view. */

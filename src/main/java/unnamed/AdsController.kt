@@ -39,24 +39,6 @@ interface AdsController {
         manager.showInterstitial(activity, placementId, entry.ad, listener)
     }
 
-    /** Shows the cached hot-start app-open ad under the same rules as [showInterstitialAd]. */
-    fun showAppOpen(activity: Activity, listener: ShowCallback) {
-        val manager = manager()
-        val placementId = "hot_start_splash"
-        val enabled = manager.remoteConfig.isFeatureEnabled("app_open_ad_enabled")
-        val adUnitId = manager.getAdUnitId(placementId)
-        if (!checkShow(manager, activity, "app_open", placementId, adUnitId, enabled, listener)) return
-        val entry = manager.appOpenCache[placementId]?.takeIf { manager.isCacheFresh(it.loadedElapsedRealtime) }
-        if (entry == null) {
-            manager.logAdEvent("app_open", placementId, adUnitId, AdEvent.SHOW_NO_CACHE, null)
-            manager.appOpenCache.remove(placementId)
-            manager.loadAppOpenAd(placementId)
-            listener.onAdFailed("app_open_not_loaded")
-            return
-        }
-        manager.showAppOpenAd(activity, placementId, entry.ad, listener)
-    }
-
     private fun manager(): DefaultAdsManager = this as DefaultAdsManager
 
     /** Logs the start of a show and tells whether it may go on; when not, the listener hears why. */

@@ -81,9 +81,6 @@ object ScopeRunner {
     fun runIn(context: CoroutineContext, block: Function2<*, *, *>): Job =
         CoroutineHelpers.launch(kotlinx.coroutines.CoroutineScope(context), null, block, 3)
 
-    @JvmStatic
-    fun runIn(scope: CoroutineScope, block: Function2<*, *, *>): Job = CoroutineHelpers.launch(scope, null, block, 3)
-
     /** True when [value] is too small to count as movement. */
     @JvmStatic
     fun isNearZero(value: Float): Boolean = abs(value) < 0.01f

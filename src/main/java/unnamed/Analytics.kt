@@ -44,7 +44,6 @@ class Analytics(val kind: Int, val context: Context) {
     companion object {
         const val TAG = "Analytics"
         const val KIND_EVENTS = 0
-        const val KIND_REGION = 3
 
         /** Parameters in a stable order, `{key=value, ...}`. */
         fun format(params: Map<String, Any?>): String =

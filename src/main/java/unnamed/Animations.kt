@@ -118,15 +118,9 @@ class TweenAnimSpec(@JvmField val durationMillis: Int, @JvmField val easing: Eas
     }
 }
 
-/** Runs when an animation has ended and keeps the value it ended at; [kind] names the animation. */
+/** Runs when an animation has ended; [kind] names the animation. */
 class EndBlock(@JvmField val kind: Int) : (FloatAnimatable) -> Unit {
-    @Volatile
-    @JvmField
-    var endValue: Float = Float.NaN
-
-    override fun invoke(animatable: FloatAnimatable) {
-        endValue = animatable.value
-    }
+    override fun invoke(animatable: FloatAnimatable) = Unit
 }
 
 /**
@@ -146,10 +140,6 @@ class FloatAnimatable(initialValue: Float) {
     var targetValue: Float = initialValue
         private set
 
-    @Volatile
-    var isRunning: Boolean = false
-        private set
-
     private val runs = AtomicInteger()
 
     suspend fun animateTo(
@@ -161,25 +151,20 @@ class FloatAnimatable(initialValue: Float) {
         val run = runs.incrementAndGet()
         val start = value
         targetValue = target
-        isRunning = true
         val clock = Helpers.frameClock(currentCoroutineContext())
         var startNanos = -1L
-        try {
-            while (true) {
-                val frameNanos = clock.withFrameNanos { it }
-                if (runs.get() != run) return
-                if (startNanos < 0) startNanos = frameNanos
-                val state = spec.frame(frameNanos - startNanos, start, target, initialVelocity)
-                if (state == null) {
-                    value = target
-                    velocity = 0f
-                    break
-                }
-                value = state[0]
-                velocity = state[1]
+        while (true) {
+            val frameNanos = clock.withFrameNanos { it }
+            if (runs.get() != run) return
+            if (startNanos < 0) startNanos = frameNanos
+            val state = spec.frame(frameNanos - startNanos, start, target, initialVelocity)
+            if (state == null) {
+                value = target
+                velocity = 0f
+                break
             }
-        } finally {
-            if (runs.get() == run) isRunning = false
+            value = state[0]
+            velocity = state[1]
         }
         onEnd?.invoke(this)
     }

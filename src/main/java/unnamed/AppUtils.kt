@@ -43,12 +43,6 @@ object AppUtils {
 
 /** An integer rectangle by its edges. */
 data class IntRectangle(val left: Int, val top: Int, val right: Int, val bottom: Int) {
-    val width: Int
-        get() = right - left
-
-    val height: Int
-        get() = bottom - top
-
     val isEmpty: Boolean
         get() = left >= right || top >= bottom
 
@@ -58,8 +52,6 @@ data class IntRectangle(val left: Int, val top: Int, val right: Int, val bottom:
         minOf(right, other.right),
         minOf(bottom, other.bottom),
     )
-
-    fun translate(dx: Int, dy: Int): IntRectangle = IntRectangle(left + dx, top + dy, right + dx, bottom + dy)
 }
 
 /** The server list and the connect steps the location screen runs, over the VPN manager. */

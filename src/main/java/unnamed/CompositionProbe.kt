@@ -41,9 +41,6 @@ object GroupLayout {
     fun parent(group: Int, groups: IntArray): Int = groups[group * SIZE + 1]
 
     @JvmStatic
-    fun groupSize(group: Int, groups: IntArray): Int = groups[group * SIZE + 2]
-
-    @JvmStatic
     fun objectKeyIndex(group: Int, groups: IntArray): Int = groups[group * SIZE + 3]
 
     @JvmStatic

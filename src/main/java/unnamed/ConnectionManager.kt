@@ -8,12 +8,11 @@ typealias FeatureFlags = AppSettings
 
 /**
  * One interaction of a view: a press or hover ([kind] [PRESS], [HOVER]), or the end of one
- * ([RELEASE], [CANCEL], [EXIT]), which names the interaction it ends as [origin].
+ * ([CANCEL], [EXIT]), which names the interaction it ends as [origin].
  */
 class ConnectionEntry(@JvmField val kind: Int, @JvmField val origin: ConnectionEntry? = null) {
     companion object {
         const val PRESS = 0
-        const val RELEASE = 1
         const val CANCEL = 2
         const val HOVER = 3
         const val EXIT = 4
@@ -42,17 +41,12 @@ class ConnectionManager(
         if (source == null) source = MutableSharedFlow(extraBufferCapacity = 64)
     }
 
-    /** A press begins: it is kept until [release] and reported. */
+    /** A press begins: it is kept and reported. */
     fun press(): ConnectionEntry {
         val entry = ConnectionEntry(ConnectionEntry.PRESS)
         entries.add(entry)
         source?.tryEmit(entry)
         return entry
-    }
-
-    /** The press [entry] ends normally. */
-    fun release(entry: ConnectionEntry) {
-        if (entries.remove(entry)) source?.tryEmit(ConnectionEntry(ConnectionEntry.RELEASE, entry))
     }
 
     /** The pointer enters the view. */
@@ -120,15 +114,6 @@ class ConnectionRegistry {
         lock.lock()
         try {
             observers.getOrPut(observer) { ObserverEntry(observer, ids, names) }
-        } finally {
-            lock.unlock()
-        }
-    }
-
-    fun removeObserver(observer: Observer) {
-        lock.lock()
-        try {
-            observers.remove(observer)
         } finally {
             lock.unlock()
         }

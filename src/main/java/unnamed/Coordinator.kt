@@ -304,18 +304,10 @@ class WeakRef(referent: Any) : WeakReference<Any>(referent) {
 
 /** Draws a wrapper (kind 0): its own content, then its child, moved to where it was placed. */
 class DrawHandler(@JvmField val kind: Int, @JvmField val owner: Any) : (Canvas) -> Unit {
-    /** Whether the last draw was left out because the wrapper was not placed. */
-    var lastDrawSkipped = false
-        private set
-
     override fun invoke(canvas: Canvas) {
         val wrapper = owner as NodeWrapper
         // A root has no parent to place it, so it is always drawn.
-        if (!wrapper.isPlaced && wrapper.getParent() != null) {
-            lastDrawSkipped = true
-            return
-        }
-        lastDrawSkipped = false
+        if (!wrapper.isPlaced && wrapper.getParent() != null) return
         val saved = canvas.save()
         val position = wrapper.getPosition()
         canvas.translate(PackedOffset.x(position).toFloat(), PackedOffset.y(position).toFloat())

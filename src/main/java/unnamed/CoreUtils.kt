@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 object CoreUtils {
@@ -30,7 +29,7 @@ object Failures {
 object ContextChecks {
     /** False once the context's job has finished or been cancelled; a context without a job stays active. */
     @JvmStatic
-    fun isActive(context: CoroutineContext): Boolean = context[Job]?.isActive ?: true
+    fun isActive(context: CoroutineContext): Boolean = JobKt.isActive(context)
 }
 
 object Helpers {
@@ -67,5 +66,5 @@ typealias MapUtils = PairMapKt
 
 object EmptyValues {
     @JvmField
-    val EMPTY: Map<String, Any?> = emptyMap()
+    val EMPTY: Map<String, Any?> = gg0.d
 }

@@ -18,21 +18,8 @@ data class OriginSpec(val closed: Float, val open: Float) {
     fun clamp(offset: Float): Float = offset.coerceIn(minOf(closed, open), maxOf(closed, open))
 }
 
-/**
- * How a released drawer settles: faster than [velocityThreshold] (pixels per second) it goes the
- * way it was thrown, slower to the nearer resting offset.
- */
-data class MotionSpec(val velocityThreshold: Float = 400f) {
-    fun settle(offset: Float, velocity: Float, origin: OriginSpec): Float {
-        val towardOpen = origin.open - origin.closed
-        return when {
-            velocity * towardOpen > 0f && kotlin.math.abs(velocity) > velocityThreshold -> origin.open
-            velocity * towardOpen < 0f && kotlin.math.abs(velocity) > velocityThreshold -> origin.closed
-            kotlin.math.abs(offset - origin.open) < kotlin.math.abs(offset - origin.closed) -> origin.open
-            else -> origin.closed
-        }
-    }
-}
+/** How a released drawer settles: the fling speed (pixels per second) that decides its way. */
+data class MotionSpec(val velocityThreshold: Float = 400f)
 
 /** Counts the drags in progress of the nodes that report to it. */
 class InteractionScope {
@@ -52,7 +39,7 @@ class InteractionScope {
 
 /**
  * Turns drags into the drawer's [offset]: a drag delta is projected on [sheetState]'s axis, signed
- * by [direction] and [reverse], and kept inside [origin]; a release settles by [spec].
+ * by [direction] and [reverse], and kept inside [origin].
  */
 internal class DrawerNode {
     var direction: SwipeDirection = SwipeDirection.Forward
@@ -82,17 +69,6 @@ internal class DrawerNode {
         val consumed = target - offset
         offset = target
         return consumed
-    }
-
-    /** Ends the drag with [velocity] along the axis (pixels per second) and returns where it rests. */
-    fun onDragStop(velocity: Float): Float {
-        if (!isDragging) return offset
-        endDrag()
-        val bounds = origin ?: return offset
-        var signed = sheetState.orient(velocity) * direction.sign
-        if (reverse) signed = -signed
-        offset = (spec ?: MotionSpec()).settle(offset, signed, bounds)
-        return offset
     }
 
     fun reconfigure(

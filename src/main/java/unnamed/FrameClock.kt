@@ -73,13 +73,7 @@ class Disposer(
     }
 }
 
-/** A frame callback that keeps the time of the last frame it saw; [kind] names the wait it serves. */
+/** A frame callback for a plain wait for the next frame; [kind] names the wait it serves. */
 class FrameBlock(@JvmField val kind: Int) : (Long) -> Unit {
-    @Volatile
-    @JvmField
-    var lastFrameNanos: Long = -1L
-
-    override fun invoke(frameTimeNanos: Long) {
-        lastFrameNanos = frameTimeNanos
-    }
+    override fun invoke(frameTimeNanos: Long) = Unit
 }

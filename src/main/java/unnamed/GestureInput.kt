@@ -9,20 +9,14 @@ import kotlinx.coroutines.channels.Channel
  */
 class DragEvent(@JvmField val uptime: Long, @JvmField val offset: Long) {
     val x: Float
-        get() = Float.fromBits((offset shr 32).toInt())
+        get() = Velocity2D.getX(offset)
 
     val y: Float
-        get() = Float.fromBits(offset.toInt())
+        get() = Velocity2D.getY(offset)
 
     /** Both steps as one: the movements add up, the time is the later one. */
     operator fun plus(other: DragEvent): DragEvent =
-        DragEvent(maxOf(uptime, other.uptime), pack(x + other.x, y + other.y))
-
-    companion object {
-        @JvmStatic
-        fun pack(x: Float, y: Float): Long =
-            (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
-    }
+        DragEvent(maxOf(uptime, other.uptime), Velocity2D.pack(x + other.x, y + other.y))
 }
 
 /**
@@ -30,16 +24,12 @@ class DragEvent(@JvmField val uptime: Long, @JvmField val offset: Long) {
  * turns it into the direction the content moves ([reverse] flips it).
  */
 class DragAxis(@JvmField val vertical: Boolean, @JvmField val reverse: Boolean = false) {
-    fun project(offset: Long): Float =
-        Float.fromBits((if (vertical) offset else offset shr 32).toInt())
+    fun project(offset: Long): Float = if (vertical) Velocity2D.getY(offset) else Velocity2D.getX(offset)
 
     fun orient(value: Float): Float = if (reverse) -value else value
 }
 
-/**
- * Estimates the speed along one axis (units per second) from the recent movements it was given:
- * each data point is the distance moved since the previous one.
- */
+/** Keeps the recent movements along one axis: each data point is the distance moved since the previous one. */
 class AxisVelocityTracker {
     private val times = LongArray(HISTORY)
     private val values = FloatArray(HISTORY)
@@ -54,31 +44,12 @@ class AxisVelocityTracker {
         if (count < HISTORY) count++
     }
 
-    /** The average speed over the movements of the last 100 ms; 0 with fewer than two samples. */
-    fun velocity(): Float {
-        if (count < 2) return 0f
-        val newest = head
-        var oldest = newest
-        var distance = 0f
-        for (i in 1 until count) {
-            val index = (newest - i + HISTORY) % HISTORY
-            if (times[newest] - times[index] > WINDOW_MS) break
-            // The oldest sample only marks the start; the movements after it add up.
-            distance += values[(index + 1) % HISTORY]
-            oldest = index
-        }
-        val elapsed = times[newest] - times[oldest]
-        if (elapsed <= 0L) return 0f
-        return distance * 1000f / elapsed
-    }
-
     fun reset() {
         count = 0
     }
 
     private companion object {
         const val HISTORY = 20
-        const val WINDOW_MS = 100L
     }
 }
 
@@ -104,7 +75,7 @@ class GestureInput {
                 velocityTracker.yTracker.reset()
             }
             MotionEvent.ACTION_MOVE -> eventQueue.trySend(
-                DragEvent(event.eventTime, DragEvent.pack(event.x - lastX, event.y - lastY))
+                DragEvent(event.eventTime, Velocity2D.pack(event.x - lastX, event.y - lastY))
             )
         }
         lastX = event.x

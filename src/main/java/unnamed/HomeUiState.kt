@@ -30,10 +30,7 @@ fun <T> MutableStateFlow<T>.update(expected: T?, value: T): Boolean {
 fun <T> MutableStateFlow<T>.updateValue(expected: T?, value: T): Boolean = update(expected, value)
 
 /** A read-only view of a state flow: [state] is what the screen observes. */
-class StateView(val state: StateFlow<Any?>) {
-    val value: Any?
-        get() = state.value
-}
+class StateView(val state: StateFlow<Any?>)
 
 /**
  * Owner of an enabled flag: [enabledState] is written, [enabledFlow] observed. The view model
@@ -68,7 +65,7 @@ data class HomeUiState(
 
     /** The VPN is on (connecting or connected): a connect click then does nothing. */
     val isEnabled: Boolean
-        get() = session.status == ConnectionState.Connected || session.status == ConnectionState.Connecting
+        get() = session.isActive()
 
     /** No time is left on the session. */
     val isExpired: Boolean

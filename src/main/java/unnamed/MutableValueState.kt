@@ -6,15 +6,11 @@ enum class StatePolicies {
     NEVER_EQUAL,
 
     /** A change when `!=` holds. */
-    STRUCTURAL,
-
-    /** A change when `!==` holds. */
-    REFERENTIAL;
+    STRUCTURAL;
 
     fun equivalent(a: Any?, b: Any?): Boolean = when (this) {
         NEVER_EQUAL -> false
         STRUCTURAL -> a == b
-        REFERENTIAL -> a === b
     }
 }
 

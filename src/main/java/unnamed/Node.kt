@@ -27,8 +27,6 @@ interface pg2
 open class Dispatcher(@JvmField val view: View? = null) : pg2 {
     private val attached = ArrayList<Message2>()
 
-    val nodes: List<Message2> get() = attached
-
     /** Attaches [node] here (moving it from any other dispatcher); a second dispatch is a no-op. */
     fun dispatch(node: Message2) {
         if (node.dispatcher === this) return
@@ -171,10 +169,6 @@ data class Bounds(@JvmField val a: Float, @JvmField val b: Float, @JvmField val 
         val dy = Velocity2D.getY(offset)
         return Bounds(a + dx, b + dy, c + dx, d + dy)
     }
-
-    val width: Float get() = c - a
-
-    val height: Float get() = d - b
 }
 
 typealias Result2 = Bounds

@@ -176,8 +176,8 @@ open class ObserverSet {
 }
 
 /**
- * Open-addressing map on the layout of [ObserverSet]: [metadata] and [keySlots] are its key set's,
- * and the value of slot `i` is [valueSlots]`[i]`.
+ * Open-addressing map on the layout of [ObserverSet]: [metadata] is its key set's, and the value
+ * of slot `i` is [valueSlots]`[i]`.
  */
 class ObserverMap {
     @JvmField
@@ -188,10 +188,6 @@ class ObserverMap {
     private val table = KeyTable()
 
     val metadata: LongArray get() = table.metadata
-
-    val keySlots: Array<Any?> get() = table.elementSlots
-
-    val size: Int get() = table.size
 
     fun isEmpty(): Boolean = table.isEmpty()
 

@@ -51,11 +51,8 @@ class PeerSettings {
 
     companion object {
         const val HEADER_TABLE_SIZE = 1
-        const val ENABLE_PUSH = 2
-        const val MAX_CONCURRENT_STREAMS = 3
         const val INITIAL_WINDOW_SIZE = 4
         const val MAX_FRAME_SIZE = 5
-        const val MAX_HEADER_LIST_SIZE = 6
         const val COUNT = 10
         const val DEFAULT_INITIAL_WINDOW_SIZE = 65535
     }
@@ -182,10 +179,6 @@ class PeerStream(@JvmField val id: Int, @JvmField val connection: PeerConnection
     @JvmField
     var sendWindow: Long = initialWindow
 
-    /** The first header block the peer sent. */
-    @JvmField
-    var headerBlock: ByteArray = ByteArray(0)
-
     @Volatile
     var errorCode: FrameError? = null
         private set
@@ -193,8 +186,6 @@ class PeerStream(@JvmField val id: Int, @JvmField val connection: PeerConnection
     @Volatile
     var errorException: IOException? = null
         private set
-
-    val isOpen: Boolean get() = errorCode == null
 
     /** Closes the stream with [error] and tells the peer (RST_STREAM). */
     fun close(error: FrameError, cause: IOException?) {
@@ -261,7 +252,6 @@ class ConnectionReader(@JvmField val connection: PeerConnection, input: InputStr
             PeerConnection.TYPE_HEADERS -> {
                 val stream = connection.openStream(streamId)
                 if (stream != null) {
-                    stream.headerBlock = payload
                     TaskQueues.schedule(connection.taskQueue, "${connection.connectionName}[$streamId] onStream", LambdaTask(5, connection, stream))
                 }
             }

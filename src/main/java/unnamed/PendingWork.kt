@@ -1,6 +1,5 @@
 package unnamed
 
-import android.os.Handler
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -42,62 +41,31 @@ class PendingWork {
 class BackfillSession(private val onFinish: (String) -> Unit) {
     private val finished = AtomicBoolean()
 
-    @Volatile
-    var reason: String? = null
-        private set
-
     fun finishWith(reason: String): Boolean {
         if (!finished.compareAndSet(false, true)) return false
-        this.reason = reason
         onFinish(reason)
         return true
     }
 }
 
 /** The timeout of a back-fill wait: LambdaTask 3 ends the session with "backfill_timeout". */
-class BackfillState(private val handler: Handler) {
+class BackfillState {
     @JvmField
     var timeoutTask: Runnable? = null
-
-    fun armTimeout(session: BackfillSession, delayMillis: Long) {
-        cancelTimeout()
-        val task = Runnable { LambdaTask(3, this, session).invoke() }
-        timeoutTask = task
-        handler.postDelayed(task, delayMillis)
-    }
-
-    fun cancelTimeout() {
-        timeoutTask?.let { handler.removeCallbacks(it) }
-        timeoutTask = null
-    }
 }
 
 enum class ResolveMode {
     /** The explicit value, else the fallback's. */
     DEFAULT,
-
-    /** The explicit value only. */
-    EXPLICIT_ONLY,
 }
 
 /** A value given explicitly ([hasExplicit]) or computed by [fallback]. */
-class ResolveSource(@JvmField val explicit: Any?, @JvmField val hasExplicit: Boolean, @JvmField val fallback: () -> Any?) {
-    companion object {
-        @JvmStatic
-        fun of(value: Any?): ResolveSource = ResolveSource(value, true) { null }
-
-        @JvmStatic
-        fun fallingBackTo(fallback: () -> Any?): ResolveSource = ResolveSource(null, false, fallback)
-    }
-}
+class ResolveSource(@JvmField val explicit: Any?, @JvmField val hasExplicit: Boolean, @JvmField val fallback: () -> Any?)
 
 object ValueResolver {
     @JvmStatic
-    fun resolve(source: ResolveSource, mode: ResolveMode): Any? = when {
-        source.hasExplicit -> source.explicit
-        mode == ResolveMode.DEFAULT -> source.fallback()
-        else -> null
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun resolve(source: ResolveSource, mode: ResolveMode): Any? = if (source.hasExplicit) source.explicit else source.fallback()
 }
 
 /** Names what a [ProviderBinding] provides. */

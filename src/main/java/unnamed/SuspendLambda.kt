@@ -113,11 +113,11 @@ object ThrowHelpers {
 
 object Errors {
     @JvmStatic
-    fun throwIllegalState(message: String): Nothing = throw IllegalStateException(message)
+    fun throwIllegalState(message: String): Nothing = ThrowHelpers.illegalState(message)
 
     @JvmStatic
     fun throwIllegalStateWithoutMessage(): Nothing = throw IllegalStateException()
 
     @JvmStatic
-    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
+    fun noWhenBranchMatched(): Nothing = ThrowHelpers.noWhenBranchMatched()
 }

@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /** The app-wide objects under another name. */
@@ -16,16 +15,13 @@ object EventParams {
 /**
  * The update prompt's source: the `update_config` JSON of the remote config. LambdaTask 13 checks
  * it ("version_check"), refetches the config ([remoteConfig]) and publishes an [UpdateInfo];
- * after a successful refetch [updates] carries the fresh update config.
+ * after a successful refetch it keeps the fresh update config.
  */
 class UpdateChecker(@JvmField val appConfig: AppRemoteConfig) {
     @JvmField
     val remoteConfig = Source(appConfig)
 
     private val fetched = MutableStateFlow<JSONObject?>(null)
-
-    /** The update config after each successful refetch (null before the first). */
-    val updates: StateFlow<JSONObject?> get() = fetched
 
     fun config(): JSONObject = appConfig.getUpdateConfig()
 

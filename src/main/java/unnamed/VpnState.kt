@@ -84,8 +84,6 @@ class Mutator {
 /** Mutation priorities, lowest first. */
 enum class MutexHolder {
     Default,
-    UserInput,
-    PreventUserInput,
 }
 
 /** Cancels a mutation that another one replaced; [reason] tells which kind of interruption. */

@@ -6,23 +6,17 @@ import unnamed.ProxyLogger
 
 /**
  * Loads the tunnel engine binding once per process, when the service is created. A binding that
- * fails to load is logged, not thrown, so the service itself still starts; [loaded] tells which.
+ * fails to load is logged, not thrown, so the service itself still starts.
  */
 object VpnNativeGuards {
     private val started = AtomicBoolean(false)
 
-    @Volatile
-    var loaded: Boolean = false
-        private set
-
     fun start() {
         if (!started.compareAndSet(false, true)) return
-        loaded = try {
+        try {
             Engine.touch()
-            true
         } catch (e: Throwable) {
             ProxyLogger.log("Tunnel engine binding unavailable: $e")
-            false
         }
     }
 }
