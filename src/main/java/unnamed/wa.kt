@@ -192,12 +192,12 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                         if (warnAt < 1L) {
                             warnAt = 1L
                         }
-                        // warned is set even when the notification is then held back, so the check
-                        // passes at most once while warned stays true.
+                        // expiryCheckPending is set even when the notification is then held back, so the check
+                        // passes at most once while it stays true.
                         if (!notifier.expiryCheckPending && notifier.debugChecks && 1L <= remainingNow && remainingNow <= warnAt) {
                             notifier.expiryCheckPending = true
                             // The notification is shown only when foregroundCount is zero or less
-                            // and withinLimit accepts the warn_count/warn_last_shown pair with 5L.
+                            // and canShow accepts the warn_count/warn_last_shown pair with 5L.
                             if (ForegroundTracker.foregroundCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
                                 val boxed: Long = remainingNow
                                 val map = MapUtils.singletonMap(Pair("remaining_sec", boxed))
