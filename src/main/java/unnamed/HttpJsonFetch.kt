@@ -4,6 +4,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -55,6 +56,9 @@ suspend fun httpJsonFetch(
         } else {
             onError.invoke("Bad response code: $responseCode")
         }
+    } catch (e: CancellationException) {
+        // Cancellation of the caller is passed on, not reported.
+        throw e
     } catch (e: Exception) {
         // Parse errors and exceptions thrown by onSuccess also land here, so onError can follow a
         // started onSuccess. A null message falls back to toString.

@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.os.SystemClock
 import android.util.Log
 import android.widget.RemoteViews
 import com.garvira.vpn.MainActivity
@@ -75,9 +74,9 @@ public class PushRecallManager {
 
    // Allowed once the minimum interval has passed and fewer than three were shown today.
    fun canShow(countKey: String, lastShownKey: String, minIntervalSec: Long): Boolean {
-      val now = SystemClock.elapsedRealtime()
+      val now = System.currentTimeMillis()
       val prefs = prefs as SharedPreferences
-      // The stored time comes from elapsedRealtime, so both values use the same clock. With
+      // The stored time is wall-clock time, like now, so it still holds after a reboot. With
       // minIntervalSec 3, at least 3000 ms must have passed.
       return now - prefs.getLong(lastShownKey, 0) >= minIntervalSec * 1000 && prefs.getInt("$countKey:${LocalDate.now()}", 0) < 3
    }
@@ -95,7 +94,7 @@ public class PushRecallManager {
          .putInt(
             day,
             prefs.getInt(day, 0) + 1,
-         ).putLong(lastShownKey, SystemClock.elapsedRealtime())
+         ).putLong(lastShownKey, System.currentTimeMillis())
          .apply()
    }
 

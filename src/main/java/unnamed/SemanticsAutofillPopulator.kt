@@ -128,7 +128,7 @@ object SemanticsAutofillPopulator {
             val value = autofillValue!!.text
             // Text is capped at 5000 UTF-16 units. If units 4999 and 5000 form a surrogate pair,
             // only 4999 units are kept so the pair is not split.
-            val truncated = if (value.length < 5000) {
+            val truncated = if (value.length <= 5000) {
                 value
             } else {
                 // Cut before a surrogate pair that would otherwise be split

@@ -10,7 +10,9 @@ import com.garvira.vpn.SecureVpnApplication
 import com.garvira.vpn.core.vpn.SecureVpnService
 import java.io.InputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,7 +38,7 @@ class VpnConnectionManager(
     override val notifier: PushRecallManager
 ) : UsageTracker {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val unlockedUntil = mutableMapOf<String, Long>()
+    private val unlockedUntil = ConcurrentHashMap<String, Long>()
     private val timeStore = TimeStore(app)
     private val connectMutex = Mutex()
     private var refreshJob: Job? = null
@@ -174,7 +176,8 @@ class VpnConnectionManager(
     private fun socks5Connect(host: String, port: Int, node: ProxyNode): Boolean {
         val timeoutMs = remoteConfig.getLongValue("vpn_proxy_probe_timeout_ms").toInt()
         return try {
-            Socket(node.host, node.port).use { socket ->
+            Socket().use { socket ->
+                socket.connect(InetSocketAddress(node.host, node.port), timeoutMs)
                 socket.soTimeout = timeoutMs
                 val stream = socket.getOutputStream()
                 stream.write(byteArrayOf(5, 1, 2))
@@ -473,13 +476,15 @@ class VpnConnectionManager(
             mapOf("user_initiated" to userInitiated)
         )
 
-        // A connectedAt of 0 means no connection was ever made, so the reported duration is 0.
+        // A connectedAt of 0 means no connection since the last disconnect, so the reported
+        // duration is 0.
         val disconnectElapsed = if (connectedAt > 0) {
             val delta = (SystemClock.elapsedRealtime() - connectedAt) / 1000
             if (delta >= 0) delta else 0L
         } else {
             0L
         }
+        connectedAt = 0
         analytics.logEvent(
             "disconnect_success",
             mapOf(

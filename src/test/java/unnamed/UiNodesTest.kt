@@ -119,7 +119,8 @@ class UiNodesTest {
         field.add(LayoutTreeNode(8, SemanticsConfig().apply { set(NodeProperties.Text, listOf(StyledText("Pass"))) }))
         field.add(LayoutTreeNode(9, SemanticsConfig(isMergingDescendants = true).apply { set(NodeProperties.Text, listOf(StyledText("own"))) }))
         val toggle = SemanticsConfig().apply { set(NodeProperties.ToggleableState, ToggleState.On); set(NodeProperties.Disabled, Unit) }
-        host.semanticsRoot = LayoutTreeNode(1).apply { add(field); add(LayoutTreeNode(10, toggle)) }
+        val fullText = SemanticsConfig().apply { set(NodeProperties.EditableText, StyledText("x".repeat(4999) + "\uD83D")) }
+        host.semanticsRoot = LayoutTreeNode(1).apply { add(field); add(LayoutTreeNode(10, toggle)); add(LayoutTreeNode(11, fullText)) }
         val structure = autofillStructureOf(host)
         with(structure.getChildAt(0)) {
             assertEquals("android.widget.EditText", className)
@@ -134,6 +135,7 @@ class UiNodesTest {
             assertTrue(isCheckable && isChecked)
             assertFalse(isEnabled)
         }
+        assertEquals(5000, structure.getChildAt(2).autofillValue!!.textValue.length) // exactly at the cap: kept whole
     }
 
     @Test

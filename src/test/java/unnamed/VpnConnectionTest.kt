@@ -10,6 +10,8 @@ import com.garvira.vpn.core.vpn.SecureVpnService
 import engine.Engine
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +20,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,7 +97,7 @@ class VpnConnectionTest {
         }
         servers.install()
         ShadowLog.clear()
-        idle(10_000) // a device up for a while: reminder intervals count on elapsedRealtime
+        idle(10_000) // a device up for a while: the 3 s after a stop count on elapsedRealtime
     }
 
     @After
@@ -164,6 +167,20 @@ class VpnConnectionTest {
     }
 
     @Test
+    fun aNodeThatDropsConnectionAttemptsFailsItsProbeWithinTheTimeout() {
+        // A listener whose backlog is full: the kernel drops further connection attempts.
+        val blackHole = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val queued = List(2) { Socket(blackHole.inetAddress, blackHole.localPort) }
+        servers.api.document = JSONObject(servers.document(300)).apply {
+            getJSONArray("nodes").getJSONObject(0).put("port", blackHole.localPort)
+        }.toString()
+        connect()
+        assertEquals(ConnectionState.Connected to servers.nodes[1].port, state.status to startedIntents().single().getIntExtra("port", 0))
+        queued.forEach(Socket::close)
+        blackHole.close()
+    }
+
+    @Test
     fun connectFailuresEndDisconnected() {
         servers.api.document = "{\"ttl\": 300, \"nodes\": [" // bad JSON
         connect()
@@ -182,13 +199,14 @@ class VpnConnectionTest {
     fun serviceStartRunsTheEngineAndStopSettlesTheTime() {
         connect()
         val start = startedIntents().single().putExtra("mtu", 9000).putStringArrayListExtra("dns_servers", arrayListOf("::1", "9.9.9.9"))
+            .putExtra("password", "p@ss:/0") // reserved characters stay inside the user info
         val controller = Robolectric.buildService(SecureVpnService::class.java, start).create()
         val service = controller.get()
         assertEquals(3, service.onStartCommand(start, 0, 1))
         assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
         assertEquals("vpn_connection", shadowOf(service).lastForegroundNotification.channelId)
         val key = Engine.insertedKey()
-        assertEquals("socks5://user0:pass0@127.0.0.1:${servers.nodes[0].port}" to 1500L, key.proxy to key.mtu)
+        assertEquals("socks5://user0:p%40ss%3A%2F0@127.0.0.1:${servers.nodes[0].port}" to 1500L, key.proxy to key.mtu)
         assertEquals(listOf("9.9.9.9"), TunBuilder.dnsServers)
         waitFor("engine") { Engine.isRunning() }
         assertEquals("secure-vpn-tun2socks" to "fd://42", service.tunThread.name to key.device)

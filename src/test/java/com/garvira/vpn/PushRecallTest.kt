@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import unnamed.Analytics2
@@ -42,8 +43,6 @@ class PushRecallTest {
     @Before
     fun grantNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // The reminder clock is time since boot, which starts near zero here.
-        ShadowSystemClock.advanceBy(Duration.ofHours(1))
     }
 
     @Test
@@ -82,6 +81,10 @@ class PushRecallTest {
         }
         assertFalse("fourth today", manager.canShow("b_count", "b_last", 0))
         assertFalse("inside the interval", manager.canShow("a_count", "b_last", 60))
+        ShadowSystemClock.advanceBy(Duration.ofDays(10))
+        manager.recordShown("c_count", "c_last")
+        ShadowPausedSystemClock.reset() // a reboot: time since boot starts again
+        assertTrue("after a reboot", manager.canShow("c_count", "c_last", 0))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -270,7 +271,9 @@ public final class SecureVpnService extends VpnService {
                                 Key engineKey = new Key();
                                 engineKey.setMTU((long) mtu);
                                 engineKey.setDevice("fd://" + fd);
-                                engineKey.setProxy("socks5://" + proxyUsername + ":" + proxyPassword + "@" + proxyHost + ":" + proxyPort);
+                                // The credentials are percent-encoded, so reserved characters in them
+                                // keep the URI intact.
+                                engineKey.setProxy("socks5://" + Uri.encode(proxyUsername) + ":" + Uri.encode(proxyPassword) + "@" + proxyHost + ":" + proxyPort);
                                 engineKey.setLogLevel("info");
                                 engineKey.setTCPModerateReceiveBuffer(true);
                                 // The engine is configured before the flags are set and the thread
