@@ -36,18 +36,23 @@ abstract class LoopbackServer(name: String) : Closeable {
     protected val server = ServerSocket(0, 50, loopback)
     val port: Int get() = server.localPort
 
-    init {
-        daemon(name) {
-            while (!server.isClosed) {
-                val client = try { server.accept() } catch (e: IOException) { break }
-                daemon("$name-conn") { client.use { runCatching { serve(it) } } }
-            }
+    private val acceptor = daemon(name) {
+        while (!server.isClosed) {
+            val client = try { server.accept() } catch (e: IOException) { break }
+            daemon("$name-conn") { client.use { runCatching { serve(it) } } }
         }
     }
 
     protected abstract fun serve(client: Socket)
 
-    override fun close() = server.close()
+    /**
+     * Returns once the accept loop has ended: until its blocked accept() returns, the kernel keeps
+     * the socket listening, so a connection made right after close() could still be served.
+     */
+    override fun close() {
+        server.close()
+        acceptor.join()
+    }
 }
 
 /** The target every node connects to: it echoes what it reads. */
