@@ -21,7 +21,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 typealias NodeJob = AdsLoadJob
 typealias UnlockJob = AdsLoadJob
 
-/** The update prompt's controller is the update view model of wa.kt. */
+/** The update prompt's controller is the update view model of UsageTrackerJob.kt. */
 typealias UnlockController = UpdateViewModel
 
 typealias Launcher = CoroutineHelpers
@@ -101,7 +101,7 @@ internal fun runHandWrittenBody(job: SuspendLambda, label: Int, result: Any?, bo
 
 /**
  * The update prompt's jobs on its controller: kind 10 tells the user the update link could not be
- * opened (wa.kt's body of the same kind).
+ * opened (UsageTrackerJob's body of the same kind).
  */
 class ControllerJob(
     @JvmField val controller: UnlockController,

@@ -3,7 +3,7 @@ package unnamed
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-/** The settings as the debug screen switches them (NOTES: one thing with AppSettings). */
+/** The settings as the debug screen switches them. */
 typealias FeatureFlags = AppSettings
 
 /**

@@ -61,7 +61,7 @@ object Helpers {
     }
 }
 
-/** The one map helper (NOTES: map helpers). */
+/** The map helper under the name some callers use. */
 typealias MapUtils = PairMapKt
 
 object EmptyValues {

@@ -14,7 +14,7 @@ typealias VpnUiState = VpnSessionState
 typealias RemoteConfig = AppRemoteConfig
 
 /**
- * What the per-second session ticker (wa.kt kind 0) works on: the connection manager's session
+ * What the per-second session ticker (UsageTrackerJob kind 0) works on: the connection manager's session
  * state, its time store, whether the session runs on expired time, and its reminders.
  */
 interface UsageTracker {

@@ -41,7 +41,7 @@ class UiPiecesTest {
 
     private class Handle(override val coroutineContext: CoroutineContext) : ScopeHandle
 
-    /** Runs a wa.kt body as its callers do, with a scope handle. */
+    /** Runs a UsageTrackerJob body as its callers do, with a scope handle. */
     private fun runJob(job: UsageTrackerJob, clock: TestClock = TestClock(), handle: Job = Job()) =
         runBlocking(clock) { SuspendIntrinsics.invokeBlock(job, Handle(coroutineContext + handle)) }
 

@@ -21,7 +21,7 @@ class PreferenceStoreTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The store's first snapshot, read the way wa.kt kind 4 reads it. */
+    /** The store's first snapshot, read the way UsageTrackerJob kind 4 reads it. */
     private fun firstSnapshot(store: PreferenceStore): Any? = runBlocking {
         suspendCoroutineUninterceptedOrReturn<Any?> { UsageTrackerJob(PreferenceRepository(store), it, 4).invokeSuspend(Unit) }
     }
