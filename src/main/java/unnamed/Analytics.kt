@@ -69,11 +69,11 @@ class AnalyticsReporter {
     companion object {
         @JvmStatic
         val analyticsReporter: AnalyticsReporter
-            get() = Analytics2.analyticsReporter
+            get() = AppGraph.analyticsReporter
 
         @JvmStatic
         val adsManager: DefaultAdsManager
-            get() = Analytics2.adsManager
+            get() = AppGraph.adsManager
 
         @JvmStatic
         fun logEventFor(name: String, reporter: AnalyticsReporter) = reporter.logEvent(name)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 
 /**
- * The app-wide objects as the coroutine bodies read them (they live in [Analytics2]), and the
+ * The app-wide objects as the coroutine bodies read them (they live in [AppGraph]), and the
  * flow helpers those bodies call.
  */
 object AppUtils {
@@ -14,7 +14,7 @@ object AppUtils {
         get() = ConfigReader
 
     val analyticsReporter: AnalyticsReporter
-        get() = Analytics2.analyticsReporter
+        get() = AppGraph.analyticsReporter
 
     @JvmStatic
     fun toAndroidRect(rect: IntRectangle): Rect = Rect(rect.left, rect.top, rect.right, rect.bottom)
@@ -37,7 +37,7 @@ object AppUtils {
 
     /** Remote-config numbers by key. */
     object ConfigReader {
-        fun getLong(key: String): Long = Analytics2.remoteConfig().getLongValue(key)
+        fun getLong(key: String): Long = AppGraph.remoteConfig().getLongValue(key)
     }
 }
 
@@ -55,7 +55,7 @@ data class IntRectangle(val left: Int, val top: Int, val right: Int, val bottom:
 }
 
 /** The server list and the connect steps the location screen runs, over the VPN manager. */
-class ServerRepository(@JvmField val manager: VpnConnectionManager = Analytics2.vpnRepository) {
+class ServerRepository(@JvmField val manager: VpnConnectionManager = AppGraph.vpnRepository) {
     /** Fetches the node list (from the cache unless its ttl has run out) and returns the servers. */
     fun loadServers(forceRefresh: Boolean, continuation: kotlin.coroutines.Continuation<Any?>): Any? =
         SuspendCalls.call(continuation) { manager.refreshNodeList(forceRefresh) }

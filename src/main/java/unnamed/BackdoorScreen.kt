@@ -12,7 +12,7 @@ import com.garvira.vpn.R
 class BackdoorScreen(val activity: Activity, val flags: Int) : ComposableContent.Screen {
     override fun createView(activity: Activity): View {
         val root = activity.layoutInflater.inflate(R.layout.screen_backdoor, null)
-        val settings: FeatureFlags = Analytics2.appSettings
+        val settings: FeatureFlags = AppGraph.appSettings
         bind(root.requireViewById<CompoundButton>(R.id.backdoor_debug_mode), settings.debugMode.value,
             DispatchFunction(1, settings, FeatureFlags::class.java, "setDebugMode", "setDebugMode(Z)V", 0, 1))
         bind(root.requireViewById<CompoundButton>(R.id.backdoor_debug_ad_id), settings.useDebugAdId.value,

@@ -51,7 +51,7 @@ class DeferredAction private constructor(
                     if (prepare == null) {
                         viewModel.onEvent(ConnectRequested)
                     } else {
-                        Analytics2.analyticsReporter.logEvent("vpn_perm_request")
+                        AppGraph.analyticsReporter.logEvent("vpn_perm_request")
                         // The pending event is stored before the permission screen launches.
                         onRequestNotif.value = ConnectRequested
                         launcherVpn.launch(prepare)
@@ -64,7 +64,7 @@ class DeferredAction private constructor(
                 val adsController = arg3 as UnlockController
                 if (proxyState.updateAvailable) {
                     val eventName = if (proxyState.isForced) "force" else "promo"
-                    Analytics2.analyticsReporter.logEvent(
+                    AppGraph.analyticsReporter.logEvent(
                         "click_update_now",
                         mapOf(Pair("type", eventName))
                     )

@@ -22,7 +22,7 @@ class LocationScreen(val activity: Activity, val flags: Int) : ComposableContent
         val loading = root.requireViewById<View>(R.id.location_loading)
         val error = root.requireViewById<TextView>(R.id.location_error)
         val rows = DispatchContext(root.requireViewById<ViewGroup>(R.id.location_list))
-        val manager = Analytics2.vpnRepository
+        val manager = AppGraph.vpnRepository
         val vpnState = VpnState(manager)
         val scope = MainScope()
         root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {

@@ -31,12 +31,12 @@ object MainScreen {
  */
 class HomeScreen(private val activity: ActivityBase) {
     val viewModel = VpnViewModel(
-        Analytics2.vpnRepository,
-        Analytics2.adsManager,
-        Analytics2.analyticsReporter,
-        Analytics2.remoteConfig(),
-        Analytics2.appSettings,
-        Analytics2.deviceRegionProvider,
+        AppGraph.vpnRepository,
+        AppGraph.adsManager,
+        AppGraph.analyticsReporter,
+        AppGraph.remoteConfig(),
+        AppGraph.appSettings,
+        AppGraph.deviceRegionProvider,
         ProxyStateOwner(),
     )
 
@@ -104,7 +104,7 @@ class HomeScreen(private val activity: ActivityBase) {
                 }
             }
         }
-        val pushes = Analytics2.pushRecallManager.lock as b42
+        val pushes = AppGraph.pushRecallManager.lock as b42
         scope.launch {
             pushes.collect { action ->
                 if (action is w22) {
@@ -118,7 +118,7 @@ class HomeScreen(private val activity: ActivityBase) {
         if (activity.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() == false) {
             viewModel.onEvent(NotificationPromptShown)
         }
-        UpdateChecker(Analytics2.remoteConfig()).check(updateState)
+        UpdateChecker(AppGraph.remoteConfig()).check(updateState)
     }
 
     private fun onPermissionResult(result: ResultEntry) {

@@ -139,7 +139,7 @@ class MultiplexLambda : (Any?) -> Any? {
                 // A locked action returns before any analytics is logged.
                 if ((uiState.value as HomeUiState).actionLocked) return Unit
 
-                Analytics2.analyticsReporter.logEvent(
+                AppGraph.analyticsReporter.logEvent(
                     "add_time_click",
                     mapOf(
                         "remaining_sec" to (uiState.value as HomeUiState).session.remainingSeconds,
@@ -166,7 +166,7 @@ class MultiplexLambda : (Any?) -> Any? {
                 if (intent == null) {
                     viewModel.handleAction(ExtendTimeAction(mode))
                 } else {
-                    AnalyticsReporter.logEventFor("vpn_perm_request", Analytics2.analyticsReporter)
+                    AnalyticsReporter.logEventFor("vpn_perm_request", AppGraph.analyticsReporter)
 
                     pendingAction.value = ExtendTimeAction(mode)
 

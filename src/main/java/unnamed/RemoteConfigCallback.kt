@@ -10,7 +10,7 @@ import android.content.Intent
  */
 class RemoteConfigCallback(val kind: Int, val remoteConfig: AppRemoteConfig) {
     fun onFetched(result: Any?) {
-        Analytics2.networkModule.refreshRegionRules()
+        AppGraph.networkModule.refreshRegionRules()
         remoteConfig.deviceInfo.logEvent("remote_config_fetched", mapOf("activated" to (result == true)))
     }
 }
@@ -59,8 +59,8 @@ class BroadcastReceiverHolder(val kind: Int) : BroadcastReceiver() {
     }
 
     private fun onUserPresent() {
-        val manager = Analytics2.pushRecallManager
-        val intervalSeconds = Analytics2.remoteConfig().getLongValue("user_present_recall_interval_minutes") * 60
+        val manager = AppGraph.pushRecallManager
+        val intervalSeconds = AppGraph.remoteConfig().getLongValue("user_present_recall_interval_minutes") * 60
         if (manager.canShow(COUNT_KEY, LAST_SHOWN_KEY, intervalSeconds)) {
             manager.postNotification(y22.i, emptyMap())
             manager.recordShown(COUNT_KEY, LAST_SHOWN_KEY)

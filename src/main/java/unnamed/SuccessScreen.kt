@@ -24,7 +24,7 @@ class SuccessScreen(val activity: Activity, val flags: Int) : ComposableContent.
             override fun onViewDetachedFromWindow(v: View) = scope.cancel()
         })
         scope.launch {
-            Analytics2.vpnRepository.stateObservable.collect { state ->
+            AppGraph.vpnRepository.stateObservable.collect { state ->
                 server.text = activity.getString(R.string.success_server, state.selectedNode.describe())
                 val seconds = state.remainingSeconds.coerceAtLeast(0)
                 time.text = activity.getString(

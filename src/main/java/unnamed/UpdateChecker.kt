@@ -3,9 +3,6 @@ package unnamed
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 
-/** The app-wide objects under another name. */
-typealias AppGraph = Analytics2
-
 /** Event parameter maps. */
 object EventParams {
     @JvmStatic
@@ -91,7 +88,7 @@ class SwitchListener(private val kind: Int, private val target: Any) : FetchTask
 
     override fun onFailure(exception: Exception) {
         when (kind) {
-            9 -> Analytics2.crashReporter.report(exception, mapOf("operation" to "update_config_fetch"))
+            9 -> AppGraph.crashReporter.report(exception, mapOf("operation" to "update_config_fetch"))
             else -> throw IllegalStateException("Listener kind $kind takes no failure")
         }
     }

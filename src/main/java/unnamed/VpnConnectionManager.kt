@@ -56,9 +56,9 @@ class VpnConnectionManager(
     private var connectedAt: Long = 0
 
     private val stateFlow: MutableStateFlow<VpnSessionState>
-    private val nodeListFlow: MutableStateFlow<List<CoroutineScopeHolder>>
+    private val nodeListFlow: MutableStateFlow<List<ServerNode>>
     val stateObservable: StateFlow<VpnSessionState>
-    val nodeListObservable: StateFlow<List<CoroutineScopeHolder>>
+    val nodeListObservable: StateFlow<List<ServerNode>>
     override val state: MutableStateFlow<VpnSessionState> get() = stateFlow
     override val rewardPlayback: Boolean get() = timeExpired
     override val quotaStore: TimeStore get() = timeStore
@@ -223,7 +223,7 @@ class VpnConnectionManager(
 
     private suspend fun selectFailoverNode(
         config: ProxyConfig,
-        targetNode: CoroutineScopeHolder
+        targetNode: ServerNode
     ): ProxyNode {
         // A fast node that isn't unlocked falls back to the placeholder target.
         val effectiveTarget = if (targetNode.isFast && !isNodeUsable(targetNode)) {
@@ -519,7 +519,7 @@ class VpnConnectionManager(
 
     suspend fun refreshNodeList(
         forceRefresh: Boolean
-    ): List<CoroutineScopeHolder> {
+    ): List<ServerNode> {
         val fresh = buildServerList(fetchNodeList(forceRefresh, false))
         nodeListFlow.value = fresh
         return fresh
@@ -529,7 +529,7 @@ class VpnConnectionManager(
         return "proxy:${node.country.lowercase()}:${node.host}:${node.port}:${node.user}"
     }
 
-    private fun buildServerList(config: ProxyConfig): List<CoroutineScopeHolder> {
+    private fun buildServerList(config: ProxyConfig): List<ServerNode> {
         val nodes = config.nodes
         // Prefers US nodes with fast ones first. When there are no US nodes, or the list is
         // otherwise empty, all nodes are used.
@@ -558,7 +558,7 @@ class VpnConnectionManager(
         }
     }
 
-    fun isNodeUsable(node: CoroutineScopeHolder): Boolean {
+    fun isNodeUsable(node: ServerNode): Boolean {
         if (!node.isFast) return true
         val now = SystemClock.elapsedRealtime()
         // Drops lapsed unlocks on every check, so the map only holds live entries.
@@ -601,7 +601,7 @@ class VpnConnectionManager(
         }
     }
 
-    fun selectNode(node: CoroutineScopeHolder) {
+    fun selectNode(node: ServerNode) {
         stateFlow.update { it.copy(selectedNode = node, lastError = null) }
         analytics.logEvent(
             "node_selected",
@@ -614,7 +614,7 @@ class VpnConnectionManager(
         refreshJob = scope.launch { UsageTracker.startTicker(this@VpnConnectionManager, this); monitorNodeHealth() }
     }
 
-    suspend fun switchNode(node: CoroutineScopeHolder) {
+    suspend fun switchNode(node: ServerNode) {
         if (stateFlow.value.status != ConnectionState.Connected) {
             selectNode(node)
             return
@@ -648,7 +648,7 @@ class VpnConnectionManager(
     }
 
     fun unlockFastNode(
-        node: CoroutineScopeHolder,
+        node: ServerNode,
         minutes: Long
     ) {
         // Uses the elapsed-realtime clock, so changes to the wall clock don't extend or cut short
@@ -675,7 +675,7 @@ class VpnConnectionManager(
         }
     }
 
-    private suspend fun resolveProxyNode(selectedNode: CoroutineScopeHolder): ProxyNode {
+    private suspend fun resolveProxyNode(selectedNode: ServerNode): ProxyNode {
         val fetched = fetchNodeList(false, false)
         val node = selectFailoverNode(fetched, selectedNode)
         startVpnService(node, resolveHost(node.host))

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /** The VPN session as the server list's switch uses it (switchServer), over the manager. */
-class VpnState(@JvmField val manager: VpnConnectionManager = Analytics2.vpnRepository) {
+class VpnState(@JvmField val manager: VpnConnectionManager = AppGraph.vpnRepository) {
     /** The connection whose [state] the switch reads. */
     val connection: VpnState
         get() = this

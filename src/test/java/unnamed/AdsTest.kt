@@ -35,13 +35,13 @@ class AdsTest {
 
     private fun start(doc: String? = null, connected: Boolean = true) {
         startApp(doc)
-        ads = Analytics2.adsManager
+        ads = AppGraph.adsManager
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         setConnected(connected)
     }
 
     private fun setConnected(connected: Boolean) {
-        val state = Analytics2.vpnRepository.state
+        val state = AppGraph.vpnRepository.state
         state.value = state.value.copy(status = if (connected) ConnectionState.Connected else ConnectionState.Disconnected)
     }
 

@@ -24,7 +24,7 @@ class RemoteConfigTest {
     fun fetchedDocumentIsActivatedOverTheDefaults() {
         startApp("""{"reward_time_minutes": 25, "ads_enabled": false, "share_text": " ",
             "update_config": {"url": "https://update.example"}}""")
-        val config = Analytics2.remoteConfig()
+        val config = AppGraph.remoteConfig()
         assertEquals(listOf(25L, 1400L), listOf(config.getLongValue("reward_time_minutes"), config.getLongValue("vpn_mtu")))
         assertEquals(listOf(false, true), listOf(config.isFeatureEnabled("ads_enabled"), config.isFeatureEnabled("rewarded_ad_enabled")))
         assertEquals("Share Secure VPN", config.getStringValue("share_text", "none"))
@@ -36,16 +36,16 @@ class RemoteConfigTest {
     @Test
     fun malformedDocumentIsReportedAndTheDefaultsStay() {
         startApp("""{"blocked_countries": "US",""")
-        assertEquals(setOf("CN"), Analytics2.remoteConfig().getBlockedCountries())
+        assertEquals(setOf("CN"), AppGraph.remoteConfig().getBlockedCountries())
         assertTrue(logged("ErrorReporter", "remote_config_fetch"))
     }
 
     @Test
     fun blockedDeviceRegionMakesTheServiceUnavailable() {
         startApp("""{"blocked_countries": " de, us ,"}""")
-        assertTrue(Analytics2.appSettings.blocked.value)
-        val home = VpnViewModel(Analytics2.vpnRepository, Analytics2.adsManager, Analytics2.analyticsReporter,
-            Analytics2.remoteConfig(), Analytics2.appSettings, Analytics2.deviceRegionProvider, ProxyStateOwner())
+        assertTrue(AppGraph.appSettings.blocked.value)
+        val home = VpnViewModel(AppGraph.vpnRepository, AppGraph.adsManager, AppGraph.analyticsReporter,
+            AppGraph.remoteConfig(), AppGraph.appSettings, AppGraph.deviceRegionProvider, ProxyStateOwner())
         assertFalse((home.uiState.value as HomeUiState).isAvailable)
     }
 

@@ -17,7 +17,7 @@ fun startApp(doc: String? = null): SecureVpnApplication =
     withRemoteDocument(doc) { RuntimeEnvironment.getApplication() as SecureVpnApplication }
 
 /** Fetches and activates [doc] as the running app's remote config. */
-fun fetchRemoteConfig(doc: String) = withRemoteDocument(doc) { Analytics2.remoteConfig().configStore.fetchAndActivate() }
+fun fetchRemoteConfig(doc: String) = withRemoteDocument(doc) { AppGraph.remoteConfig().configStore.fetchAndActivate() }
 
 private fun <T> withRemoteDocument(doc: String?, block: () -> T): T {
     if (doc != null) {
@@ -35,7 +35,7 @@ private fun <T> withRemoteDocument(doc: String?, block: () -> T): T {
 /** Waits for the store's executor to run what was handed to it, then runs the posted listeners. */
 fun settleRemoteConfig() {
     val drained = CountDownLatch(1)
-    Analytics2.remoteConfig().configStore.executor.execute { drained.countDown() }
+    AppGraph.remoteConfig().configStore.executor.execute { drained.countDown() }
     check(drained.await(10, TimeUnit.SECONDS)) { "remote-config executor stuck" }
     shadowOf(Looper.getMainLooper()).idle()
 }

@@ -91,8 +91,8 @@ class VpnConnectionTest {
 
     @Before
     fun setUp() {
-        if (Analytics2.pushRecallManager.mainThread !== app) { // left by a test without FreshApp
-            Analytics2.remoteConfigInstance = null
+        if (AppGraph.pushRecallManager.mainThread !== app) { // left by a test without FreshApp
+            AppGraph.remoteConfigInstance = null
             app.onCreate()
         }
         servers.install()
@@ -110,7 +110,7 @@ class VpnConnectionTest {
     /** The app's manager over [remaining] stored seconds, asked to connect. */
     private fun connect(remaining: Long = 600, force: Boolean = false): VpnConnectionManager {
         time.edit().putLong("remaining_seconds", remaining).commit()
-        manager = Analytics2.vpnRepository
+        manager = AppGraph.vpnRepository
         manager.state.update { it.copy(remainingSeconds = remaining) }
         runBlocking { manager.connect(force) }
         return manager
@@ -140,7 +140,7 @@ class VpnConnectionTest {
         val file = File.createTempFile("config", ".json").apply { writeText(json) }
         System.setProperty("securevpn.remote_config", file.path)
         var done = false
-        Analytics2.remoteConfig().configStore.fetchAndActivate().addOnCompleteListener { done = true }
+        AppGraph.remoteConfig().configStore.fetchAndActivate().addOnCompleteListener { done = true }
         waitFor("remote config") { done }
     }
 
@@ -293,7 +293,7 @@ class VpnConnectionTest {
     @Test
     fun selectSwitchAndFastNodeUnlock() {
         val fast = NodeCatalog.defaults[1]
-        val de = CoroutineScopeHolder("DE 1", "DE")
+        val de = ServerNode("DE 1", "DE")
         connect(remaining = 0)
         manager.selectNode(fast)
         assertEquals(fast, state.selectedNode)

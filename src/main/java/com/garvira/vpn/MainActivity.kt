@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import unnamed.ActivityBase
 import unnamed.ActivityInitializer
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.ActivityLauncher
 import unnamed.MainScreen
 
@@ -14,7 +14,7 @@ class MainActivity : ActivityBase() {
         super.onCreate(savedInstanceState)
         ActivityInitializer.initialize(this)
         // The same handler runs here for the launch intent and in onNewIntent for later ones.
-        Analytics2.pushRecallManager.handleAction(intent)
+        AppGraph.pushRecallManager.handleAction(intent)
         ActivityLauncher.launch(this, MainScreen.content)
     }
 
@@ -23,6 +23,6 @@ class MainActivity : ActivityBase() {
         // Without setIntent, getIntent would keep returning the intent that first started the
         // activity.
         setIntent(intent)
-        Analytics2.pushRecallManager.handleAction(intent)
+        AppGraph.pushRecallManager.handleAction(intent)
     }
 }

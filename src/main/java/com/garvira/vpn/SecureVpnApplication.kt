@@ -23,7 +23,7 @@ import unnamed.AdsFlags
 import unnamed.AdsLog
 import unnamed.AdUnitType
 import unnamed.Analytics
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.AnalyticsReporter
 import unnamed.AppRemoteConfig
 import unnamed.AppSettings
@@ -52,55 +52,55 @@ class SecureVpnApplication : Application() {
         registerActivityLifecycleCallbacks(ActivityCallbacks)
         // The shared objects are built only while remoteConfigInstance is null. The app_open event
         // and the receiver below run outside this guard.
-        if (Analytics2.remoteConfigInstance == null) {
-            Analytics2.crashReporter = ErrorReporter(8)
-            Analytics2.analyticsInstance = Analytics(this)
-            val analytics = Analytics2.analytics()
+        if (AppGraph.remoteConfigInstance == null) {
+            AppGraph.crashReporter = ErrorReporter(8)
+            AppGraph.analyticsInstance = Analytics(this)
+            val analytics = AppGraph.analytics()
             val reporter = AnalyticsReporter()
             reporter.context = this
             reporter.analytics = analytics
             reporter.preferences = getSharedPreferences("analytics_reporter", 0)
-            Analytics2.analyticsReporter = reporter
+            AppGraph.analyticsReporter = reporter
             // Order matters: later constructors read remoteConfig(), appSettings,
             // networkModule.apiClient, pushRecallManager and vpnRepository, so each must be
             // assigned before it is passed on.
-            Analytics2.remoteConfigInstance = AppRemoteConfig(Analytics2.crashReporter, Analytics2.analytics())
-            Analytics2.appSettings = AppSettings(this)
-            Analytics2.deviceRegionProvider = Analytics(3, this)
-            Analytics2.regionAvailabilityMonitor = RegionAvailabilityMonitor(18)
-            Analytics2.networkModule = NetworkModule(
-                Analytics2.remoteConfig(),
-                Analytics2.appSettings,
-                Analytics2.deviceRegionProvider,
-                Analytics2.regionAvailabilityMonitor,
+            AppGraph.remoteConfigInstance = AppRemoteConfig(AppGraph.crashReporter, AppGraph.analytics())
+            AppGraph.appSettings = AppSettings(this)
+            AppGraph.deviceRegionProvider = Analytics(3, this)
+            AppGraph.regionAvailabilityMonitor = RegionAvailabilityMonitor(18)
+            AppGraph.networkModule = NetworkModule(
+                AppGraph.remoteConfig(),
+                AppGraph.appSettings,
+                AppGraph.deviceRegionProvider,
+                AppGraph.regionAvailabilityMonitor,
             )
-            Analytics2.pushRecallManager = PushRecallManager(this, Analytics2.remoteConfig(), Analytics2.analytics())
-            Analytics2.vpnRepository = VpnConnectionManager(
+            AppGraph.pushRecallManager = PushRecallManager(this, AppGraph.remoteConfig(), AppGraph.analytics())
+            AppGraph.vpnRepository = VpnConnectionManager(
                 this,
-                Analytics2.remoteConfig(),
+                AppGraph.remoteConfig(),
                 ProxyConfigSource(
-                    Analytics2.networkModule.apiClient,
-                    Analytics2.regionAvailabilityMonitor,
-                    Analytics2.appSettings,
+                    AppGraph.networkModule.apiClient,
+                    AppGraph.regionAvailabilityMonitor,
+                    AppGraph.appSettings,
                 ),
-                Analytics2.analytics(),
-                Analytics2.crashReporter,
-                Analytics2.pushRecallManager,
+                AppGraph.analytics(),
+                AppGraph.crashReporter,
+                AppGraph.pushRecallManager,
             )
-            Analytics2.adsManager = DefaultAdsManager(
+            AppGraph.adsManager = DefaultAdsManager(
                 this,
-                Analytics2.remoteConfig(),
-                Analytics2.appSettings,
-                Analytics2.analytics(),
-                Analytics2.crashReporter,
-                Analytics2.vpnRepository,
+                AppGraph.remoteConfig(),
+                AppGraph.appSettings,
+                AppGraph.analytics(),
+                AppGraph.crashReporter,
+                AppGraph.vpnRepository,
             )
-            val remoteConfig = Analytics2.remoteConfig()
+            val remoteConfig = AppGraph.remoteConfig()
             val task = remoteConfig.configStore.fetchAndActivate()
             val onFetched = RemoteConfigCallback(5, remoteConfig)
             task.d(ListenerAdapter(8, onFetched)).k(ListenerAdapter(9, remoteConfig))
 
-            val adsManager = Analytics2.adsManager
+            val adsManager = AppGraph.adsManager
             // Setting the flag first makes any later pass skip this block.
             if (!adsManager.initialized) {
                 adsManager.initialized = true
@@ -155,7 +155,7 @@ class SecureVpnApplication : Application() {
                 }
             }
 
-            val attribution = AppsFlyerAttribution(this, Analytics2.analytics(), Analytics2.crashReporter)
+            val attribution = AppsFlyerAttribution(this, AppGraph.analytics(), AppGraph.crashReporter)
             // These values apply until fetched remote values replace them.
             attribution.remoteConfig.setDefaults(
                 mapOf(
@@ -175,7 +175,7 @@ class SecureVpnApplication : Application() {
             }
         }
 
-        val reporter = Analytics2.analyticsReporter
+        val reporter = AppGraph.analyticsReporter
         val preferences = reporter.preferences
         val hasOpened = preferences.getBoolean("has_opened", false)
         // has_opened is read before it is written. The first launch therefore logs is_first_open

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import unnamed.ActivityCallbacks
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.MobileAdsSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +27,10 @@ class AppStartTest {
     fun startUpBuildsTheSharedObjectsInOrderAndLogsTheFirstOpenOnce() {
         val app = RuntimeEnvironment.getApplication() as SecureVpnApplication
         // Each object holds the ones built before it.
-        assertSame(Analytics2.analytics(), Analytics2.analyticsReporter.analytics)
-        assertSame(Analytics2.remoteConfig(), Analytics2.adsManager.remoteConfig)
-        assertSame(Analytics2.pushRecallManager, Analytics2.vpnRepository.notifier)
-        assertSame(Analytics2.vpnRepository, Analytics2.adsManager.vpnState)
+        assertSame(AppGraph.analytics(), AppGraph.analyticsReporter.analytics)
+        assertSame(AppGraph.remoteConfig(), AppGraph.adsManager.remoteConfig)
+        assertSame(AppGraph.pushRecallManager, AppGraph.vpnRepository.notifier)
+        assertSame(AppGraph.vpnRepository, AppGraph.adsManager.vpnState)
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === app.userPresentReceiver })
         val ads = MobileAdsSettings.getInstance()
         assertTrue(ads.isInitialized && ads.appOpenLoader != null && ads.rewardedLoader != null)
@@ -47,9 +47,9 @@ class AppStartTest {
         assertTrue(first, "is_first_open=true" in first)
 
         // A later launch keeps the objects and logs is_first_open false.
-        val manager = Analytics2.vpnRepository
+        val manager = AppGraph.vpnRepository
         app.onCreate()
-        assertSame(manager, Analytics2.vpnRepository)
+        assertSame(manager, AppGraph.vpnRepository)
         assertTrue("is_first_open=false" in appOpenEvents().last())
     }
 

@@ -5,7 +5,7 @@ import org.junit.runner.Description
 import com.appsflyer.AppsFlyerLib
 import unnamed.ActivityCallbacks
 import unnamed.AdsTestControl
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.ConfigComponent
 import unnamed.ServiceRegistry
 import unnamed.isActive
@@ -17,10 +17,10 @@ import unnamed.isActive
 class FreshApp : TestWatcher() {
     override fun finished(description: Description) {
         // A session left connected keeps its ticker and health checks running into later tests.
-        if (Analytics2.remoteConfigInstance != null && Analytics2.vpnRepository.stateObservable.value.isActive()) {
-            Analytics2.vpnRepository.disconnect(false)
+        if (AppGraph.remoteConfigInstance != null && AppGraph.vpnRepository.stateObservable.value.isActive()) {
+            AppGraph.vpnRepository.disconnect(false)
         }
-        Analytics2.remoteConfigInstance = null
+        AppGraph.remoteConfigInstance = null
         // The stand-ins are process-wide too: remote values, ad switches and the attribution SDK.
         (ServiceRegistry.getInstance().components[ConfigComponent::class.java] as ConfigComponent).getDefault().reset()
         AdsTestControl.reset()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import standin.StandInServers
 import unnamed.AdsTestControl
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.ConnectionState
 import unnamed.NodeCatalog
 
@@ -81,7 +81,7 @@ class HomeScreenTest {
         settle()
     }
 
-    private fun status() = Analytics2.vpnRepository.stateObservable.value.status
+    private fun status() = AppGraph.vpnRepository.stateObservable.value.status
 
     private fun awaitStatus(status: ConnectionState) = settle { status() == status }
 
@@ -95,7 +95,7 @@ class HomeScreenTest {
         assertEquals("Disconnected", text(R.id.home_status))
         assertEquals("Server: Auto (AUTO)", text(R.id.home_server))
         assertEquals("Time left: 0:10:00", text(R.id.home_time))
-        Analytics2.vpnRepository.addRewardTime(5)
+        AppGraph.vpnRepository.addRewardTime(5)
         settle()
         assertEquals("Time left: 0:15:00", text(R.id.home_time))
     }
@@ -141,14 +141,14 @@ class HomeScreenTest {
         launch()
         click(R.id.home_add_time)
         settle { ShadowToast.getTextOfLatestToast() == "+10 min added" }
-        settle { (Analytics2.vpnRepository.stateObservable.value.remainingSeconds) > 600 }
+        settle { (AppGraph.vpnRepository.stateObservable.value.remainingSeconds) > 600 }
         assertTrue(events().any { it.startsWith("event add_time_click") })
     }
 
     @Test
     fun aLockedFastServerIsUnlockedFromTheHomeScreen() {
         launch()
-        Analytics2.vpnRepository.selectNode(NodeCatalog.defaults[1])
+        AppGraph.vpnRepository.selectNode(NodeCatalog.defaults[1])
         settle()
         click(R.id.home_unlock)
         // Disconnected, no ad can show: the unlock is granted with the no-ad notice.
@@ -166,7 +166,7 @@ class HomeScreenTest {
         controller.newIntent(pushIntent("add_time"))
         settle { events().any { it.startsWith("event reward_earned") } }
         assertTrue(events().any { it.startsWith("event notify_expire_click") })
-        assertNull((Analytics2.pushRecallManager.lock as unnamed.b42).value)
+        assertNull((AppGraph.pushRecallManager.lock as unnamed.b42).value)
     }
 
     @Test
@@ -212,7 +212,7 @@ class HomeScreenTest {
 
     @Test
     fun forcedUpdateThatCannotBeOpenedSaysSoAndStaysAfterCancel() {
-        Analytics2.remoteConfig().configStore.setDefaults(
+        AppGraph.remoteConfig().configStore.setDefaults(
             mapOf("update_config" to """{"latest_version_code":2000,"latest_version_name":"2.0","force_enabled":true,"url":"market://details?id=x"}"""),
         )
         shadowOf(app).checkActivities(true)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.ConnectionState
 import unnamed.gg0
 import unnamed.x22
@@ -34,7 +34,7 @@ class PushRecallTest {
     val freshApp = FreshApp()
 
     private val app = RuntimeEnvironment.getApplication() as SecureVpnApplication
-    private val manager get() = Analytics2.pushRecallManager
+    private val manager get() = AppGraph.pushRecallManager
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
     private val posted get() = shadowOf(notifications)
 
@@ -89,7 +89,7 @@ class PushRecallTest {
 
     @Test
     fun connectedSessionEndingWithNoTimeLeftPostsTheExpiredReminderOnlyInTheBackground() {
-        val vpn = Analytics2.vpnRepository
+        val vpn = AppGraph.vpnRepository
         val endSession = {
             vpn.state.value = vpn.state.value.copy(status = ConnectionState.Connected, remainingSeconds = 0)
             vpn.disconnect(false)
@@ -128,9 +128,9 @@ class PushRecallTest {
 
     @Test
     fun eventsAndErrorReportsReachTheLogWithTheirParameters() {
-        Analytics2.analyticsReporter.report("change_server", mapOf("to_country" to "DE", "from_country" to "FR"))
+        AppGraph.analyticsReporter.report("change_server", mapOf("to_country" to "DE", "from_country" to "FR"))
         val error = IllegalStateException("boom")
-        Analytics2.crashReporter.report(error, mapOf("operation" to "vpn_stop_service_action"))
+        AppGraph.crashReporter.report(error, mapOf("operation" to "vpn_stop_service_action"))
 
         assertTrue("event change_server {from_country=FR, to_country=DE}" in log("Analytics"))
         val report = ShadowLog.getLogsForTag("ErrorReporter").single()

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServers
 import unnamed.AdsTestControl
-import unnamed.Analytics2
+import unnamed.AppGraph
 import unnamed.ConnectionState
 import unnamed.NodeCatalog
 import unnamed.VpnState
@@ -44,7 +44,7 @@ class ScreensTest {
     val freshApp = FreshApp()
 
     private val servers = lazy { StandInServers().apply { install() } }
-    private val manager get() = Analytics2.vpnRepository
+    private val manager get() = AppGraph.vpnRepository
 
     @After
     fun tearDown() {
@@ -153,7 +153,7 @@ class ScreensTest {
     @Test
     fun successScreenShowsSessionAndOffersTheInterstitial() {
         manager.state.update { it.copy(status = ConnectionState.Connected, selectedNode = NodeCatalog.defaults[3], remainingSeconds = 600) }
-        Analytics2.adsManager.loadInterstitial("connection_success_interstitial")
+        AppGraph.adsManager.loadInterstitial("connection_success_interstitial")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val activity = open(ConnectionSuccessActivity::class.java)
         val time = activity.requireViewById<TextView>(R.id.success_time)
@@ -167,16 +167,16 @@ class ScreensTest {
     @Test
     fun debugSwitchesPersistAndPickTheTestAdUnits() {
         val first = open(BackdoorActivty::class.java)
-        assertEquals("ca-app-pub-0000000000000000/0000000009", Analytics2.adsManager.getAdUnitId("node_switch_rewarded"))
+        assertEquals("ca-app-pub-0000000000000000/0000000009", AppGraph.adsManager.getAdUnitId("node_switch_rewarded"))
         first.requireViewById<CompoundButton>(R.id.backdoor_debug_mode).performClick()
         first.requireViewById<CompoundButton>(R.id.backdoor_debug_ad_id).performClick()
-        assertEquals("ca-app-pub-3940256099942544/5224354917", Analytics2.adsManager.getAdUnitId("node_switch_rewarded"))
+        assertEquals("ca-app-pub-3940256099942544/5224354917", AppGraph.adsManager.getAdUnitId("node_switch_rewarded"))
         // The next launch builds its objects again from what was stored.
-        Analytics2.remoteConfigInstance = null
+        AppGraph.remoteConfigInstance = null
         (RuntimeEnvironment.getApplication() as SecureVpnApplication).onCreate()
         val next = open(BackdoorActivty::class.java)
         assertTrue(next.requireViewById<CompoundButton>(R.id.backdoor_debug_mode).isChecked)
         assertTrue(next.requireViewById<CompoundButton>(R.id.backdoor_debug_ad_id).isChecked)
-        assertEquals("ca-app-pub-3940256099942544/5224354917", Analytics2.adsManager.getAdUnitId("node_switch_rewarded"))
+        assertEquals("ca-app-pub-3940256099942544/5224354917", AppGraph.adsManager.getAdUnitId("node_switch_rewarded"))
     }
 }

@@ -4,7 +4,7 @@ package unnamed
  * The app-wide objects. SecureVpnApplication.onCreate builds them once, in order, while
  * [remoteConfigInstance] is still null; everything else reads them from here.
  */
-object Analytics2 {
+object AppGraph {
     @JvmStatic
     var remoteConfigInstance: AppRemoteConfig? = null
 

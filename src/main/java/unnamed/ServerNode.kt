@@ -5,7 +5,7 @@ package unnamed
  * [region] is its country code ("AUTO" for the automatic choice), [endpoint] and [label] come
  * from the node list once it is fetched.
  */
-data class CoroutineScopeHolder(
+data class ServerNode(
     val name: String,
     val region: String,
     val isFast: Boolean = false,
@@ -31,21 +31,20 @@ data class CoroutineScopeHolder(
 }
 
 /** The node of a session, of a server row and of a switch: one class. */
-typealias VpnNode = CoroutineScopeHolder
-typealias ServerNode = CoroutineScopeHolder
-typealias NodeDto = CoroutineScopeHolder
+typealias VpnNode = ServerNode
+typealias NodeDto = ServerNode
 
 /** The server list before any node list is fetched: the automatic choice, then US nodes. */
 object NodeCatalog {
-    val placeholder: CoroutineScopeHolder = CoroutineScopeHolder(name = "Auto", region = "AUTO", isAuto = true)
+    val placeholder: ServerNode = ServerNode(name = "Auto", region = "AUTO", isAuto = true)
 
-    val defaults: List<CoroutineScopeHolder> = listOf(
+    val defaults: List<ServerNode> = listOf(
         placeholder,
-        CoroutineScopeHolder(name = "US Fast 1", region = "US", isFast = true),
-        CoroutineScopeHolder(name = "US Fast 2", region = "US", isFast = true),
-        CoroutineScopeHolder(name = "US 1", region = "US"),
-        CoroutineScopeHolder(name = "US 2", region = "US"),
-        CoroutineScopeHolder(name = "US 3", region = "US"),
+        ServerNode(name = "US Fast 1", region = "US", isFast = true),
+        ServerNode(name = "US Fast 2", region = "US", isFast = true),
+        ServerNode(name = "US 1", region = "US"),
+        ServerNode(name = "US 2", region = "US"),
+        ServerNode(name = "US 3", region = "US"),
     )
 }
 
