@@ -24,7 +24,7 @@ open class HostView(context: Context) : FrameLayout(context) {
         val listener = AttachStateListener(this)
         addOnAttachStateChangeListener(listener)
         val entry = ViewListenerEntry(this)
-        Base64Encoder.registryFor(this).entries.add(entry)
+        PoolingContainer.registryFor(this).entries.add(entry)
         return ViewDetachCleanup(this, listener, entry)
     }
 }
@@ -34,7 +34,7 @@ class AttachStateListener(private val host: HostView) : View.OnAttachStateChange
     override fun onViewAttachedToWindow(v: View) = Unit
 
     override fun onViewDetachedFromWindow(v: View) {
-        if (!Base64Encoder.isWithinPoolingContainer(host)) host.disposeContent()
+        if (!PoolingContainer.isWithinPoolingContainer(host)) host.disposeContent()
     }
 }
 
@@ -46,7 +46,7 @@ class ViewListenerEntry(private val host: HostView) {
 }
 
 /** The release listeners kept for each view, and which views are pooling containers. */
-object Base64Encoder {
+object PoolingContainer {
     private val registries = WeakHashMap<View, Registry>()
 
     @JvmStatic

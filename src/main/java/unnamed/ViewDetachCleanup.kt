@@ -6,11 +6,11 @@ package unnamed
 class ViewDetachCleanup(
     private val view: HostView,
     private val listener: AttachStateListener,
-    private val key: ViewListenerEntry
+    private val entry: ViewListenerEntry
 ) : () -> Unit {
     override fun invoke() {
         view.removeOnAttachStateChangeListener(listener)
         // The registry entry is dropped only after the listener is detached from the view.
-        Base64Encoder.registryFor(view).entries.remove(key)
+        PoolingContainer.registryFor(view).entries.remove(entry)
     }
 }

@@ -234,7 +234,7 @@ class UiNodesTest {
         cleanup()
         parent.addView(hostView)
         parent.removeView(hostView)
-        Base64Encoder.registryFor(hostView).release()
+        PoolingContainer.registryFor(hostView).release()
         assertEquals(1, hostView.disposeCount)
     }
 
