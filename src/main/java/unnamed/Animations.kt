@@ -191,8 +191,6 @@ class FloatAnimatable(initialValue: Float) {
     }
 }
 
-typealias ProgressAnimatable = FloatAnimatable
-
 /** Holds the animated offset of a bottom sheet. */
 class SheetOffsetHolder(@JvmField val animatable: FloatAnimatable)
 

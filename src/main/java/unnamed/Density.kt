@@ -5,8 +5,6 @@ data class Density(val density: Float, val fontScale: Float = 1f) {
     fun toPx(dp: Float): Float = dp * density
 }
 
-typealias DensityProvider = Density
-
 enum class LayoutDirection { Ltr, Rtl }
 
 /** Insets of a box in pixels; left and right depend on the layout direction. */

@@ -9,16 +9,16 @@ import android.os.Build
  */
 internal class EdgeEffectOverscroll(
     context: Context,
-    private val density: DensityProvider,
-    size: Long,
-    fling: OverscrollConfig,
+    private val density: Density,
+    glowColor: Long,
+    config: OverscrollConfiguration,
 ) : OverscrollController {
     var scrollInProgress = false
 
     // Both halves hold NaN while no offset has been set.
     private var offset: Long = 9205357640488583168L
 
-    val edgeEffects = EdgeEffectSet(context, ColorConversions.toArgbInt(size))
+    val edgeEffects = EdgeEffectSet(context, ColorConversions.toArgbInt(glowColor))
 
     /**
      * Setting this value makes it so that it gets redrawn every time the effect changes
@@ -36,7 +36,7 @@ internal class EdgeEffectOverscroll(
     var trackedId = -1L
 
     /**
-     * Only the pre-API-31 modifier receives the fling config.
+     * Only the pre-API-31 modifier receives the overscroll configuration.
      */
     private val overscrollDelegate: OverscrollModifier =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -50,7 +50,7 @@ internal class EdgeEffectOverscroll(
                 HandlerNode(null, null, EdgeEffectOverscrollHandler(this)),
                 this,
                 edgeEffects,
-                fling
+                config
             )
         }
 
@@ -141,7 +141,7 @@ internal class EdgeEffectOverscroll(
             0f
         }
         // 0L only when both axes are +0f, so no redraw is requested when nothing was consumed.
-        val consumed = AdEventCallback.packVelocity(
+        val consumed = Velocity2D.pack(
             velocityLeft,
             velocityTop
         )

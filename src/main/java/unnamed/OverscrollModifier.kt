@@ -8,8 +8,6 @@ import android.widget.EdgeEffect
 /** What an overscroll is to the nodes that draw it and feed it pointers. */
 internal interface OverscrollController
 
-internal typealias OverscrollConfig = OverscrollConfiguration
-
 /**
  * Draws the edge effects of [overscroll] over a box of [EdgeEffectSet.effectSize], each turned to
  * its edge, and holds the pointer node that tracks the pointer over it.
@@ -67,7 +65,7 @@ internal class LegacyOverscrollModifier(
     pointerNode: HandlerNode,
     overscroll: EdgeEffectOverscroll,
     effects: EdgeEffectSet,
-    @JvmField val config: OverscrollConfig,
+    @JvmField val config: OverscrollConfiguration,
 ) : OverscrollModifier(pointerNode, overscroll, effects) {
     override fun padding(): PaddingValues = config.drawPadding
 }

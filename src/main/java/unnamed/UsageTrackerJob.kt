@@ -56,7 +56,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
             }
             9 -> return UsageTrackerJob(target as Loader, completion, 9)
             10 -> return UsageTrackerJob(target as UpdateViewModel, completion, 10)
-            11 -> return UsageTrackerJob(target as ProgressAnimatable, completion, 11)
+            11 -> return UsageTrackerJob(target as FloatAnimatable, completion, 11)
             else -> return UsageTrackerJob(target as PointerInputNode, completion, 12)
         }
     }
@@ -478,14 +478,14 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                     CoreUtils.throwOnFailure(result)
                 } else {
                     CoreUtils.throwOnFailure(result)
-                    val progress = target as ProgressAnimatable
+                    val progress = target as FloatAnimatable
                     val goal: Float? = 0.7222222f
                     val easing: EasingCurve = Easings.standard
                     val spec = TweenAnimSpec(1050, easing)
                     label = 1
                     // Animates progress to the 0.7222222f goal with a 1050 tween on the standard
                     // easing.
-                    if (ProgressAnimatable.animateToDefault(progress, goal, spec, null, this, 12) === suspended) {
+                    if (FloatAnimatable.animateToDefault(progress, goal, spec, null, this, 12) === suspended) {
                         return suspended
                     }
                 }
