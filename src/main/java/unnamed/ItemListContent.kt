@@ -4,7 +4,7 @@ import java.util.ArrayList
 
 import kotlin.Unit
 
-class ItemListContent(val items: ArrayList<ServerRowModel>, val palette: Node, val onSelect: (ServerRowModel) -> Unit) :
+class ItemListContent(val items: ArrayList<ServerRowModel>, val selectedNode: Node, val onSelect: (ServerRowModel) -> Unit) :
     ItemComposable {
     override operator fun invoke(receiver: ListItemScope, i: Int, ds: DispatchContext, compilerFlags: Int): Any? {
         var dirtyFlags = compilerFlags
@@ -18,7 +18,7 @@ class ItemListContent(val items: ArrayList<ServerRowModel>, val palette: Node, v
         if (ds.shouldExecute(dirtyFlags and 1, dirtyFlags and 0b10010011 != 0b10010010)) {
             val rowItem = items[i]
             ds.startReplaceGroup(923211900)
-            val isSelected = rowItem.node.id == palette.id
+            val isSelected = rowItem.node.id == selectedNode.id
             val hasStateChanged = ds.changed(onSelect) or ds.changedInstance(rowItem)
             // The click action is rebuilt only when onSelect or the row changes, so the row keeps
             // the same lambda across recompositions.
