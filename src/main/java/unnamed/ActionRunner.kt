@@ -28,7 +28,7 @@ class ActionRunner(val kind: Int, val receiver: Any?, val argument: Any?) :
                     )
             2 -> {
                 val owner = argument as NodeOwner
-                val state = receiver as PointerState
+                val state = receiver as ScrollObservation
                 val primaryRange = state.primaryRange
                 val secondaryRange = state.secondaryRange
                 val lastPrimary = state.lastPrimaryValue

@@ -22,7 +22,7 @@ class TrackedNodeInfo(@JvmField val nodeInfo: AccessibilityNodeInfo)
  * The scroll positions of the node [nodeId] that accessibility follows (ActionRunner kind 2), and
  * the values they had the last time they were looked at.
  */
-class PointerState(
+class ScrollObservation(
     @JvmField val nodeId: Int,
     @JvmField val primaryRange: AxisRange?,
     @JvmField val secondaryRange: AxisRange?

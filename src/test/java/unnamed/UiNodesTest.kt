@@ -198,7 +198,7 @@ class UiNodesTest {
         nodeOwner.nodes[3] = object : NodeInfo { override val node = scrolled }
         nodeOwner.primaryTrackedId = 3
         nodeOwner.primaryTrackedInfo = info
-        val state = PointerState(3, AxisRange { scroll }, null)
+        val state = ScrollObservation(3, AxisRange { scroll }, null)
         ActionRunner(2, state, nodeOwner).invoke()
         assertTrue(nodeOwner.changedSubtrees.isEmpty())
         scroll = 30f
