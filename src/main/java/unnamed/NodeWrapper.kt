@@ -201,7 +201,6 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
         (readerSet as ObserverSet).add(WeakRef(layoutNode))
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun performObservedLayout(layer: LayerHolder, position: Long, size: Long) {
         val map = observerMap
         var buffer = observerBuffer
@@ -215,25 +214,25 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
         // The block runs under observeReads only when the node has an owner with a snapshot
         // observer. Otherwise it is not run here, but the buffer is still processed below.
         if (owner != null) {
-            val snapshotObserver = (owner as OwnerView).snapshotObserver
+            val snapshotObserver = owner.snapshotObserver
             if (snapshotObserver != null) {
                 val block = ObservedRulerBlock(this, position, size, layer)
                 snapshotObserver.observer.observeReads(layer, OnLayoutKey, block)
             }
         }
         val lookingAhead = isLookingAhead()
-        val invalidated = buffer.invalidatedReaders as ObserverSet
-        val added = buffer.addedKeys as ObserverSet
+        val invalidated = buffer.invalidatedReaders
+        val added = buffer.addedKeys
         val count = buffer.size
         // State 3 marks a key as newly added. Any other nonzero state removes the key's readers
         // from this map and queues them for relayout. State 0 leaves the key alone.
         for (i in 0 until count) {
-            val state = (buffer.states as ByteArray)[i]
+            val state = buffer.states[i]
             if (state.toInt() == 3) {
-                val key = (buffer.keys as Array<TrackedKey?>)[i]!!
+                val key = buffer.keys[i]!!
                 added.add(key)
             } else if (state.toInt() != 0 && map != null) {
-                val key = (buffer.keys as Array<TrackedKey?>)[i]!!
+                val key = buffer.keys[i]!!
                 val readers = map.remove(key) as ObserverSet?
                 if (readers != null) {
                     invalidated.addAll(readers)
@@ -248,11 +247,11 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
         // reset matters. For example, states [2,1,3] with keys [a,b,c] become keys [b,c], size 2,
         // with every state set to 2.
         for (i in 0 until total) {
-            val states = buffer.states as ByteArray
+            val states = buffer.states
             if (states[i].toInt() == 2) {
                 removed++
             } else if (removed > 0) {
-                val keys = buffer.keys as Array<TrackedKey?>
+                val keys = buffer.keys
                 keys[i - removed] = keys[i]
             }
             states[i] = 2
@@ -261,7 +260,7 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
         // Clears the tail slots vacated by the compaction so that dropped keys are no longer
         // referenced.
         for (i in end - removed until end) {
-            (buffer.keys as Array<TrackedKey?>)[i] = null
+            buffer.keys[i] = null
         }
         buffer.size -= removed
 
@@ -285,7 +284,7 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
                             while (true) {
                                 val holderBuffer = holder.observerBuffer
                                 if (holderBuffer != null &&
-                                    ArrayUtils.contains(key, holderBuffer.keys as Array<TrackedKey?>)
+                                    ArrayUtils.contains(key, holderBuffer.keys)
                                 ) {
                                     break
                                 }
@@ -406,7 +405,7 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
                         !PackedSize.isEqual(size, getLayoutDelegate().size)
                 } else {
                     size = 0L
-                    position = 9223372034707292159L
+                    position = PackedOffset.UNSPECIFIED
                 }
                 // The layer holder is reused when present, with only its measure result replaced.
                 if (changed) {
@@ -515,8 +514,7 @@ abstract class NodeWrapper : Placeable(), MeasureScope, PlacementOwner {
             // when there is no owner or it has no lines.
             val owner = layoutNode.layoutDelegate.measurePassDelegate.lookaheadAlignmentLinesOwner()
             if (owner != null) {
-                val alignmentLines = (owner as LookaheadPassDelegate).alignmentLines
-                alignmentLines?.onAlignmentsChanged()
+                owner.alignmentLines?.onAlignmentsChanged()
             }
         }
     }
