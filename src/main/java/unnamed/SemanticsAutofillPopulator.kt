@@ -27,18 +27,18 @@ object SemanticsAutofillPopulator {
         // Every NodeInfo passed here must be a LayoutTreeNode, or this cast throws
         // ClassCastException.
         val layoutNode = semanticsNode as LayoutTreeNode
-        var password = false
+        var isEditText = false
         // Starts true, so a node without IsSensitiveData is still reported as sensitive data
         // further down.
-        var isContentInvalid = true
+        var isSensitiveData = true
 
         // Set config semantics associated with autofill
         var autofillTypeIdentifier: ContentDataKind? = null
         var autofillValue: StyledText? = null
         var autofillDataType: FillValue? = null
-        var importance: ContentKind? = null
-        var inputType: NodeRole? = null
-        var keyboardSemantics = false
+        var contentType: ContentKind? = null
+        var role: NodeRole? = null
+        var hasPasswordProperty = false
         var selectedSemantics: Boolean? = null
         var checkedSemantics: ToggleState? = null
         var maxTextLength: Int? = null
@@ -55,20 +55,20 @@ object SemanticsAutofillPopulator {
                         structure.setContentDescription(contentDescription)
                     }
                 }
-                NodeProperties.ContentType -> importance = value as ContentKind
+                NodeProperties.ContentType -> contentType = value as ContentKind
                 NodeProperties.FillableData -> autofillDataType = value as FillValue
                 NodeProperties.EditableText -> autofillValue = value as StyledText
                 NodeProperties.Focused -> structure.setFocused(value as Boolean)
                 NodeProperties.MaxTextLength -> maxTextLength = value as Int
-                NodeProperties.Password -> keyboardSemantics = true
-                NodeProperties.IsSensitiveData -> isContentInvalid = value as Boolean
-                NodeProperties.Role -> inputType = value as NodeRole
+                NodeProperties.Password -> hasPasswordProperty = true
+                NodeProperties.IsSensitiveData -> isSensitiveData = value as Boolean
+                NodeProperties.Role -> role = value as NodeRole
                 NodeProperties.Selected -> selectedSemantics = value as Boolean
                 NodeProperties.ToggleableState -> checkedSemantics = value as ToggleState
                 NodeActions.OnClick -> structure.setClickable(true)
                 NodeActions.OnLongClick -> structure.setLongClickable(true)
                 NodeActions.RequestFocus -> structure.setFocusable(true)
-                NodeActions.SetText -> password = true
+                NodeActions.SetText -> isEditText = true
             }
         }
 
@@ -115,7 +115,7 @@ object SemanticsAutofillPopulator {
             // Only the first matching branch applies: a content data type wins over text, and text
             // wins over toggle.
             autofillTypeIdentifier != null -> autofillTypeIdentifier!!.type
-            password -> View.AUTOFILL_TYPE_TEXT
+            isEditText -> View.AUTOFILL_TYPE_TEXT
             checkedSemantics != null -> View.AUTOFILL_TYPE_TOGGLE
             else -> null
         }
@@ -148,10 +148,9 @@ object SemanticsAutofillPopulator {
             structure.setAutofillValue(autofillDataType!!.value)
         }
 
-        if (importance != null) {
-            @Suppress("NAME_SHADOWING")
-            val importance = ContentHints.of(importance!!)
-            if (importance != null) structure.setAutofillHints(importance)
+        if (contentType != null) {
+            val hints = ContentHints.of(contentType!!)
+            if (hints != null) structure.setAutofillHints(hints)
         }
 
         // Callbacks run after type, value and hints are set, but before selection, checked state
@@ -169,19 +168,19 @@ object SemanticsAutofillPopulator {
             structure.setCheckable(true)
             structure.setChecked(checkedSemantics == ToggleState.On)
         } else if (selectedSemantics != null &&
-            (inputType == null || inputType!!.value != 4)
+            (role == null || role!!.value != 4)
         ) {
             structure.setCheckable(true)
             structure.setChecked(selectedSemantics!!)
         }
 
         val passwordHint = ContentHints.of(ContentKind.Password)!!.first()
-        val contentHints = importance?.let { ContentHints.of(it) }
-        val editable = keyboardSemantics || (contentHints != null && contentHints.contains(passwordHint))
+        val contentHints = contentType?.let { ContentHints.of(it) }
+        val isPassword = hasPasswordProperty || (contentHints != null && contentHints.contains(passwordHint))
 
         // Data is sensitive when the Password property is present, the hints include the password
         // hint, or IsSensitiveData is true or absent.
-        structure.setDataIsSensitive(editable || isContentInvalid)
+        structure.setDataIsSensitive(isPassword || isSensitiveData)
 
         // A transparent node is reported as INVISIBLE rather than GONE, so it stays in the
         // structure.
@@ -202,20 +201,20 @@ object SemanticsAutofillPopulator {
         }
 
         // Add the class name when using roles if set
-        if ((layoutNode.children() as NodeChildren).isEmpty() && inputType != null) {
+        if (layoutNode.children().isEmpty() && role != null) {
             // This applies only to leaf nodes; a role class name replaces the TextView name set
             // above.
-            DispatcherProvider.classNameFor(inputType!!.value)?.let { structure.setClassName(it) }
+            DispatcherProvider.classNameFor(role!!.value)?.let { structure.setClassName(it) }
         }
 
-        if (password) {
+        if (isEditText) {
             // This is set last, so it overrides both the TextView and the role class names.
             structure.setClassName("android.widget.EditText")
             // setMaxTextLength is only available from API 28.
             if (Build.VERSION.SDK_INT >= 28 && maxTextLength != null) {
                 structure.setMaxTextLength(maxTextLength!!)
             }
-            if (editable) {
+            if (isPassword) {
                 structure.setInputType(
                     InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 )
