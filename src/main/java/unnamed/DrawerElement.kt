@@ -3,7 +3,7 @@ package unnamed
 internal class DrawerElement(
     val origin: OriginSpec?,
     val scope: InteractionScope?,
-    val sheetState: DragAxis,
+    val axis: DragAxis,
     val spec: MotionSpec?,
     val direction: SwipeDirection,
     val enabled: Boolean,
@@ -12,7 +12,7 @@ internal class DrawerElement(
     
     override fun create(): DrawerNode = DrawerNode().apply {
         direction = this@DrawerElement.direction
-        sheetState = this@DrawerElement.sheetState
+        axis = this@DrawerElement.axis
         enabled = this@DrawerElement.enabled
         origin = this@DrawerElement.origin
         scope = this@DrawerElement.scope
@@ -21,15 +21,15 @@ internal class DrawerElement(
     }
 
     override fun update(node: DrawerNode) {
-        node.reconfigure(origin, scope, sheetState, spec, direction, reverse, enabled)
+        node.reconfigure(origin, scope, axis, spec, direction, reverse, enabled)
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        // sheetState is compared by identity, and its hashCode stays consistent with that.
+        // axis is compared by identity, and its hashCode stays consistent with that.
         if (other !is DrawerElement) return false
         return direction == other.direction &&
-                sheetState === other.sheetState &&
+                axis === other.axis &&
                 enabled == other.enabled &&
                 origin == other.origin &&
                 scope == other.scope &&
@@ -41,7 +41,7 @@ internal class DrawerElement(
     override fun hashCode(): Int {
         var result = direction.hashCode() * 31
         result = FloatHashUtil.mixBoolean(
-            FloatHashUtil.mixBoolean((sheetState.hashCode() + result) * 31, 31, enabled),
+            FloatHashUtil.mixBoolean((axis.hashCode() + result) * 31, 31, enabled),
             31,
             false
         )

@@ -38,12 +38,12 @@ class InteractionScope {
 }
 
 /**
- * Turns drags into the drawer's [offset]: a drag delta is projected on [sheetState]'s axis, signed
+ * Turns drags into the drawer's [offset]: a drag delta is projected on [axis], signed
  * by [direction] and [reverse], and kept inside [origin].
  */
 internal class DrawerNode {
     var direction: SwipeDirection = SwipeDirection.Forward
-    lateinit var sheetState: DragAxis
+    lateinit var axis: DragAxis
     var enabled: Boolean = true
     var origin: OriginSpec? = null
     var scope: InteractionScope? = null
@@ -63,7 +63,7 @@ internal class DrawerNode {
             isDragging = true
             scope?.dragStarted()
         }
-        var amount = sheetState.orient(sheetState.project(delta)) * direction.sign
+        var amount = axis.orient(axis.project(delta)) * direction.sign
         if (reverse) amount = -amount
         val target = origin?.clamp(offset + amount) ?: (offset + amount)
         val consumed = target - offset
@@ -74,17 +74,17 @@ internal class DrawerNode {
     fun reconfigure(
         origin: OriginSpec?,
         scope: InteractionScope?,
-        sheetState: DragAxis,
+        axis: DragAxis,
         spec: MotionSpec?,
         direction: SwipeDirection,
         reverse: Boolean,
         enabled: Boolean
     ) {
         // A drag reported to the old scope, or one that can no longer go on, ends here.
-        if (isDragging && (scope !== this.scope || !enabled || sheetState !== this.sheetState)) endDrag()
+        if (isDragging && (scope !== this.scope || !enabled || axis !== this.axis)) endDrag()
         this.origin = origin
         this.scope = scope
-        this.sheetState = sheetState
+        this.axis = axis
         this.spec = spec
         this.direction = direction
         this.reverse = reverse
