@@ -211,7 +211,7 @@ object SemanticsAutofillPopulator {
             // This is set last, so it overrides both the TextView and the role class names.
             structure.setClassName("android.widget.EditText")
             // setMaxTextLength is only available from API 28.
-            if (Build.VERSION.SDK_INT >= 28 && maxTextLength != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && maxTextLength != null) {
                 structure.setMaxTextLength(maxTextLength!!)
             }
             if (isPassword) {
