@@ -48,7 +48,7 @@ internal class EdgeEffectSet(private val context: Context, private val glowColor
         @JvmStatic
         fun isActive(effect: EdgeEffect?): Boolean {
             if (effect == null) return false
-            return if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(effect) != 0f else !effect.isFinished
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) EdgeEffectApi31.getDistance(effect) != 0f else !effect.isFinished
         }
     }
 }
@@ -58,14 +58,14 @@ object EdgeEffectApi31 {
     /** Pulls [effect] by [deltaDistance] (a fraction of its size); returns the fraction applied. */
     @JvmStatic
     fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-        if (Build.VERSION.SDK_INT >= 31) return effect.onPullDistance(deltaDistance, displacement)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return effect.onPullDistance(deltaDistance, displacement)
         effect.onPull(deltaDistance, displacement)
         return deltaDistance
     }
 
     /** How far [effect] is stretched, as a fraction of its size; 0 before API 31. */
     @JvmStatic
-    fun getDistance(effect: EdgeEffect): Float = if (Build.VERSION.SDK_INT >= 31) effect.distance else 0f
+    fun getDistance(effect: EdgeEffect): Float = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) effect.distance else 0f
 }
 
 /** Fling distances as Android's scrollers compute them, and an effect taking a fling. */
