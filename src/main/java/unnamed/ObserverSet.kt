@@ -22,7 +22,7 @@ open class ObserverSet {
     var size: Int = 0
         private set
 
-    /** Number of slots in use, not counting the sentinel. */
+    /** Number of slots, not counting the sentinel. */
     protected var capacity: Int = 0
         private set
 
