@@ -3,12 +3,16 @@ package com.garvira.vpn.core.vpn;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+
+import com.garvira.vpn.R;
 
 import engine.Engine;
 import engine.Key;
@@ -75,7 +79,7 @@ public final class SecureVpnService extends VpnService {
      */
     public final void shutdown() {
         this.stopTunnel();
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("VpnTime", 0);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("VpnTime", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long base = prefs.getLong("remaining_seconds", 0L);
         long start = prefs.getLong("active_since_wall_millis", 0L);
@@ -98,8 +102,8 @@ public final class SecureVpnService extends VpnService {
         this.sendBroadcast(stoppedIntent);
 
         try {
-            // 1 is STOP_FOREGROUND_REMOVE, which also drops the notification.
-            this.stopForeground(1);
+            // STOP_FOREGROUND_REMOVE also drops the notification.
+            this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } catch (Throwable e) {
             // Ignored: the service may not be in the foreground.
         }
@@ -131,7 +135,7 @@ public final class SecureVpnService extends VpnService {
         // A null intent or action returns START_NOT_STICKY (2) and starts nothing.
         String action = intent != null ? intent.getAction() : null;
         if (action == null) {
-            return 2;
+            return Service.START_NOT_STICKY;
         } else {
             startAction: {
                 // A hash match alone is not enough; equals confirms the action. Unknown actions
@@ -145,27 +149,27 @@ public final class SecureVpnService extends VpnService {
                     case 775365215:
                         if (action.equals("com.garvira.vpn.action.STOP")) {
                             this.shutdown();
-                            return 2;
+                            return Service.START_NOT_STICKY;
                         }
                 }
 
-                return 2;
+                return Service.START_NOT_STICKY;
             }
 
             // host, user and password are required. A missing one returns START_REDELIVER_INTENT
             // (3) without touching the tunnel.
             String proxyHost = intent.getStringExtra("host");
             if (proxyHost == null) {
-                return 3;
+                return Service.START_REDELIVER_INTENT;
             } else {
                 int proxyPort = intent.getIntExtra("port", -1);
                 String proxyUsername = intent.getStringExtra("user");
                 if (proxyUsername == null) {
-                    return 3;
+                    return Service.START_REDELIVER_INTENT;
                 } else {
                     String proxyPassword = intent.getStringExtra("password");
                     if (proxyPassword == null) {
-                        return 3;
+                        return Service.START_REDELIVER_INTENT;
                     } else {
                         String bypassHost = intent.getStringExtra("bypass_host");
                         // Missing mtu defaults to 1400. Example: 9000 becomes 1500 and 576 becomes
@@ -202,19 +206,18 @@ public final class SecureVpnService extends VpnService {
                         // A missing port reads as -1 and is rejected, like zero or negative
                         // values.
                         if (proxyPort <= 0) {
-                            return 3;
+                            return Service.START_REDELIVER_INTENT;
                         } else {
                             NotificationManager manager = this.getSystemService(NotificationManager.class);
-                            // Importance 2 is IMPORTANCE_LOW, so the notification shows without
-                            // sound.
-                            NotificationChannel channel = new NotificationChannel("vpn_connection", "VPN connection", 2);
+                            // IMPORTANCE_LOW shows the notification without sound.
+                            NotificationChannel channel = new NotificationChannel("vpn_connection", "VPN connection", NotificationManager.IMPORTANCE_LOW);
                             manager.createNotificationChannel(channel);
                             NotificationBuilder notificationBuilder = new NotificationBuilder(this, "vpn_connection");
-                            notificationBuilder.notification.icon = 2131034200;
+                            notificationBuilder.notification.icon = R.drawable.ic_notification;
                             notificationBuilder.contentTitle = NotificationBuilder.limitLength("Secure VPN connected");
                             notificationBuilder.contentText = NotificationBuilder.limitLength("Routing traffic through " + proxyHost);
-                            notificationBuilder.addFlag(2);
-                            notificationBuilder.priority = -1;
+                            notificationBuilder.addFlag(Notification.FLAG_ONGOING_EVENT);
+                            notificationBuilder.priority = Notification.PRIORITY_LOW;
                             Notification notification = notificationBuilder.build();
                             // The service goes foreground before any tunnel work, so it keeps
                             // running even if establish fails later.
@@ -233,7 +236,7 @@ public final class SecureVpnService extends VpnService {
                             ArrayList routeHosts = new ArrayList<>(CollectionsKt.plus(bypassHost != null ? NodeListFactory.singletonList(bypassHost) : Defaults.EMPTY_LIST, normalizedDnsServers));
                             // On API 33 and later, routes for these hosts are added one by one
                             // instead of excluding the whole app.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 ArrayList nonBlankHosts = new ArrayList<>();
                                 for (Object host : routeHosts) {
                                     if (!StringsKt.isBlank((String) host)) {
@@ -263,7 +266,7 @@ public final class SecureVpnService extends VpnService {
                             ParcelFileDescriptor tunFd = builder.establish();
                             if (tunFd == null) {
                                 ProxyLogger.log("Unable to establish VPN interface");
-                                return 0;
+                                return Service.START_STICKY_COMPATIBILITY;
                             } else {
                                 // After detachFd the descriptor belongs to the engine, and tunFd
                                 // will no longer close it.
@@ -287,7 +290,7 @@ public final class SecureVpnService extends VpnService {
                                 this.tunThread = tunnelThread;
                                 // START_REDELIVER_INTENT (3) replays this start intent if the
                                 // process is killed.
-                                return 3;
+                                return Service.START_REDELIVER_INTENT;
                             }
                         }
                     }
