@@ -2,12 +2,10 @@ package unnamed
 
 import android.content.Context
 import android.net.IpPrefix
-import android.net.VpnService
 import android.util.Log
 import engine.Engine
 import java.net.Inet4Address
 import java.net.InetAddress
-import java.util.Collections
 
 /**
  * The tunnel engine's worker ([kind] 2, the only one the service starts): runs the engine until it
@@ -43,35 +41,11 @@ object ProxyLogger {
     fun c(): Nothing = throw NoWhenBranchMatchedException()
 }
 
-object Defaults {
-    @JvmField
-    val EMPTY_LIST: List<String> = emptyList()
-}
-
-object ListUtil {
-    @JvmStatic
-    fun <T> listOf(items: Array<out T>): List<T> = items.toList()
-}
-
-object NodeListFactory {
-    @JvmStatic
-    fun <T> singletonList(item: T): List<T> = Collections.singletonList(item)
-}
-
-object RangeUtil {
-    @JvmStatic
-    fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
-}
-
 /** Per-host routes kept out of the tunnel (API 33 and later). */
 object NetUtil {
     /** The host route of [address]: /32 for IPv4, /128 for IPv6. */
     @JvmStatic
     fun toRoute(address: InetAddress): IpPrefix = IpPrefix(address, if (address is Inet4Address) 32 else 128)
-
-    /** Adds [route] to the routes [builder] excludes from the tunnel, so that host is reached directly. */
-    @JvmStatic
-    fun addRouteTo(builder: VpnService.Builder, route: IpPrefix): VpnService.Builder = builder.excludeRoute(route)
 }
 
 /** The notification builder the VPN service uses; the same builder as [op1]. */

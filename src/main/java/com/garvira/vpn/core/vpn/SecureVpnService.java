@@ -23,15 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-import unnamed.Defaults;
-import unnamed.ListUtil;
 import unnamed.NetUtil;
-import unnamed.NodeListFactory;
 import unnamed.NotificationBuilder;
 import unnamed.ProxyLogger;
-import unnamed.RangeUtil;
 import unnamed.Tun2SocksTask;
 
 /**
@@ -42,7 +39,7 @@ public final class SecureVpnService extends VpnService {
     /**
      * Used when the dns_servers extra is absent or none of its entries resolve to IPv4.
      */
-    public static final List defaultDnsServers = ListUtil.listOf(new String[]{"8.8.8.8", "1.1.1.1", "223.5.5.5"});
+    public static final List<String> defaultDnsServers = CollectionsKt.listOf("8.8.8.8", "1.1.1.1", "223.5.5.5");
     public boolean tunnelActive;
     public Thread tunThread;
     /**
@@ -174,7 +171,7 @@ public final class SecureVpnService extends VpnService {
                         String bypassHost = intent.getStringExtra("bypass_host");
                         // Missing mtu defaults to 1400. Example: 9000 becomes 1500 and 576 becomes
                         // 1280.
-                        int mtu = RangeUtil.clamp(intent.getIntExtra("mtu", 1400), 1280, 1500);
+                        int mtu = RangesKt.coerceIn(intent.getIntExtra("mtu", 1400), 1280, 1500);
                         ArrayList<String> rawDnsServers = intent.getStringArrayListExtra("dns_servers");
                         List<String> normalizedDnsServers;
                         if (rawDnsServers != null) {
@@ -233,20 +230,20 @@ public final class SecureVpnService extends VpnService {
 
                             // The bypass host comes first, followed by the DNS servers; a null
                             // bypass_host adds nothing.
-                            ArrayList routeHosts = new ArrayList<>(CollectionsKt.plus(bypassHost != null ? NodeListFactory.singletonList(bypassHost) : Defaults.EMPTY_LIST, normalizedDnsServers));
+                            ArrayList<String> routeHosts = new ArrayList<>(CollectionsKt.plus(bypassHost != null ? CollectionsKt.listOf(bypassHost) : CollectionsKt.emptyList(), normalizedDnsServers));
                             // On API 33 and later, routes for these hosts are added one by one
                             // instead of excluding the whole app.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                ArrayList nonBlankHosts = new ArrayList<>();
-                                for (Object host : routeHosts) {
-                                    if (!StringsKt.isBlank((String) host)) {
+                                ArrayList<String> nonBlankHosts = new ArrayList<>();
+                                for (String host : routeHosts) {
+                                    if (!StringsKt.isBlank(host)) {
                                         nonBlankHosts.add(host);
                                     }
                                 }
 
-                                for (String host : (List<String>) CollectionsKt.distinct(nonBlankHosts)) {
+                                for (String host : CollectionsKt.distinct(nonBlankHosts)) {
                                     try {
-                                        NetUtil.addRouteTo(builder, NetUtil.toRoute(InetAddress.getByName(host)));
+                                        builder.excludeRoute(NetUtil.toRoute(InetAddress.getByName(host)));
                                     } catch (Throwable e) {
                                         // Hosts that cannot be resolved are skipped.
                                     }
@@ -272,7 +269,7 @@ public final class SecureVpnService extends VpnService {
                                 // will no longer close it.
                                 int fd = tunFd.detachFd();
                                 Key engineKey = new Key();
-                                engineKey.setMTU((long) mtu);
+                                engineKey.setMTU(mtu);
                                 engineKey.setDevice("fd://" + fd);
                                 // The credentials are percent-encoded, so reserved characters in them
                                 // keep the URI intact.
