@@ -133,7 +133,7 @@ class AdsLoadJob private constructor(
     constructor(viewModel: VpnViewModel, purpose: Any, completion: Continuation?, kind: Int) :
         this(viewModel, purpose, null, completion, kind)
 
-    constructor(viewModel: VpnViewModel, node: VpnNode, screen: String, completion: Continuation?, kind: Int) :
+    constructor(viewModel: VpnViewModel, node: ServerNode, screen: String, completion: Continuation?, kind: Int) :
         this(viewModel, node as Any?, screen as String?, completion, kind)
 
     override fun create(completion: Continuation?, value: Any?): Continuation =
@@ -150,7 +150,7 @@ class AdsLoadJob private constructor(
 
     private suspend fun run() {
         val vm = viewModel
-        val manager = vm.unlockManager
+        val manager = vm.connectionManager
         when (kind) {
             0 -> manager.stateObservable.collect { session ->
                 vm.uiState.update { old ->
@@ -164,16 +164,16 @@ class AdsLoadJob private constructor(
             1 -> manager.nodeListObservable.collect { nodes ->
                 vm.uiState.update { (it as HomeUiState).copy(nodes = nodes) }
             }
-            2 -> combine(vm.vpnState.blocked as StateFlow<*>, vm.adsState.enabledFlow.state) { blocked, enabled ->
-                blocked != true && (enabled == true || vm.networkState.isActiveFor(vm.remoteConfig.currentConfig()))
+            2 -> combine(vm.settings.blocked as StateFlow<*>, vm.availability.enabledFlow.state) { blocked, enabled ->
+                blocked != true && (enabled == true || vm.regionProvider.isActiveFor(vm.remoteConfig.currentConfig()))
             }.collect { available ->
                 vm.uiState.update { (it as HomeUiState).copy(isAvailable = available) }
             }
             3 -> manager.connect(false)
             4 -> manager.disconnect(true)
-            5 -> vm.purchaseConfig.preload()
+            5 -> vm.adsManager.preload()
             12 -> {
-                val node = arg as VpnNode
+                val node = arg as ServerNode
                 VpnViewModel.completeFastUnlock(vm, node)
                 if (manager.stateObservable.value.isConnected) manager.switchNode(node) else manager.selectNode(node)
                 vm.uiState.update { (it as HomeUiState).copy(screenHolder = screen) }
@@ -188,7 +188,7 @@ class AdsLoadJob private constructor(
 
     private suspend fun watchAd(purpose: AdPurpose, reconnect: Boolean) {
         val vm = viewModel
-        val manager = vm.unlockManager
+        val manager = vm.connectionManager
         vm.pendingAdType = purpose
         // Ads play only on a connected session: a time extension connects first, even with no
         // time left.
@@ -200,7 +200,7 @@ class AdsLoadJob private constructor(
             RewardOutcome(false, "rewarded_not_loaded")
         } else {
             suspendCancellableCoroutine { continuation ->
-                vm.purchaseConfig.showRewarded(RewardListener { continuation.resume(it) }, activity, purpose.placement)
+                vm.adsManager.showRewarded(RewardListener { continuation.resume(it) }, activity, purpose.placement)
             }
         }
         when {

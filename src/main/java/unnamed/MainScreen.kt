@@ -144,7 +144,7 @@ class HomeScreen(private val activity: ActivityBase) {
         }
         text(R.id.home_server).text = activity.getString(R.string.home_server, session.selectedNode.describe())
         // A fast server is unlocked for a while by a rewarded ad.
-        show(R.id.home_unlock, !viewModel.unlockManager.isNodeUsable(session.selectedNode))
+        show(R.id.home_unlock, !viewModel.connectionManager.isNodeUsable(session.selectedNode))
         val seconds = session.remainingSeconds.coerceAtLeast(0)
         text(R.id.home_time).text = activity.getString(
             R.string.home_time_left,

@@ -19,9 +19,6 @@ data class ServerNode(
     val country: String
         get() = region
 
-    val countryCode: String
-        get() = region
-
     /** The automatic ("smart") choice. */
     val isSmart: Boolean
         get() = isAuto
@@ -29,10 +26,6 @@ data class ServerNode(
     /** A short text naming the node for events, such as "US Fast 1 (US)". */
     fun describe(): String = "${label?.takeIf { it.isNotBlank() } ?: name} ($region)"
 }
-
-/** The node of a session, of a server row and of a switch: one class. */
-typealias VpnNode = ServerNode
-typealias NodeDto = ServerNode
 
 /** The server list before any node list is fetched: the automatic choice, then US nodes. */
 object NodeCatalog {
@@ -57,7 +50,3 @@ enum class ConnectionState {
 /** Connecting or Connected. */
 fun VpnSessionState.isActive(): Boolean =
     status == ConnectionState.Connecting || status == ConnectionState.Connected
-
-/** The session's node, as the server switch reads it. */
-val VpnSessionState.server: VpnNode
-    get() = selectedNode

@@ -7,7 +7,7 @@ package unnamed
 class ServerRowModel(
     val title: String,
     val iconRes: Int,
-    val node: NodeDto
+    val node: ServerNode
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

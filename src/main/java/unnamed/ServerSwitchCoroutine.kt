@@ -32,7 +32,7 @@ suspend fun dispatchEvents(
  * rewarded ad and other nodes switch in place.
  */
 suspend fun switchServer(vpnState: VpnState, node: ServerNode, onDone: () -> Unit, context: Context, scope: CoroutineScope) {
-        val current = vpnState.connection.state.value
+        val current = vpnState.state.value
         val isConnected = current.status == ConnectionState.Connected
 
         if (!isConnected) {
@@ -84,7 +84,7 @@ suspend fun switchServer(vpnState: VpnState, node: ServerNode, onDone: () -> Uni
             }
             reporter2.report(category, params)
             // Read before switching so the event records the server being left.
-            val fromCountry = current.server.country
+            val fromCountry = current.selectedNode.country
             val outcome = vpnState.switchTo(node)
             // onDone runs only on success; a failure reports its message, or "unknown" when the
             // exception has none.

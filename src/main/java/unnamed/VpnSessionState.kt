@@ -2,7 +2,7 @@ package unnamed
 
 data class VpnSessionState(
     val status: ConnectionState,
-    val selectedNode: VpnNode,
+    val selectedNode: ServerNode,
     val remainingSeconds: Long,
     val rewardPlaybackGraceSeconds: Long,
     val downloadBytesPerSecond: Long,

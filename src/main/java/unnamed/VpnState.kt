@@ -15,10 +15,6 @@ import kotlinx.coroutines.sync.Mutex
 
 /** The VPN session as the server list's switch uses it (switchServer), over the manager. */
 class VpnState(@JvmField val manager: VpnConnectionManager = AppGraph.vpnRepository) {
-    /** The connection whose [state] the switch reads. */
-    val connection: VpnState
-        get() = this
-
     val state: StateFlow<VpnSessionState>
         get() = manager.stateObservable
 

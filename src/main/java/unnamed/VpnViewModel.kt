@@ -3,18 +3,18 @@ package unnamed
 import kotlin.Pair
 
 class VpnViewModel(
-    val unlockManager: VpnConnectionManager,
-    val purchaseConfig: AdsController,
+    val connectionManager: VpnConnectionManager,
+    val adsManager: AdsController,
     val analytics: AnalyticsReporter,
     val remoteConfig: AppRemoteConfig,
-    val vpnState: SessionStateHolder,
-    val networkState: Analytics,
-    val adsState: ProxyStateOwner
+    val settings: AppSettings,
+    val regionProvider: Analytics,
+    val availability: ProxyStateOwner
 ) : BaseViewModel() {
 
     var pendingAdType: AdPurpose? = null
 
-    var pendingRequest: VpnNode? = null
+    var pendingRequest: ServerNode? = null
 
     val isReady: Boolean = true
 
@@ -23,25 +23,24 @@ class VpnViewModel(
     val uiStateFlow: StateView
 
     init {
-        val vpnSessionState = unlockManager.stateObservable.value as VpnSessionState
-        val nodeList = unlockManager.nodeListObservable.value as List<*>
+        val vpnSessionState = connectionManager.stateObservable.value
+        val nodeList = connectionManager.nodeListObservable.value
 
-        // Blocked always means disabled. Otherwise the state is enabled when the enabled flow is
-        // true or the network is active for the current config.
-        val isEnabled = !(vpnState.blocked.value as Boolean) &&
-            (((adsState.enabledFlow as StateView).state.value as Boolean) ||
-                networkState.isActiveFor(remoteConfig.currentConfig()))
+        // Blocked always means unavailable. Otherwise the home screen is available when the enabled
+        // flow is true or the device's region is allowed by the current config.
+        val isAvailable = !settings.blocked.value &&
+            ((availability.enabledFlow.state.value as Boolean) ||
+                regionProvider.isActiveFor(remoteConfig.currentConfig()))
 
         uiState = CoroutineHelpers.mutableStateFlow(
-            HomeUiState(vpnSessionState, nodeList, ConnectionMode.Vpn, false, false, isEnabled, null, null)
+            HomeUiState(vpnSessionState, nodeList, ConnectionMode.Vpn, false, false, isAvailable, null, null)
         )
 
         uiStateFlow = StateView(uiState)
 
-        // An active network also sets the ads enabled state to true.
-        if (networkState.isActiveFor(remoteConfig.currentConfig())) {
-            val enabledState = adsState.enabledState as CountryFlagStore
-            enabledState.updateValue(null, true)
+        // An allowed region also sets the enabled flag to true.
+        if (regionProvider.isActiveFor(remoteConfig.currentConfig())) {
+            availability.enabledState.updateValue(null, true)
         }
 
         CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 0), 3)
@@ -49,8 +48,8 @@ class VpnViewModel(
         CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 2), 3)
     }
 
-    fun onEvent(wf: HomeEvent) {
-        when (wf) {
+    fun onEvent(event: HomeEvent) {
+        when (event) {
             ConnectRequested -> {
                 CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 3), 3)
             }
@@ -72,8 +71,7 @@ class VpnViewModel(
                 }
             }
             is WatchAdRequested -> {
-                val selectedNode = wf.purpose
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, NodeJob(this, selectedNode, null, 16), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, NodeJob(this, event.purpose, null, 16), 3)
             }
             NetworkDialogShown -> {
                 while (true) {
@@ -105,10 +103,10 @@ class VpnViewModel(
         }
     }
 
-    fun showAdError(reason: String?, requestedExit: AdPurpose) {
+    fun showAdError(reason: String?, purpose: AdPurpose) {
         // For a fast node unlock, the unlock starts with the message as its screen argument; no
         // error is shown and no ad load starts.
-        if (requestedExit == AdPurpose.FastNodeUnlock) {
+        if (purpose == AdPurpose.FastNodeUnlock) {
             startUnlock("No ad available, try later")
             return
         }
@@ -134,7 +132,7 @@ class VpnViewModel(
     fun startUnlock(screen: String) {
         // A pending request takes priority over the session's selected node.
         val requestedExit = pendingRequest
-            ?: (unlockManager.stateObservable.value as VpnSessionState).selectedNode
+            ?: connectionManager.stateObservable.value.selectedNode
         // Both pending fields are cleared before the job launches, so a later call does not reuse
         // them.
         pendingRequest = null
@@ -146,13 +144,13 @@ class VpnViewModel(
         @JvmStatic
         suspend fun completeFastUnlock(
             viewModel: VpnViewModel,
-            requestedExit: VpnNode
+            requestedExit: ServerNode
         ) {
             // The unlock duration in minutes comes from remote config.
             val minutes = viewModel.remoteConfig.getLong("fast_node_unlock_minutes")
-            viewModel.unlockManager.unlockFastNode(requestedExit, minutes)
+            viewModel.connectionManager.unlockFastNode(requestedExit, minutes)
             // Logged only after unlockFastNode returns; an exception from it skips the event.
-            viewModel.analytics.logEvent("fast_unlock_success", mapOf(Pair("country", requestedExit.countryCode)))
+            viewModel.analytics.logEvent("fast_unlock_success", mapOf(Pair("country", requestedExit.country)))
         }
     }
 }
