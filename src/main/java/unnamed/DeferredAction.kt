@@ -22,27 +22,27 @@ class DeferredAction private constructor(
 
     constructor(
         viewModel: VpnViewModel,
-        launcherVpn: ActivityLauncher,
+        permissionLauncher: ActivityLauncher,
         flowState: MutableStateHolder,
-        onRequestNotif: MutableStateHolder,
+        pendingAction: MutableStateHolder,
         context: Context
-    ) : this(context, flowState, viewModel, launcherVpn, onRequestNotif, 0)
+    ) : this(context, flowState, viewModel, permissionLauncher, pendingAction, 0)
 
     constructor(
         coroutineScope: CoroutineScope,
         flowState: MutableStateHolder,
-        adsController: UnlockController,
-        proxyState: ScopeHolder,
+        updateController: UnlockController,
+        update: ScopeHolder,
         context: Context
-    ) : this(context, flowState, proxyState, coroutineScope, adsController, 1)
+    ) : this(context, flowState, update, coroutineScope, updateController, 1)
 
     override fun invoke() {
         // Any kind other than 0 runs the update branch.
         when (kind) {
             0 -> {
                 val viewModel = arg1 as VpnViewModel
-                val launcherVpn = arg2 as ActivityLauncher
-                val onRequestNotif = arg3 as MutableStateHolder
+                val permissionLauncher = arg2 as ActivityLauncher
+                val pendingAction = arg3 as MutableStateHolder
                 // Nothing happens while the home state reports isEnabled.
                 if (!(flowState.value as HomeUiState).isEnabled) {
                     val prepare = VpnService.prepare(context)
@@ -53,24 +53,24 @@ class DeferredAction private constructor(
                     } else {
                         AppGraph.analyticsReporter.logEvent("vpn_perm_request")
                         // The pending event is stored before the permission screen launches.
-                        onRequestNotif.value = ConnectRequested
-                        launcherVpn.launch(prepare)
+                        pendingAction.value = ConnectRequested
+                        permissionLauncher.launch(prepare)
                     }
                 }
             }
             else -> {
-                val proxyState = arg1 as ScopeHolder
+                val update = arg1 as ScopeHolder
                 val coroutineScope = arg2 as CoroutineScope
-                val adsController = arg3 as UnlockController
-                if (proxyState.updateAvailable) {
-                    val eventName = if (proxyState.isForced) "force" else "promo"
+                val updateController = arg3 as UnlockController
+                if (update.updateAvailable) {
+                    val eventName = if (update.isForced) "force" else "promo"
                     AppGraph.analyticsReporter.logEvent(
                         "click_update_now",
                         mapOf(Pair("type", eventName))
                     )
                     // An empty or blank link skips opening entirely and goes straight to the
                     // controller job.
-                    val link = proxyState.updateUrl.trim().toString()
+                    val link = update.updateUrl.trim().toString()
                     if (link.length != 0) {
                         val uri = Uri.parse(if (!link.contains("://")) "https://" + link else link)
                         // A missing handler or denied launch is treated as not opened, so the
@@ -106,7 +106,7 @@ class DeferredAction private constructor(
                     }
                     // Reached when no link could be opened, including after a failed store
                     // fallback.
-                    CoroutineHelpers.launch(coroutineScope, null, ControllerJob(adsController, null, 10), 3)
+                    CoroutineHelpers.launch(coroutineScope, null, ControllerJob(updateController, null, 10), 3)
                 } else {
                     // Without an available update, the held state is cleared.
                     flowState.value = null
