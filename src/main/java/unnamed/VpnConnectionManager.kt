@@ -324,14 +324,14 @@ class VpnConnectionManager(
     }
 
     suspend fun connect(
-        forceRefresh: Boolean
+        allowExpired: Boolean
     ) {
         val current = stateFlow.value
         // Does nothing while Connecting or Connected. Otherwise it needs remaining time or
-        // forceRefresh.
+        // allowExpired.
         if (current.status != ConnectionState.Connecting) {
             if (current.status != ConnectionState.Connected) {
-                if (current.remainingSeconds > 0 || forceRefresh) {
+                if (current.remainingSeconds > 0 || allowExpired) {
                     val target = current.selectedNode
                     analytics.logEvent(
                         "vpn_connect_requested",
@@ -357,7 +357,7 @@ class VpnConnectionManager(
                     consecutiveFailures = 0
                     // A forced connect with no time left marks the session as expired. It skips
                     // starting the wall clock and gets a 30 s grace value instead.
-                    timeExpired = forceRefresh && stateFlow.value.remainingSeconds <= 0
+                    timeExpired = allowExpired && stateFlow.value.remainingSeconds <= 0
                     if (!timeExpired) {
                         val now = System.currentTimeMillis()
                         val staticPrefs = timeStore.prefs
@@ -591,8 +591,8 @@ class VpnConnectionManager(
             // Only failures caused by a dead node end the session, and only after two or more
             // consecutive failed probes. A refresh failure caused purely by TTL keeps the current
             // connection.
-            val canRecover = reason == "node_unusable" || reason == "ttl_expired_and_node_unusable"
-            if (canRecover && consecutiveFailures >= 2) {
+            val nodeUnusable = reason == "node_unusable" || reason == "ttl_expired_and_node_unusable"
+            if (nodeUnusable && consecutiveFailures >= 2) {
                 disconnect(userInitiated = false)
                 stateFlow.update { it.copy(lastError = "Connection failed, please retry") }
             }
