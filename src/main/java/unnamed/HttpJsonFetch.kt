@@ -15,13 +15,13 @@ import org.json.JSONObject
  * exception is reported to [onError].
  */
 suspend fun httpJsonFetch(
-    urlString: RemoteJsonSource,
+    source: RemoteJsonSource,
     headers: Map<String, String?>,
     onSuccess: suspend (JSONObject) -> Unit,
     onError: suspend (String) -> Unit
 ) {
     try {
-        val url = RemoteJsonSource.urlOf(urlString)
+        val url = RemoteJsonSource.urlOf(source)
         val connection = url.openConnection() as HttpsURLConnection
         connection.requestMethod = "GET"
         connection.setRequestProperty("Accept", "application/json")
