@@ -133,7 +133,7 @@ public class PushRecallManager {
             1 -> "notify_expire_click"
             2 -> "user_present_recall_click"
             else -> {
-               ProxyLogger.c()
+               ProxyLogger.throwNoWhenBranchMatched()
                return
             }
          }
@@ -219,7 +219,7 @@ public class PushRecallManager {
                event = "notify_expire_show"
             } else {
                if (reminder != y22.i) {
-                  ProxyLogger.c()
+                  ProxyLogger.throwNoWhenBranchMatched()
                   return
                }
                event = "user_present_recall_show"

@@ -38,7 +38,7 @@ object ProxyLogger {
     }
 
     @JvmStatic
-    fun c(): Nothing = throw NoWhenBranchMatchedException()
+    fun throwNoWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
 }
 
 /** Per-host routes kept out of the tunnel (API 33 and later). */
