@@ -58,8 +58,7 @@ suspend fun switchServer(vpnState: VpnState, node: ServerNode, onDone: () -> Uni
             val activity = context as? Activity
             val reporter = AnalyticsReporter.analyticsReporter
             reporter.report("select_fast_node", mapOf("country" to node.country, "is_connected" to true))
-            val reporter1 = AnalyticsReporter.analyticsReporter
-            reporter1.report("fast_unlock_watch", mapOf("country" to node.country))
+            reporter.report("fast_unlock_watch", mapOf("country" to node.country))
             if (activity != null) {
                 val adsManager = AnalyticsReporter.adsManager
                 // The request carries everything the switch needs, and onDone is handed on rather
@@ -75,29 +74,27 @@ suspend fun switchServer(vpnState: VpnState, node: ServerNode, onDone: () -> Uni
                 Toast.makeText(context, "No ad available, try later", Toast.LENGTH_SHORT).show()
             }
         } else {
-            val reporter2 = AnalyticsReporter.analyticsReporter
+            val reporter = AnalyticsReporter.analyticsReporter
             val category = if (node.isSmart) "select_smart" else "select_free_node"
             val params: Map<String, Any?> = if (node.isSmart) {
                 emptyMap()
             } else {
                 mapOf("country" to node.country)
             }
-            reporter2.report(category, params)
+            reporter.report(category, params)
             // Read before switching so the event records the server being left.
             val fromCountry = current.selectedNode.country
             val outcome = vpnState.switchTo(node)
             // onDone runs only on success; a failure reports its message, or "unknown" when the
             // exception has none.
             if (outcome.value !is Failure) {
-                val reporter3 = AnalyticsReporter.analyticsReporter
-                reporter3.report("change_server", mapOf("from_country" to fromCountry, "to_country" to node.country))
+                reporter.report("change_server", mapOf("from_country" to fromCountry, "to_country" to node.country))
                 Toast.makeText(context, "Connected to ${node.name}", Toast.LENGTH_SHORT).show()
                 onDone()
             }
             val error = Result.exceptionOrNull(outcome.value)
             if (error != null) {
-                val reporter4 = AnalyticsReporter.analyticsReporter
-                reporter4.report(
+                reporter.report(
                     "change_server_fail",
                     mapOf("to_country" to node.country, "reason" to (error.message ?: "unknown")),
                 )
