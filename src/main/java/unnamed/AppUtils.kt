@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Rect
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -20,10 +21,10 @@ object AppUtils {
     fun toAndroidRect(rect: IntRectangle): Rect = Rect(rect.left, rect.top, rect.right, rect.bottom)
 
     @JvmStatic
-    fun distinctUntilChanged(flow: kotlinx.coroutines.flow.Flow<*>): Flow = flow.distinctUntilChanged()
+    fun distinctUntilChanged(flow: Flow<*>): Flow<Any?> = flow.distinctUntilChanged()
 
     @JvmStatic
-    fun buffer(flow: kotlinx.coroutines.flow.Flow<*>, capacity: Int): Flow = flow.buffer(capacity)
+    fun buffer(flow: Flow<*>, capacity: Int): Flow<Any?> = flow.buffer(capacity)
 
     /** The first value of [flow] that [predicate] (a block of value and continuation) accepts. */
     @JvmStatic

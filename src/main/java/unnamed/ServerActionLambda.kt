@@ -7,6 +7,11 @@ import android.view.ScrollCaptureSession
 import android.widget.Toast
 import java.util.function.Consumer
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingStarted
 
 /**
  * Several suspend blocks share this class; [caseIndex] selects the body that runs
@@ -208,7 +213,7 @@ class ServerActionLambda(
         suspended: Any,
         result: Any?,
     ): Any? {
-        val shared = thirdArg as StateFlowImpl
+        val shared = thirdArg as MutableStateFlow<Any?>
         when (label) {
             0 -> {
                 ResultKt.throwOnFailure(result)
@@ -216,7 +221,7 @@ class ServerActionLambda(
                 // resets shared to the value in fourthArg.
                 val ordinal = (firstArg as SharingCommand).ordinal
                 if (ordinal == 0) {
-                    val upstream = secondArg as Flow
+                    val upstream = secondArg as Flow<Any?>
                     label = 1
                     if (upstream.collect(shared, this) === suspended) {
                         return suspended
@@ -248,8 +253,8 @@ class ServerActionLambda(
         suspended: Any,
         result: Any?,
     ): Any? {
-        val upstream = secondArg as Flow
-        val shared = thirdArg as StateFlowImpl
+        val upstream = secondArg as Flow<Any?>
+        val shared = thirdArg as MutableStateFlow<Any?>
         when (label) {
             0 -> {
                 ResultKt.throwOnFailure(result)

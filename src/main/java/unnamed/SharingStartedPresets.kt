@@ -2,21 +2,19 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.transformLatest
-
-typealias Flow = kotlinx.coroutines.flow.Flow<Any?>
-typealias StateFlowImpl = MutableStateFlow<Any?>
-typealias BufferOverflow = kotlinx.coroutines.channels.BufferOverflow
-typealias SharingStarted = kotlinx.coroutines.flow.SharingStarted
-typealias SharingCommand = kotlinx.coroutines.flow.SharingCommand
 
 /**
  * Sets the state to [newState]; a non-null [expectedState] makes it a compare-and-set. Returns
@@ -41,10 +39,10 @@ object FlowSymbols {
 /** The sharing strategies of [SharingStarted] and a while-subscribed one with readable timeouts. */
 object SharingStartedPresets {
     @JvmField
-    val eagerly: SharingStarted = kotlinx.coroutines.flow.SharingStarted.Eagerly
+    val eagerly: SharingStarted = SharingStarted.Eagerly
 
     @JvmField
-    val lazily: SharingStarted = kotlinx.coroutines.flow.SharingStarted.Lazily
+    val lazily: SharingStarted = SharingStarted.Lazily
 
     @JvmStatic
     fun whileSubscribed(stopTimeoutMillis: Long = 0, replayExpirationMillis: Long = Long.MAX_VALUE): SharingStarted =
@@ -61,14 +59,14 @@ object SharingStartedPresets {
         }
 
         @Suppress("UNCHECKED_CAST")
-        override fun command(subscriptionCount: StateFlow<Int>): kotlinx.coroutines.flow.Flow<SharingCommand> =
+        override fun command(subscriptionCount: StateFlow<Int>): Flow<SharingCommand> =
             TransformLatestFlow(
                 SharingCommandTransform(this, null),
                 subscriptionCount,
                 kotlin.coroutines.EmptyCoroutineContext,
                 -2,
                 BufferOverflow.SUSPEND,
-            ).dropWhile { it != SharingCommand.START }.distinctUntilChanged() as kotlinx.coroutines.flow.Flow<SharingCommand>
+            ).dropWhile { it != SharingCommand.START }.distinctUntilChanged() as Flow<SharingCommand>
     }
 }
 
@@ -119,10 +117,10 @@ class PositiveCountPredicate(@JvmField val arity: Int, completion: Continuation?
 /** An operator over [upstream] with a block: [kind] 9 drops values while the block says true. */
 class OperatorFlow(
     @JvmField val kind: Int,
-    @JvmField val upstream: kotlinx.coroutines.flow.Flow<*>,
+    @JvmField val upstream: Flow<*>,
     @JvmField val block: Function2<*, *, *>,
-) : kotlinx.coroutines.flow.Flow<Any?> {
-    private val operated: kotlinx.coroutines.flow.Flow<Any?> = when (kind) {
+) : Flow<Any?> {
+    private val operated: Flow<Any?> = when (kind) {
         9 -> upstream.dropWhile { SuspendIntrinsics.invokeBlock(block, it) as Boolean }
         else -> throw IllegalArgumentException("Unknown operator kind $kind")
     }
@@ -137,12 +135,12 @@ class OperatorFlow(
 @OptIn(ExperimentalCoroutinesApi::class)
 class TransformLatestFlow(
     @JvmField val transform: Function3<*, *, *, *>,
-    @JvmField val upstream: kotlinx.coroutines.flow.Flow<*>,
+    @JvmField val upstream: Flow<*>,
     @JvmField val context: CoroutineContext,
     @JvmField val capacity: Int,
     @JvmField val onBufferOverflow: BufferOverflow,
-) : kotlinx.coroutines.flow.Flow<Any?> {
-    private val operated: kotlinx.coroutines.flow.Flow<Any?> =
+) : Flow<Any?> {
+    private val operated: Flow<Any?> =
         upstream.transformLatest<Any?, Any?> { value -> SuspendIntrinsics.invokeBlock(transform, this, value) }
             .buffer(capacity, onBufferOverflow)
             .flowOn(context)
