@@ -109,7 +109,7 @@ class ControllerJob(
     @JvmField val kind: Int,
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        UsageTrackerJob(controller, p2 as TaskContinuation, kind).invokeSuspend(Unit)
+        UsageTrackerJob(controller, p2 as Continuation, kind).invokeSuspend(Unit)
 }
 
 /**

@@ -11,7 +11,7 @@ class RetryingLaunchLambda(
     @JvmField val request: LaunchRequest,
     @JvmField val connection: Connection,
     @JvmField val delayMillis: Long,
-    completion: Completion?,
+    completion: Continuation?,
 ) : SuspendTask(2, completion),
     Function2<Any?, Any?, Any?> {
     @JvmField
@@ -20,7 +20,7 @@ class RetryingLaunchLambda(
     @JvmField
     var label: Int = 0
 
-    override fun create(completion: Completion, value: Any?): Completion {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         val lambda = RetryingLaunchLambda(owner, request, connection, delayMillis, completion)
         lambda.scope = value
         return lambda
@@ -28,7 +28,7 @@ class RetryingLaunchLambda(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val scope = p1 as WorkScope?
-        return (create(p2 as Completion, scope) as RetryingLaunchLambda).invokeSuspend(Unit)
+        return (create(p2 as Continuation, scope) as RetryingLaunchLambda).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {

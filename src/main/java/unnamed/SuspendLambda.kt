@@ -7,9 +7,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** The hand-written coroutine bodies resume through the real Kotlin continuation. */
 typealias Continuation = kotlin.coroutines.Continuation<Any?>
-typealias Completion = kotlin.coroutines.Continuation<Any?>
-typealias TaskContinuation = kotlin.coroutines.Continuation<Any?>
-typealias SuspendingLambda = SuspendTask
 typealias SuspendState = CoroutineSingletons
 typealias CoroutineStatus = CoroutineSingletons
 typealias ResultChecks = ResultKt
@@ -77,8 +74,8 @@ abstract class SuspendLambda(arity: Int, completion: Continuation?) : CoroutineB
         throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
 }
 
-abstract class SuspendTask(arity: Int, completion: Completion?) : CoroutineBody(arity, completion) {
-    abstract fun create(completion: Completion, value: Any?): Completion
+abstract class SuspendTask(arity: Int, completion: Continuation?) : CoroutineBody(arity, completion) {
+    abstract fun create(completion: Continuation, value: Any?): Continuation
 }
 
 /** Calls a real suspend function from a body that passes itself as the continuation. */

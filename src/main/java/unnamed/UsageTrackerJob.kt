@@ -9,7 +9,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Shared body for several small coroutines. [kind] selects which one runs and
  * [label] holds the resume point (for kind 6 it carries the target index).
  */
-class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
+class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
     /**
      * Selects the coroutine body in create and invokeSuspend. Values 0 to 12 are used, and any
      * value not matched earlier falls through to the pointer-input body.
@@ -27,7 +27,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
      * Used for kind 6 only. Here label is the scroll target index, not a resume point. Kind 6
      * never suspends, so nothing overwrites it.
      */
-    constructor(state: ListScrollState, index: Int, completion: TaskContinuation) : super(2, completion) {
+    constructor(state: ListScrollState, index: Int, completion: Continuation) : super(2, completion) {
         kind = 6
         target = state
         label = index
@@ -37,7 +37,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
      * Builds a fresh instance with the same kind and captured target for each run. Kind 8 takes
      * the invoke argument as its target instead, and kind 6 passes the index on through label.
      */
-    override fun create(completion: TaskContinuation, value: Any?): TaskContinuation {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         when (kind) {
             0 -> return UsageTrackerJob(target as UsageTracker, completion, 0)
             1 -> return UsageTrackerJob(target as Function1<*, *>, completion, 1)
@@ -69,11 +69,11 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
         when (kind) {
             6 -> {
                 val scope = p1 as ScrollScope
-                return (create(p2 as TaskContinuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
+                return (create(p2 as Continuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
             }
             else -> {
                 val scope = p1 as ScopeHandle
-                return (create(p2 as TaskContinuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
+                return (create(p2 as Continuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
             }
         }
     }
@@ -519,14 +519,14 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
     /**
      * Used for kind 8 only. target is filled in by create with the invoke argument.
      */
-    constructor(arity: Int, completion: TaskContinuation) : super(arity, completion) {
+    constructor(arity: Int, completion: Continuation) : super(arity, completion) {
         kind = 8
     }
 
     /**
      * Shared constructor for every kind except 6 and 8. The arity is always 2.
      */
-    constructor(captured: Any?, completion: TaskContinuation, kind: Int) : super(2, completion) {
+    constructor(captured: Any?, completion: Continuation, kind: Int) : super(2, completion) {
         this.kind = kind
         target = captured
     }

@@ -5,7 +5,7 @@ package unnamed
  */
 class WrappedSuspendLambda(
     @JvmField val block: Function2<Any?, Any?, Any?>,
-    completion: Completion?,
+    completion: Continuation?,
     @JvmField val kind: Int,
 ) : SuspendTask(2, completion),
     Function2<Any?, Any?, Any?> {
@@ -15,7 +15,7 @@ class WrappedSuspendLambda(
     @JvmField
     var result: Any? = null
 
-    override fun create(completion: Completion, value: Any?): Completion {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         // The argument is stored in the result field and read back as the block's input; any kind
         // other than 0 becomes 1.
         val c = WrappedSuspendLambda(block, completion, if (kind == 0) 0 else 1).apply { result = value }
@@ -26,8 +26,8 @@ class WrappedSuspendLambda(
         return when (kind) {
             // Each call runs on a fresh copy, so label state starts at 0 and is never shared
             // between calls.
-            0 -> (create(p2 as Completion, p1 as ResultHolder?) as WrappedSuspendLambda).invokeSuspend(Unit)
-            else -> (create(p2 as Completion, p1 as WorkScope?) as WrappedSuspendLambda).invokeSuspend(Unit)
+            0 -> (create(p2 as Continuation, p1 as ResultHolder?) as WrappedSuspendLambda).invokeSuspend(Unit)
+            else -> (create(p2 as Continuation, p1 as WorkScope?) as WrappedSuspendLambda).invokeSuspend(Unit)
         }
     }
 
