@@ -34,7 +34,7 @@ class RetryingLaunchLambda(
     override fun invokeSuspend(result: Any?): Any? {
         val owner = this.owner
         val handle = owner.handle
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         val label = this.label
         var innerThrowable: CancellationException? = null
 

@@ -7,8 +7,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** The hand-written coroutine bodies resume through the real Kotlin continuation. */
 typealias Continuation = kotlin.coroutines.Continuation<Any?>
-typealias SuspendState = CoroutineSingletons
-typealias CoroutineStatus = CoroutineSingletons
 typealias ResultChecks = ResultKt
 typealias ResultFailure = Failure
 typealias ResultBox = Result<Any?>

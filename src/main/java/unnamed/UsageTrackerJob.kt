@@ -87,7 +87,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
             0 -> {
                 val tracker = target as UsageTracker
                 val state = tracker.state
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 // Kind 0 resume points: 1 after the one-second delay, 2 after disconnect, 3 after
                 // the node-status check. Step 3 re-enters through the connected check below before
                 // the next delay.
@@ -226,7 +226,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
             1 -> {
                 // Kinds 1, 7 and 9 return the called function's result directly. That result may
                 // be COROUTINE_SUSPENDED; on resume at label 1 the resumed value is the result.
-                var outcome: Any? = CoroutineStatus.COROUTINE_SUSPENDED
+                var outcome: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step == 1) {
@@ -249,7 +249,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
             }
             2 -> {
                 val owner = target as FlowOwner
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -277,7 +277,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             3 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -296,7 +296,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             4 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 val loaded: Any?
                 if (step != 0) {
@@ -321,7 +321,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return if (snapshot != null) snapshot.asMap() else EmptyValues.EMPTY
             }
             5 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -367,7 +367,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             7 -> {
-                var outcome: Any? = CoroutineStatus.COROUTINE_SUSPENDED
+                var outcome: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step == 1) {
@@ -389,7 +389,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return outcome
             }
             8 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 val scope: ScopeHandle
                 if (step != 0) {
@@ -427,7 +427,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return outcome
             }
             9 -> {
-                var outcome: Any? = CoroutineStatus.COROUTINE_SUSPENDED
+                var outcome: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step == 1) {
@@ -449,7 +449,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return outcome
             }
             10 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -468,7 +468,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             11 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -493,7 +493,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
             }
             else -> {
                 val node = target as PointerInputNode
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     // Both 1 and 2 are accepted as resume points, although this body only ever

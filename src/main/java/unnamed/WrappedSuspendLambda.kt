@@ -33,7 +33,7 @@ class WrappedSuspendLambda(
 
     override fun invokeSuspend(result: Any?): Any? {
         var result = result
-        val COROUTINE_SUSPENDED = SuspendState.COROUTINE_SUSPENDED
+        val COROUTINE_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
                 // Label 0 is the first run and label 1 is the resume after the block suspended;
