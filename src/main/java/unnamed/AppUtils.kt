@@ -72,13 +72,13 @@ class ServerRepository(@JvmField val manager: VpnConnectionManager = AppGraph.vp
     }
 
     /**
-     * Connects to [node], switching in place while a session runs. Gives a [ResultBox] of Unit,
+     * Connects to [node], switching in place while a session runs. Gives a [Result] of Unit,
      * or of a [Failure] carrying the manager's error when the node did not end up connected.
      */
     fun connect(node: ServerNode, continuation: kotlin.coroutines.Continuation<Any?>): Any? =
         SuspendCalls.call(continuation) { connectNode(node) }
 
-    private suspend fun connectNode(node: ServerNode): ResultBox {
+    private suspend fun connectNode(node: ServerNode): Result<Any?> {
         if (manager.stateObservable.value.isConnected) {
             manager.switchNode(node)
         } else {
@@ -86,8 +86,8 @@ class ServerRepository(@JvmField val manager: VpnConnectionManager = AppGraph.vp
             manager.connect(false)
         }
         val after = manager.stateObservable.value
-        if (after.isConnected && after.selectedNode.name == node.name) return ResultBox(Unit)
-        return ResultBox(Failure(IllegalStateException(after.lastError ?: "Connection failed, please retry")))
+        if (after.isConnected && after.selectedNode.name == node.name) return Result<Any?>(Unit)
+        return Result<Any?>(Failure(IllegalStateException(after.lastError ?: "Connection failed, please retry")))
     }
 }
 

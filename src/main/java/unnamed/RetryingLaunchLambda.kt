@@ -46,7 +46,7 @@ class RetryingLaunchLambda(
         // parentJob is assigned and read only on the label 0 path.
         lateinit var parentJob: JobRef
         if (label == 0) {
-            ResultChecks.throwIfFailure(result)
+            ResultKt.throwOnFailure(result)
             parentJob = ScopeFactory.jobOf((scope as WorkScope).context())
         }
 
@@ -62,7 +62,7 @@ class RetryingLaunchLambda(
                     return suspended
                 }
             } else {
-                ResultChecks.throwIfFailure(result)
+                ResultKt.throwOnFailure(result)
             }
             handle.complete()
         } catch (cancel: CancellationException) {

@@ -342,14 +342,14 @@ class ServerActionLambda(
                     }
                     loaded as List<*>
                 } catch (e: Throwable) {
-                    ResultFailure(e)
+                    Failure(e)
                 }
             }
             1 -> try {
                 ResultKt.throwOnFailure(result)
                 result as List<*>
             } catch (e: Throwable) {
-                ResultFailure(e)
+                Failure(e)
             }
             else -> {
                 ThrowHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -358,7 +358,7 @@ class ServerActionLambda(
         }
         val errorState = thirdArg as MutableStateHolder
         // The error text is set only on failure; earlier text is left in place on success.
-        if (ResultBox.exceptionOrNull(outcome) != null) {
+        if (Result.exceptionOrNull(outcome) != null) {
             errorState.value = "Unable to load servers"
         }
         (fourthArg as MutableStateHolder).value = false
@@ -402,8 +402,8 @@ class ServerActionLambda(
             3 -> {
                 ResultKt.throwOnFailure(result)
                 // connect returns a boxed result; its value is either the success value or a
-                // ResultFailure.
-                outcome = (result as ResultBox).value
+                // Failure.
+                outcome = (result as Result<*>).value
             }
             else -> {
                 ThrowHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -413,7 +413,7 @@ class ServerActionLambda(
         val onUnlocked = fourthArg as Function0<*>
         // Success logs, toasts and calls onUnlocked; failure logs with a fixed reason and toasts.
         // Only one of the two branches runs.
-        if (outcome !is ResultFailure) {
+        if (outcome !is Failure) {
             val reporter = AppUtils.analyticsReporter
             reporter.logEvent("fast_unlock_success", mapOf("country" to node.country))
             Toast.makeText(
@@ -423,7 +423,7 @@ class ServerActionLambda(
             ).show()
             onUnlocked.invoke()
         }
-        if (ResultBox.exceptionOrNull(outcome) != null) {
+        if (Result.exceptionOrNull(outcome) != null) {
             val reporter = AppUtils.analyticsReporter
             reporter.logEvent(
                 "change_server_fail",

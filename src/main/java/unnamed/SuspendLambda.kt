@@ -7,9 +7,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /** The hand-written coroutine bodies resume through the real Kotlin continuation. */
 typealias Continuation = kotlin.coroutines.Continuation<Any?>
-typealias ResultChecks = ResultKt
-typealias ResultFailure = Failure
-typealias ResultBox = Result<Any?>
 
 /** The marker a body returns when it has suspended. */
 object CoroutineSingletons {
@@ -31,9 +28,6 @@ object ResultKt {
     fun throwOnFailure(result: Any?) {
         if (result is Failure) throw result.exception
     }
-
-    @JvmStatic
-    fun throwIfFailure(result: Any?) = throwOnFailure(result)
 }
 
 /**

@@ -40,7 +40,7 @@ class WrappedSuspendLambda(
                 // any other label is a misuse.
                 when (this.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                         val argument = this.result as ResultHolder?
                         label = 1
                         // The label is set to 1 before calling the block so a later resume takes
@@ -49,7 +49,7 @@ class WrappedSuspendLambda(
                         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                     }
                     else -> {
                         ProxyLogger.fail("call to 'resume' before 'invoke' with coroutine")
@@ -65,14 +65,14 @@ class WrappedSuspendLambda(
             else -> {
                 when (label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                         val scope = this.result as WorkScope?
                         label = 1
                         // The block's value is discarded; this kind always finishes with Unit.
                         if (block.invoke(scope, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                     }
                     else -> {
                         ProxyLogger.fail("call to 'resume' before 'invoke' with coroutine")
