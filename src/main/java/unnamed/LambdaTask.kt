@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import java.io.IOException
 import java.util.ArrayList
@@ -17,18 +18,18 @@ import kotlin.jvm.internal.Ref
  */
 class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
-        0 -> { (target as EventTarget).dispatch(arg as TargetEvent); Unit }
+        0 -> { (target as EventTarget).dispatch(arg as Any); Unit }
         1 -> {
-            val measure = target as OutlineNode
-            val drawerValue = arg as NodeDrawScope
-            measure.outline = measure.shape.outlineFor(drawerValue.canvasScope.size(), drawerValue.getLayoutDirection(), drawerValue)
+            val node = target as OutlineNode
+            val drawScope = arg as NodeDrawScope
+            node.outline = node.shape.outlineFor(drawScope.canvasScope.size(), drawScope.getLayoutDirection(), drawScope)
             Unit
         }
         2 -> {
-            val parent = target as CompositionProbe
-            val backStackEntry = arg
-            val entryState = parent.composer
-            val buffer = entryState.groupTable
+            val probe = target as CompositionProbe
+            val value = arg
+            val composer = probe.composer
+            val buffer = composer.groupTable
             val backStack = buffer.openReader()
             var result: GroupPosition? = null
             try {
@@ -39,21 +40,21 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
                 search@ while (index < buffer.groupCount) {
                     if (backStack.hasGroupKey(index)) {
                         val element = backStack.groupKey(index)
-                        if (element === backStackEntry || (element as? KeyedWrapper)?.value === backStackEntry) {
+                        if (element === value || (element as? KeyedWrapper)?.value === value) {
                             result = GroupPosition(index, null)
                             break
                         }
                     }
-                    val substring = backStack.groups
-                    val slot = GroupLayout.dataIndex(index, substring)
+                    val groups = backStack.groups
+                    val slot = GroupLayout.dataIndex(index, groups)
                     val next = index + 1
                     // Groups use five ints each, and field 4 is where a group's data starts, so
                     // this group's slot count is the next group's start minus its own. The last
                     // group uses slotCount instead, e.g. starts 10 and 13 give 3 slots.
-                    val until = (if (next < backStack.groupCount) substring[next * 5 + 4] else backStack.slotCount) - slot
+                    val until = (if (next < backStack.groupCount) groups[next * GroupLayout.SIZE + 4] else backStack.slotCount) - slot
                     for (remaining in 0 until until) {
                         val component = backStack.slotAt(index, remaining)
-                        if (component === backStackEntry || (component as? KeyedWrapper)?.value === backStackEntry) {
+                        if (component === value || (component as? KeyedWrapper)?.value === value) {
                             result = GroupPosition(index, remaining)
                             break@search
                         }
@@ -65,7 +66,7 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
             }
             // If no group holds the entry, the trace is an empty list. Otherwise it is the found
             // path followed by the parent's trace.
-            val removedEntries = if (result != null) {
+            val trace = if (result != null) {
                 val group = result.group
                 val slot = result.slot
                 // This is a second reader over the same table, closed even if collecting throws.
@@ -75,9 +76,9 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
                 } finally {
                     reader.close()
                 }
-                collected + entryState.parentTrace()
+                collected + composer.parentTrace()
             } else emptyList()
-            TraceResult(removedEntries, entryState.traceKey)
+            TraceResult(trace, composer.traceKey)
         }
         3 -> {
             val state = target as BackfillState
@@ -101,7 +102,7 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
                 // A failing listener costs only this stream, not the connection. An IOException
                 // while closing the stream is ignored because the stream is already being torn
                 // down.
-                LogSink.current.log(4, "Http2Connection.Listener failure for " + parent.connectionName, error)
+                LogSink.current.log(Log.INFO, "Http2Connection.Listener failure for " + parent.connectionName, error)
                 try {
                     stream.close(FrameError.PROTOCOL_ERROR, error)
                 } catch (ignored: IOException) {}
@@ -176,16 +177,16 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
             Unit
         }
         7 -> {
-            val url = target as PeerConnection
-            val message = arg as Ref.ObjectRef<PeerSettings>
-            url.listener.onSettings(url, message.element)
+            val connection = target as PeerConnection
+            val settings = arg as Ref.ObjectRef<PeerSettings>
+            connection.listener.onSettings(connection, settings.element)
             Unit
         }
         8 -> {
             val descriptor = target as FieldDescriptor
-            val annotation = arg as FormatConfig
+            val config = arg as FormatConfig
             val result: MutableMap<String, Int> = LinkedHashMap()
-            NamingChecks.verify(annotation, descriptor)
+            NamingChecks.verify(config, descriptor)
             val elementsCount = descriptor.elementCount()
             for (i in 0 until elementsCount) {
                 val elementAnnotations = descriptor.elementAnnotations(i)
@@ -210,23 +211,23 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
         }
         9 -> ProviderBinding(target as ProviderKey, emptyMap<Any?, Any?>(), arg as ProviderFactory)
         10 -> {
-            val lazyLayouts = target as PendingWork
+            val pendingWork = target as PendingWork
             val onComplete = arg as WorkCallback
             // The callback fires only once the counter has reached zero.
-            if ((lazyLayouts.counter as AtomicCounter).get() == 0) onComplete.invoke()
+            if (pendingWork.counter.get() == 0) onComplete.invoke()
             Unit
         }
         11 -> {
             val context = target as Context
-            val trace = arg as StoreSpec
+            val spec = arg as StoreSpec
             // For a store named "settings" this is "settings.preferences_pb".
-            StoreFiles.fileFor(context, trace.name + ".preferences_pb")
+            StoreFiles.fileFor(context, spec.name + ".preferences_pb")
         }
         12 -> {
-            val segments = target as OpenHashSet
-            val consumer = arg as ItemSink
-            val longArray = segments.elements
-            val controlWords = segments.metadata
+            val set = target as ObserverSet
+            val consumer = arg as ItemCollector
+            val elements = set.elements
+            val controlWords = set.metadata
             val maxIndex = controlWords.size - 2
 
             if (maxIndex >= 0) {
@@ -245,7 +246,7 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
                                 // Slot index is group times 8 plus byte, e.g. group 2 byte 3 is
                                 // element 19.
                                 val arrayIdx = (currentGroup shl 3) + byteIdx
-                                (consumer as ItemCollector).collect(longArray[arrayIdx])
+                                consumer.collect(elements[arrayIdx])
                             }
                             wordValue = wordValue shr 8
                         }
@@ -315,16 +316,15 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
             if (!upgradeData.isForceEnabled || !upgradeData.isUpdateAvailable) pendingUpdate.setValue(null)
             Unit
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        17 -> (target as Context).getSharedPreferences(arg as String, 0)
+        17 -> (target as Context).getSharedPreferences(arg as String, Context.MODE_PRIVATE)
         18 -> {
-            val activeCont = target as ScreenKey
-            val interceptor = arg as ScreenStack
+            val key = target as ScreenKey
+            val stack = arg as ScreenStack
             // Queued entries are dropped only when their key is not the active one.
-            if (activeCont != interceptor.activeKey) {
-                val queue = interceptor.entries
-                queue.removeAll { pending -> pending.key == activeCont }
-                interceptor.listenerHandle?.let { blocker -> blocker.owner?.release(blocker, null) }
+            if (key != stack.activeKey) {
+                val queue = stack.entries
+                queue.removeAll { pending -> pending.key == key }
+                stack.listenerHandle?.let { handle -> handle.owner?.release(handle, null) }
             }
             Unit
         }

@@ -5,20 +5,10 @@ import java.util.concurrent.atomic.AtomicInteger
 
 // Small collaborators of LambdaTask's kinds.
 
-/** An event LambdaTask 0 hands to an EventTarget. */
-typealias TargetEvent = Any
-
-/** The open-addressing set (LambdaTask 12 walks it). */
-typealias OpenHashSet = ObserverSet
-
-/** Takes the elements LambdaTask 12 finds. */
+/** Takes the elements LambdaTask 12 finds in an [ObserverSet]. */
 fun interface ItemCollector {
     fun collect(item: Any?)
 }
-
-typealias ItemSink = ItemCollector
-
-typealias AtomicCounter = AtomicInteger
 
 fun interface WorkCallback {
     fun invoke()
@@ -27,7 +17,7 @@ fun interface WorkCallback {
 /** Work items still running; [WorkCallback]s given to [end] run once none are left (LambdaTask 10). */
 class PendingWork {
     @JvmField
-    val counter = AtomicCounter()
+    val counter = AtomicInteger()
 
     fun begin(): Int = counter.incrementAndGet()
 

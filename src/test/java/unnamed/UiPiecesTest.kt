@@ -105,7 +105,7 @@ class UiPiecesTest {
         repeat(2) { work.end { done++ } }
         assertEquals(1, done)
         // 12: every element, across groups.
-        val set = OpenHashSet()
+        val set = ObserverSet()
         (1..20).forEach { set.add(it) }
         set.remove(7)
         val seen = HashSet<Any?>()
