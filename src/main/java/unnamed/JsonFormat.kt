@@ -26,7 +26,7 @@ class JsonFormat(@JvmField val configuration: FormatSettings = FormatSettings())
 
     fun encodeToString(serializer: ValueSerializer, value: Any?): String {
         val sink = TextSink()
-        val encoder = JsonDiff(
+        val encoder = JsonEncoder(
             TokenWriter(sink, configuration.spaced),
             this,
             StructureMode.OBJECT,
@@ -56,14 +56,14 @@ interface Descriptor {
     val annotations: List<Annotation>
 }
 
-/** Writes values of one type through a [JsonDiff] encoder. */
+/** Writes values of one type through a [JsonEncoder] encoder. */
 interface ValueSerializer {
     fun descriptor(): Descriptor
 
-    fun serialize(encoder: JsonDiff, value: Any?)
+    fun serialize(encoder: JsonEncoder, value: Any?)
 }
 
-/** How a structure is written; the ordinal order is the one [JsonDiff.encodeElement] switches on. */
+/** How a structure is written; the ordinal order is the one [JsonEncoder.encodeElement] switches on. */
 enum class StructureMode(@JvmField val beginChar: Char, @JvmField val endChar: Char) {
     OBJECT('{', '}'),
     LIST('[', ']'),
@@ -165,7 +165,7 @@ open class InstallDiagnostics {
     }
 }
 
-/** Work posted to an executor; kind 1 hands a result [code] and [data] to the [JsonDiff]'s diagnostics. */
+/** Work posted to an executor; kind 1 hands a result [code] and [data] to the [JsonEncoder]'s diagnostics. */
 class IndexedTask(
     @JvmField val code: Int,
     @JvmField val kind: Int,
@@ -174,7 +174,7 @@ class IndexedTask(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            1 -> ((target as JsonDiff).owner as InstallDiagnostics).onResult(code, data)
+            1 -> ((target as JsonEncoder).owner as InstallDiagnostics).onResult(code, data)
             else -> throw IllegalStateException("Unknown task kind $kind")
         }
     }

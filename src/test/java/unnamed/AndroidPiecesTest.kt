@@ -28,7 +28,7 @@ class AndroidPiecesTest {
         val app = RuntimeEnvironment.getApplication()
         val queued = mutableListOf<Runnable>()
         val diagnostics = InstallDiagnostics()
-        val writer = JsonDiff(app.assets, Executor { queued += it }, diagnostics, "base.apk", File(app.cacheDir, "primary.prof"))
+        val writer = JsonEncoder(app.assets, Executor { queued += it }, diagnostics, "base.apk", File(app.cacheDir, "primary.prof"))
         assertSame(CoreUtils.profileVersionS, writer.variant)
         assertNull(writer.openAssetStream(app.assets, "dexopt/baseline.prof"))
         assertFalse(diagnostics.compressedReported)

@@ -120,10 +120,10 @@ class LibraryPiecesTest {
         override fun elementName(index: Int) = names[index]
     }
 
-    private class Ser(val desc: Desc, val write: (JsonDiff, Any?) -> Unit) : ValueSerializer {
+    private class Ser(val desc: Desc, val write: (JsonEncoder, Any?) -> Unit) : ValueSerializer {
         override fun descriptor() = desc
 
-        override fun serialize(encoder: JsonDiff, value: Any?) = write(encoder, value)
+        override fun serialize(encoder: JsonEncoder, value: Any?) = write(encoder, value)
     }
 
     /** A structure whose elements [items] picks from the value: serializer and element value. */

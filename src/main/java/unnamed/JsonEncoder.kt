@@ -13,7 +13,7 @@ import java.util.concurrent.Executor
  * Writes JSON tokens through a [TokenWriter]; the asset constructor reuses the same
  * fields for writing a profile file on a background executor.
  */
-class JsonDiff {
+class JsonEncoder {
     @JvmField
     var pendingValue: Serializable? = null
 
@@ -69,9 +69,9 @@ class JsonDiff {
      * {"type":"Name" before any element, and is then cleared. Returns this for the same mode, else
      * a cached or new encoder for the new mode.
      */
-    fun beginStructure(descriptor: Descriptor): JsonDiff {
+    fun beginStructure(descriptor: Descriptor): JsonEncoder {
         @Suppress("UNCHECKED_CAST")
-        val modeCache = cache as Array<JsonDiff?>?
+        val modeCache = cache as Array<JsonEncoder?>?
         val format = owner as JsonFormat
         val newMode = Modes.selectMode(format, descriptor)
         val begin = newMode.beginChar
@@ -98,7 +98,7 @@ class JsonDiff {
                 return reused
             }
         }
-        return JsonDiff(composer, format, newMode, modeCache)
+        return JsonEncoder(composer, format, newMode, modeCache)
     }
 
     fun encodeElement(descriptor: Descriptor, index: Int) {
@@ -282,7 +282,7 @@ class JsonDiff {
     /**
      * Registers this encoder in modeCache under its mode's ordinal so beginStructure can reuse it.
      */
-    constructor(composer: TokenWriter, format: JsonFormat, mode: StructureMode, modeCache: Array<JsonDiff?>?) {
+    constructor(composer: TokenWriter, format: JsonFormat, mode: StructureMode, modeCache: Array<JsonEncoder?>?) {
         output = composer
         owner = format
         variant = mode
