@@ -61,9 +61,6 @@ object Helpers {
     }
 }
 
-/** The map helper under the name some callers use. */
-typealias MapUtils = PairMapKt
-
 object EmptyValues {
     @JvmField
     val EMPTY: Map<String, Any?> = gg0.d

@@ -200,7 +200,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                             // and canShow accepts the warn_count/warn_last_shown pair with 5L.
                             if (ForegroundTracker.foregroundCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
                                 val boxed: Long = remainingNow
-                                val map = MapUtils.singletonMap(Pair("remaining_sec", boxed))
+                                val map = PairMapKt.singletonMap(Pair("remaining_sec", boxed))
                                 notifier.postNotification(NotificationKind.QUOTA_WARNING, map)
                                 notifier.recordShown("warn_count", "warn_last_shown")
                             }
