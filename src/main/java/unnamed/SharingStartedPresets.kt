@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -64,7 +65,7 @@ object SharingStartedPresets {
                 SharingCommandTransform(this, null),
                 subscriptionCount,
                 kotlin.coroutines.EmptyCoroutineContext,
-                -2,
+                Channel.BUFFERED,
                 BufferOverflow.SUSPEND,
             ).dropWhile { it != SharingCommand.START }.distinctUntilChanged() as Flow<SharingCommand>
     }
