@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Rect
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -20,10 +21,10 @@ object AppUtils {
     fun toAndroidRect(rect: IntRectangle): Rect = Rect(rect.left, rect.top, rect.right, rect.bottom)
 
     @JvmStatic
-    fun distinctUntilChanged(flow: kotlinx.coroutines.flow.Flow<*>): Flow = flow.distinctUntilChanged()
+    fun distinctUntilChanged(flow: Flow<*>): Flow<Any?> = flow.distinctUntilChanged()
 
     @JvmStatic
-    fun buffer(flow: kotlinx.coroutines.flow.Flow<*>, capacity: Int): Flow = flow.buffer(capacity)
+    fun buffer(flow: Flow<*>, capacity: Int): Flow<Any?> = flow.buffer(capacity)
 
     /** The first value of [flow] that [predicate] (a block of value and continuation) accepts. */
     @JvmStatic
@@ -71,13 +72,13 @@ class ServerRepository(@JvmField val manager: VpnConnectionManager = AppGraph.vp
     }
 
     /**
-     * Connects to [node], switching in place while a session runs. Gives a [ResultBox] of Unit,
+     * Connects to [node], switching in place while a session runs. Gives a [Result] of Unit,
      * or of a [Failure] carrying the manager's error when the node did not end up connected.
      */
     fun connect(node: ServerNode, continuation: kotlin.coroutines.Continuation<Any?>): Any? =
         SuspendCalls.call(continuation) { connectNode(node) }
 
-    private suspend fun connectNode(node: ServerNode): ResultBox {
+    private suspend fun connectNode(node: ServerNode): Result<Any?> {
         if (manager.stateObservable.value.isConnected) {
             manager.switchNode(node)
         } else {
@@ -85,8 +86,8 @@ class ServerRepository(@JvmField val manager: VpnConnectionManager = AppGraph.vp
             manager.connect(false)
         }
         val after = manager.stateObservable.value
-        if (after.isConnected && after.selectedNode.name == node.name) return ResultBox(Unit)
-        return ResultBox(Failure(IllegalStateException(after.lastError ?: "Connection failed, please retry")))
+        if (after.isConnected && after.selectedNode.name == node.name) return Result<Any?>(Unit)
+        return Result<Any?>(Failure(IllegalStateException(after.lastError ?: "Connection failed, please retry")))
     }
 }
 

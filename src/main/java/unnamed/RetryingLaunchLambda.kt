@@ -11,7 +11,7 @@ class RetryingLaunchLambda(
     @JvmField val request: LaunchRequest,
     @JvmField val connection: Connection,
     @JvmField val delayMillis: Long,
-    completion: Completion?,
+    completion: Continuation?,
 ) : SuspendTask(2, completion),
     Function2<Any?, Any?, Any?> {
     @JvmField
@@ -20,7 +20,7 @@ class RetryingLaunchLambda(
     @JvmField
     var label: Int = 0
 
-    override fun create(completion: Completion, value: Any?): Completion {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         val lambda = RetryingLaunchLambda(owner, request, connection, delayMillis, completion)
         lambda.scope = value
         return lambda
@@ -28,13 +28,13 @@ class RetryingLaunchLambda(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val scope = p1 as WorkScope?
-        return (create(p2 as Completion, scope) as RetryingLaunchLambda).invokeSuspend(Unit)
+        return (create(p2 as Continuation, scope) as RetryingLaunchLambda).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
         val owner = this.owner
         val handle = owner.handle
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         val label = this.label
         var innerThrowable: CancellationException? = null
 
@@ -46,7 +46,7 @@ class RetryingLaunchLambda(
         // parentJob is assigned and read only on the label 0 path.
         lateinit var parentJob: JobRef
         if (label == 0) {
-            ResultChecks.throwIfFailure(result)
+            ResultKt.throwOnFailure(result)
             parentJob = ScopeFactory.jobOf((scope as WorkScope).context())
         }
 
@@ -62,7 +62,7 @@ class RetryingLaunchLambda(
                     return suspended
                 }
             } else {
-                ResultChecks.throwIfFailure(result)
+                ResultKt.throwOnFailure(result)
             }
             handle.complete()
         } catch (cancel: CancellationException) {

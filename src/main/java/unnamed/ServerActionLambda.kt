@@ -7,6 +7,11 @@ import android.view.ScrollCaptureSession
 import android.widget.Toast
 import java.util.function.Consumer
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingStarted
 
 /**
  * Several suspend blocks share this class; [caseIndex] selects the body that runs
@@ -208,7 +213,7 @@ class ServerActionLambda(
         suspended: Any,
         result: Any?,
     ): Any? {
-        val shared = thirdArg as StateFlowImpl
+        val shared = thirdArg as MutableStateFlow<Any?>
         when (label) {
             0 -> {
                 ResultKt.throwOnFailure(result)
@@ -216,7 +221,7 @@ class ServerActionLambda(
                 // resets shared to the value in fourthArg.
                 val ordinal = (firstArg as SharingCommand).ordinal
                 if (ordinal == 0) {
-                    val upstream = secondArg as Flow
+                    val upstream = secondArg as Flow<Any?>
                     label = 1
                     if (upstream.collect(shared, this) === suspended) {
                         return suspended
@@ -248,8 +253,8 @@ class ServerActionLambda(
         suspended: Any,
         result: Any?,
     ): Any? {
-        val upstream = secondArg as Flow
-        val shared = thirdArg as StateFlowImpl
+        val upstream = secondArg as Flow<Any?>
+        val shared = thirdArg as MutableStateFlow<Any?>
         when (label) {
             0 -> {
                 ResultKt.throwOnFailure(result)
@@ -337,14 +342,14 @@ class ServerActionLambda(
                     }
                     loaded as List<*>
                 } catch (e: Throwable) {
-                    ResultFailure(e)
+                    Failure(e)
                 }
             }
             1 -> try {
                 ResultKt.throwOnFailure(result)
                 result as List<*>
             } catch (e: Throwable) {
-                ResultFailure(e)
+                Failure(e)
             }
             else -> {
                 ThrowHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -353,7 +358,7 @@ class ServerActionLambda(
         }
         val errorState = thirdArg as MutableStateHolder
         // The error text is set only on failure; earlier text is left in place on success.
-        if (ResultBox.exceptionOrNull(outcome) != null) {
+        if (Result.exceptionOrNull(outcome) != null) {
             errorState.value = "Unable to load servers"
         }
         (fourthArg as MutableStateHolder).value = false
@@ -397,8 +402,8 @@ class ServerActionLambda(
             3 -> {
                 ResultKt.throwOnFailure(result)
                 // connect returns a boxed result; its value is either the success value or a
-                // ResultFailure.
-                outcome = (result as ResultBox).value
+                // Failure.
+                outcome = (result as Result<*>).value
             }
             else -> {
                 ThrowHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -408,7 +413,7 @@ class ServerActionLambda(
         val onUnlocked = fourthArg as Function0<*>
         // Success logs, toasts and calls onUnlocked; failure logs with a fixed reason and toasts.
         // Only one of the two branches runs.
-        if (outcome !is ResultFailure) {
+        if (outcome !is Failure) {
             val reporter = AppUtils.analyticsReporter
             reporter.logEvent("fast_unlock_success", mapOf("country" to node.country))
             Toast.makeText(
@@ -418,7 +423,7 @@ class ServerActionLambda(
             ).show()
             onUnlocked.invoke()
         }
-        if (ResultBox.exceptionOrNull(outcome) != null) {
+        if (Result.exceptionOrNull(outcome) != null) {
             val reporter = AppUtils.analyticsReporter
             reporter.logEvent(
                 "change_server_fail",

@@ -9,7 +9,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Shared body for several small coroutines. [kind] selects which one runs and
  * [label] holds the resume point (for kind 6 it carries the target index).
  */
-class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
+class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
     /**
      * Selects the coroutine body in create and invokeSuspend. Values 0 to 12 are used, and any
      * value not matched earlier falls through to the pointer-input body.
@@ -27,7 +27,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
      * Used for kind 6 only. Here label is the scroll target index, not a resume point. Kind 6
      * never suspends, so nothing overwrites it.
      */
-    constructor(state: ListScrollState, index: Int, completion: TaskContinuation) : super(2, completion) {
+    constructor(state: ListScrollState, index: Int, completion: Continuation) : super(2, completion) {
         kind = 6
         target = state
         label = index
@@ -37,7 +37,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
      * Builds a fresh instance with the same kind and captured target for each run. Kind 8 takes
      * the invoke argument as its target instead, and kind 6 passes the index on through label.
      */
-    override fun create(completion: TaskContinuation, value: Any?): TaskContinuation {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         when (kind) {
             0 -> return UsageTrackerJob(target as UsageTracker, completion, 0)
             1 -> return UsageTrackerJob(target as Function1<*, *>, completion, 1)
@@ -69,11 +69,11 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
         when (kind) {
             6 -> {
                 val scope = p1 as ScrollScope
-                return (create(p2 as TaskContinuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
+                return (create(p2 as Continuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
             }
             else -> {
                 val scope = p1 as ScopeHandle
-                return (create(p2 as TaskContinuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
+                return (create(p2 as Continuation, scope) as UsageTrackerJob).invokeSuspend(Unit)
             }
         }
     }
@@ -87,7 +87,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
             0 -> {
                 val tracker = target as UsageTracker
                 val state = tracker.state
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 // Kind 0 resume points: 1 after the one-second delay, 2 after disconnect, 3 after
                 // the node-status check. Step 3 re-enters through the connected check below before
                 // the next delay.
@@ -200,7 +200,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                             // and canShow accepts the warn_count/warn_last_shown pair with 5L.
                             if (ForegroundTracker.foregroundCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
                                 val boxed: Long = remainingNow
-                                val map = MapUtils.singletonMap(Pair("remaining_sec", boxed))
+                                val map = PairMapKt.singletonMap(Pair("remaining_sec", boxed))
                                 notifier.postNotification(NotificationKind.QUOTA_WARNING, map)
                                 notifier.recordShown("warn_count", "warn_last_shown")
                             }
@@ -226,7 +226,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
             1 -> {
                 // Kinds 1, 7 and 9 return the called function's result directly. That result may
                 // be COROUTINE_SUSPENDED; on resume at label 1 the resumed value is the result.
-                var outcome: Any? = CoroutineStatus.COROUTINE_SUSPENDED
+                var outcome: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step == 1) {
@@ -249,7 +249,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
             }
             2 -> {
                 val owner = target as FlowOwner
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -277,7 +277,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             3 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -296,7 +296,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             4 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 val loaded: Any?
                 if (step != 0) {
@@ -321,7 +321,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return if (snapshot != null) snapshot.asMap() else EmptyValues.EMPTY
             }
             5 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -367,7 +367,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             7 -> {
-                var outcome: Any? = CoroutineStatus.COROUTINE_SUSPENDED
+                var outcome: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step == 1) {
@@ -389,7 +389,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return outcome
             }
             8 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 val scope: ScopeHandle
                 if (step != 0) {
@@ -427,7 +427,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return outcome
             }
             9 -> {
-                var outcome: Any? = CoroutineStatus.COROUTINE_SUSPENDED
+                var outcome: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step == 1) {
@@ -449,7 +449,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return outcome
             }
             10 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -468,7 +468,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             11 -> {
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     if (step != 1) {
@@ -493,7 +493,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
             }
             else -> {
                 val node = target as PointerInputNode
-                val suspended = CoroutineStatus.COROUTINE_SUSPENDED
+                val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
                 val step = label
                 if (step != 0) {
                     // Both 1 and 2 are accepted as resume points, although this body only ever
@@ -519,14 +519,14 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
     /**
      * Used for kind 8 only. target is filled in by create with the invoke argument.
      */
-    constructor(arity: Int, completion: TaskContinuation) : super(arity, completion) {
+    constructor(arity: Int, completion: Continuation) : super(arity, completion) {
         kind = 8
     }
 
     /**
      * Shared constructor for every kind except 6 and 8. The arity is always 2.
      */
-    constructor(captured: Any?, completion: TaskContinuation, kind: Int) : super(2, completion) {
+    constructor(captured: Any?, completion: Continuation, kind: Int) : super(2, completion) {
         this.kind = kind
         target = captured
     }

@@ -5,7 +5,7 @@ package unnamed
  */
 class WrappedSuspendLambda(
     @JvmField val block: Function2<Any?, Any?, Any?>,
-    completion: Completion?,
+    completion: Continuation?,
     @JvmField val kind: Int,
 ) : SuspendTask(2, completion),
     Function2<Any?, Any?, Any?> {
@@ -15,7 +15,7 @@ class WrappedSuspendLambda(
     @JvmField
     var result: Any? = null
 
-    override fun create(completion: Completion, value: Any?): Completion {
+    override fun create(completion: Continuation, value: Any?): Continuation {
         // The argument is stored in the result field and read back as the block's input; any kind
         // other than 0 becomes 1.
         val c = WrappedSuspendLambda(block, completion, if (kind == 0) 0 else 1).apply { result = value }
@@ -26,21 +26,21 @@ class WrappedSuspendLambda(
         return when (kind) {
             // Each call runs on a fresh copy, so label state starts at 0 and is never shared
             // between calls.
-            0 -> (create(p2 as Completion, p1 as ResultHolder?) as WrappedSuspendLambda).invokeSuspend(Unit)
-            else -> (create(p2 as Completion, p1 as WorkScope?) as WrappedSuspendLambda).invokeSuspend(Unit)
+            0 -> (create(p2 as Continuation, p1 as ResultHolder?) as WrappedSuspendLambda).invokeSuspend(Unit)
+            else -> (create(p2 as Continuation, p1 as WorkScope?) as WrappedSuspendLambda).invokeSuspend(Unit)
         }
     }
 
     override fun invokeSuspend(result: Any?): Any? {
         var result = result
-        val COROUTINE_SUSPENDED = SuspendState.COROUTINE_SUSPENDED
+        val COROUTINE_SUSPENDED = CoroutineSingletons.COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
                 // Label 0 is the first run and label 1 is the resume after the block suspended;
                 // any other label is a misuse.
                 when (this.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                         val argument = this.result as ResultHolder?
                         label = 1
                         // The label is set to 1 before calling the block so a later resume takes
@@ -49,7 +49,7 @@ class WrappedSuspendLambda(
                         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                     }
                     else -> {
                         ProxyLogger.fail("call to 'resume' before 'invoke' with coroutine")
@@ -65,14 +65,14 @@ class WrappedSuspendLambda(
             else -> {
                 when (label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                         val scope = this.result as WorkScope?
                         label = 1
                         // The block's value is discarded; this kind always finishes with Unit.
                         if (block.invoke(scope, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     }
                     1 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultKt.throwOnFailure(result)
                     }
                     else -> {
                         ProxyLogger.fail("call to 'resume' before 'invoke' with coroutine")
