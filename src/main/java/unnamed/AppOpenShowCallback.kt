@@ -39,7 +39,7 @@ class AppOpenShowCallback(
         manager.adShowing = false
         manager.lastShowTime = SystemClock.elapsedRealtime()
         val flag = if (isInterstitial) "interstitial_ad_enabled" else "app_open_ad_enabled"
-        if (manager.isAdBlocked(placementId, manager.remoteConfig.isFeatureEnabled(flag))) {
+        if (manager.isAdAllowed(placementId, manager.remoteConfig.isFeatureEnabled(flag))) {
             if (isInterstitial) manager.loadInterstitial(placementId) else manager.loadAppOpenAd(placementId)
         }
         listener.onDismissed()

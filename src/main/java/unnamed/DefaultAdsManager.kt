@@ -141,11 +141,8 @@ class DefaultAdsManager(
     }
 
     /** 检查广告是否允许请求/展示：没有阻断原因时返回 true */
-    fun isAdBlocked(placementId: String, formatEnabled: Boolean): Boolean {
-        val decision = checkAdAvailability(placementId, formatEnabled)
-        // Returns true when checkAdAvailability finds no blocking reason, so a true result means
-        // the ad may be requested or shown, not that it is blocked.
-        return decision == null
+    fun isAdAllowed(placementId: String, formatEnabled: Boolean): Boolean {
+        return checkAdAvailability(placementId, formatEnabled) == null
     }
 
     /** 检查曝光是否在频控内 */
@@ -188,7 +185,7 @@ class DefaultAdsManager(
         val adUnitId = getAdUnitId(placementId)
         // A request is issued only when ads are allowed, no request for this placement is in
         // flight, and the cached ad is missing or older than the TTL.
-        if (isAdBlocked(placementId, remoteConfig.isFeatureEnabled("app_open_ad_enabled"))) {
+        if (isAdAllowed(placementId, remoteConfig.isFeatureEnabled("app_open_ad_enabled"))) {
             if (!appOpenLoading.contains(placementId)) {
                 val existing = appOpenCache[placementId]
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
@@ -216,7 +213,7 @@ class DefaultAdsManager(
         }
         // Logs LOAD_DISABLE only when the placement is actually blocked; a load skipped because a
         // request is in flight or the cache is still fresh logs nothing.
-        if (!isAdBlocked(placementId, remoteConfig.isFeatureEnabled("app_open_ad_enabled"))) {
+        if (!isAdAllowed(placementId, remoteConfig.isFeatureEnabled("app_open_ad_enabled"))) {
             logAdEvent("app_open", placementId, adUnitId, AdEvent.LOAD_DISABLE, null)
         }
     }
@@ -224,7 +221,7 @@ class DefaultAdsManager(
     /** 加载插屏广告 */
     fun loadInterstitial(placementId: String) {
         val adUnitId = getAdUnitId(placementId)
-        if (isAdBlocked(placementId, remoteConfig.isFeatureEnabled("interstitial_ad_enabled"))) {
+        if (isAdAllowed(placementId, remoteConfig.isFeatureEnabled("interstitial_ad_enabled"))) {
             if (!interstitialLoading.contains(placementId)) {
                 val existing = interstitialCache[placementId]
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
@@ -248,7 +245,7 @@ class DefaultAdsManager(
                 }
             }
         }
-        if (!isAdBlocked(placementId, remoteConfig.isFeatureEnabled("interstitial_ad_enabled"))) {
+        if (!isAdAllowed(placementId, remoteConfig.isFeatureEnabled("interstitial_ad_enabled"))) {
             logAdEvent("interstitial", placementId, adUnitId, AdEvent.LOAD_DISABLE, null)
         }
     }
@@ -256,7 +253,7 @@ class DefaultAdsManager(
     /** 加载激励广告 */
     fun loadRewarded(placementId: String) {
         val adUnitId = getAdUnitId(placementId)
-        if (isAdBlocked(placementId, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
+        if (isAdAllowed(placementId, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
             if (!rewardedLoading.contains(placementId)) {
                 val existing = rewardedCache[placementId]
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
@@ -280,7 +277,7 @@ class DefaultAdsManager(
                 }
             }
         }
-        if (!isAdBlocked(placementId, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
+        if (!isAdAllowed(placementId, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
             logAdEvent("reward", placementId, adUnitId, AdEvent.LOAD_DISABLE, null)
         }
     }
@@ -288,7 +285,7 @@ class DefaultAdsManager(
     /** 加载回填广告 */
     fun loadBackFill() {
         val adUnitId = getAdUnitId("back_fill_interreward")
-        if (isAdBlocked("back_fill_interreward", remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
+        if (isAdAllowed("back_fill_interreward", remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
             if (!backFillLoading) {
                 val existing = backFillAd
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
@@ -312,7 +309,7 @@ class DefaultAdsManager(
                 }
             }
         }
-        if (!isAdBlocked("back_fill_interreward", remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
+        if (!isAdAllowed("back_fill_interreward", remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
             logAdEvent("reward", "back_fill_interreward", adUnitId, AdEvent.LOAD_DISABLE, null)
         }
     }
@@ -399,22 +396,22 @@ class DefaultAdsManager(
 
     /** 预加载所有广告占位位 */
     fun preloadAds() {
-        if (isAdBlocked("hot_start_splash", remoteConfig.isFeatureEnabled("app_open_ad_enabled"))) {
+        if (isAdAllowed("hot_start_splash", remoteConfig.isFeatureEnabled("app_open_ad_enabled"))) {
             loadAppOpenAd("hot_start_splash")
         }
         interstitialPlacements.forEach { rawPlacement ->
             val resolved = resolvePlacement(rawPlacement)
-            if (isAdBlocked(resolved, remoteConfig.isFeatureEnabled("interstitial_ad_enabled"))) {
+            if (isAdAllowed(resolved, remoteConfig.isFeatureEnabled("interstitial_ad_enabled"))) {
                 loadInterstitial(resolved)
             }
         }
         rewardedPlacements.forEach { rawPlacement ->
             val resolved = resolvePlacement(rawPlacement)
-            if (isAdBlocked(resolved, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
+            if (isAdAllowed(resolved, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
                 loadRewarded(resolved)
             }
         }
-        if (isAdBlocked(BACKFILL_PLACEMENT, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
+        if (isAdAllowed(BACKFILL_PLACEMENT, remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
             loadBackFill()
         }
     }

@@ -56,9 +56,9 @@ class RewardedAdCallback(
         adManager.adShowing = false
         adManager.lastShowTime = SystemClock.elapsedRealtime()
         // Reloading uses the resolved placement, while logged events keep the raw one. The reload
-        // runs only when isAdBlocked returns true.
+        // runs only when isAdAllowed returns true.
         val resolved = DefaultAdsManager.resolvePlacement(placement)
-        if (adManager.isAdBlocked(resolved, adManager.remoteConfig.getBoolean("rewarded_ad_enabled"))) {
+        if (adManager.isAdAllowed(resolved, adManager.remoteConfig.getBoolean("rewarded_ad_enabled"))) {
             adManager.loadRewarded(resolved)
         }
         // Read at dismissal, so this reflects whatever was set before this point.

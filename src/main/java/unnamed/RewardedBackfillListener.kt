@@ -45,9 +45,9 @@ class RewardedBackfillListener (
         this.owner.adShowing = false
         this.owner.lastShowTime = SystemClock.elapsedRealtime()
 
-        // The back-fill reload runs only when isAdBlocked returns true for this placement with the
+        // The back-fill reload runs only when isAdAllowed returns true for this placement with the
         // rewarded_ad_enabled flag.
-        if (this.owner.isAdBlocked("back_fill_interreward",
+        if (this.owner.isAdAllowed("back_fill_interreward",
                 this.owner.remoteConfig.getFlag("rewarded_ad_enabled")))
             this.owner.loadBackFill()
 
