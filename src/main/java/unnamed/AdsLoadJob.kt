@@ -165,7 +165,7 @@ class AdsLoadJob private constructor(
                 vm.uiState.update { (it as HomeUiState).copy(nodes = nodes) }
             }
             2 -> combine(vm.vpnState.blocked as StateFlow<*>, vm.adsState.enabledFlow.state) { blocked, enabled ->
-                blocked != true && (enabled == true || vm.networkState.isActiveFor(vm.remoteConfig.currentConfig()))
+                blocked != true && (enabled == true || vm.networkState.isActiveFor(vm.remoteConfig.getBlockedCountries()))
             }.collect { available ->
                 vm.uiState.update { (it as HomeUiState).copy(isAvailable = available) }
             }

@@ -50,14 +50,6 @@ class AppRemoteConfig(
         }
     }
 
-    fun getBoolean(key: String): Boolean = isFeatureEnabled(key)
-
-    fun getFlag(key: String): Boolean = isFeatureEnabled(key)
-
-    fun getLong(key: String): Long = getLongValue(key)
-
-    fun currentConfig(): Set<String> = getBlockedCountries()
-
     fun getLongValue(key: String): Long {
         val c = configStore.getLong(key)
         // A stored 0 is treated as unset and replaced by the default, so a remote value of 0 can

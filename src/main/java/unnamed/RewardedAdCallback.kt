@@ -58,7 +58,7 @@ class RewardedAdCallback(
         // Reloading uses the resolved placement, while logged events keep the raw one. The reload
         // runs only when isAdAllowed returns true.
         val resolved = DefaultAdsManager.resolvePlacement(placement)
-        if (adManager.isAdAllowed(resolved, adManager.remoteConfig.getBoolean("rewarded_ad_enabled"))) {
+        if (adManager.isAdAllowed(resolved, adManager.remoteConfig.isFeatureEnabled("rewarded_ad_enabled"))) {
             adManager.loadRewarded(resolved)
         }
         // Read at dismissal, so this reflects whatever was set before this point.

@@ -48,7 +48,7 @@ class RewardedBackfillListener (
         // The back-fill reload runs only when isAdAllowed returns true for this placement with the
         // rewarded_ad_enabled flag.
         if (this.owner.isAdAllowed("back_fill_interreward",
-                this.owner.remoteConfig.getFlag("rewarded_ad_enabled")))
+                this.owner.remoteConfig.isFeatureEnabled("rewarded_ad_enabled")))
             this.owner.loadBackFill()
 
 

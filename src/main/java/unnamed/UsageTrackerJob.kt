@@ -188,7 +188,7 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                         val notifier = tracker.notifier
                         val remainingNow = (state.value as VpnUiState).remainingSeconds
                         // The threshold is floored at 1 so the window [1, warnAt] is never empty.
-                        var warnAt = (notifier.handler as RemoteConfig).getLong("notify_warn_seconds")
+                        var warnAt = (notifier.handler as RemoteConfig).getLongValue("notify_warn_seconds")
                         if (warnAt < 1L) {
                             warnAt = 1L
                         }

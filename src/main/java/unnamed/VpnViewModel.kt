@@ -30,7 +30,7 @@ class VpnViewModel(
         // true or the network is active for the current config.
         val isEnabled = !(vpnState.blocked.value as Boolean) &&
             (((adsState.enabledFlow as StateView).state.value as Boolean) ||
-                networkState.isActiveFor(remoteConfig.currentConfig()))
+                networkState.isActiveFor(remoteConfig.getBlockedCountries()))
 
         uiState = CoroutineHelpers.mutableStateFlow(
             HomeUiState(vpnSessionState, nodeList, ConnectionMode.Vpn, false, false, isEnabled, null, null)
@@ -39,7 +39,7 @@ class VpnViewModel(
         uiStateFlow = StateView(uiState)
 
         // An active network also sets the ads enabled state to true.
-        if (networkState.isActiveFor(remoteConfig.currentConfig())) {
+        if (networkState.isActiveFor(remoteConfig.getBlockedCountries())) {
             val enabledState = adsState.enabledState as CountryFlagStore
             enabledState.updateValue(null, true)
         }
@@ -149,7 +149,7 @@ class VpnViewModel(
             requestedExit: VpnNode
         ) {
             // The unlock duration in minutes comes from remote config.
-            val minutes = viewModel.remoteConfig.getLong("fast_node_unlock_minutes")
+            val minutes = viewModel.remoteConfig.getLongValue("fast_node_unlock_minutes")
             viewModel.unlockManager.unlockFastNode(requestedExit, minutes)
             // Logged only after unlockFastNode returns; an exception from it skips the event.
             viewModel.analytics.logEvent("fast_unlock_success", mapOf(Pair("country", requestedExit.countryCode)))
