@@ -3,8 +3,8 @@ package unnamed
 import org.json.JSONObject
 
 class AppRemoteConfig(
-    val appInfo: ErrorReporter,
-    val deviceInfo: Analytics
+    val errorReporter: ErrorReporter,
+    val analytics: Analytics
 ) {
     /**
      * The registry is checked as active before its config component is looked up; the store is
@@ -51,23 +51,23 @@ class AppRemoteConfig(
     }
 
     fun getLongValue(key: String): Long {
-        val c = configStore.getLong(key)
+        val stored = configStore.getLong(key)
         // A stored 0 is treated as unset and replaced by the default, so a remote value of 0 can
         // never take effect. A non-numeric default throws NumberFormatException.
-        return if (c == 0L) defaultValues.getValue(key).toString().toLong() else c
+        return if (stored == 0L) defaultValues.getValue(key).toString().toLong() else stored
     }
 
     fun getStringValue(key: String, defaultValue: String): String {
-        val d = configStore.getString(key)
+        val remote = configStore.getString(key)
         // Lookup order is the remote value, then defaultValues, then the caller's default, with
         // blank values skipped at each step.
-        val str = if (d.isBlank()) defaultValues[key]?.toString() ?: "" else d
+        val str = if (remote.isBlank()) defaultValues[key]?.toString() ?: "" else remote
         return if (str.isBlank()) defaultValue else str
     }
 
     fun getUpdateConfig(): JSONObject {
-        val d = configStore.getString("update_config")
-        val str = if (d.isBlank()) DEFAULT_UPDATE_CONFIG else d
+        val remote = configStore.getString("update_config")
+        val str = if (remote.isBlank()) DEFAULT_UPDATE_CONFIG else remote
         // Malformed remote JSON falls back to the built-in update config instead of throwing.
         return try {
             JSONObject(str)

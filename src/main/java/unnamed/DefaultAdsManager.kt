@@ -16,7 +16,7 @@ class DefaultAdsManager(
     val remoteConfig: AppRemoteConfig,
     val featureFlags: SessionStateHolder,
     val analytics: Analytics,
-    val clock: ErrorReporter,
+    val errorReporter: ErrorReporter,
     val vpnState: VpnConnectionManager
 ) : AdsController {
 

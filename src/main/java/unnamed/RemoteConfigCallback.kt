@@ -11,7 +11,7 @@ import android.content.Intent
 class RemoteConfigCallback(val kind: Int, val remoteConfig: AppRemoteConfig) {
     fun onFetched(result: Any?) {
         AppGraph.networkModule.refreshRegionRules()
-        remoteConfig.deviceInfo.logEvent("remote_config_fetched", mapOf("activated" to (result == true)))
+        remoteConfig.analytics.logEvent("remote_config_fetched", mapOf("activated" to (result == true)))
     }
 }
 
@@ -33,7 +33,7 @@ class ListenerAdapter(val kind: Int, val target: Any) :
 
     override fun onFailure(exception: Exception) {
         when (kind) {
-            9 -> (target as AppRemoteConfig).appInfo.report(exception, mapOf("operation" to "remote_config_fetch"))
+            9 -> (target as AppRemoteConfig).errorReporter.report(exception, mapOf("operation" to "remote_config_fetch"))
             else -> throw IllegalStateException("listener kind $kind takes no failure")
         }
     }

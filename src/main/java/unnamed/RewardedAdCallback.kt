@@ -45,7 +45,7 @@ class RewardedAdCallback(
         val msg = error.message
         adManager.logAdEvent("reward", placement, adUnitId, AdEvent.AD_DISPLAY_FAILED, msg)
         callback.onFailed("show_failed")
-        adManager.clock.report(IllegalStateException(msg), mapOf("ad_format" to "rewarded", "placement" to placement))
+        adManager.errorReporter.report(IllegalStateException(msg), mapOf("ad_format" to "rewarded", "placement" to placement))
     }
 
     override fun onAdClicked() {

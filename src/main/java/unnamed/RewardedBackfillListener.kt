@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 class RewardedBackfillListener (
     private val owner: DefaultAdsManager,
     private val callbacks: ShowCallbacks,
-    private val placement: String,
+    private val adUnitId: String,
     private val rewardGranted: Ref.BooleanRef
 ) : AdEventCallback() {
 
@@ -27,7 +27,7 @@ class RewardedBackfillListener (
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_CLICKED,
             null
         )
@@ -65,7 +65,7 @@ class RewardedBackfillListener (
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_HIDDEN,
             null
         )
@@ -91,7 +91,7 @@ class RewardedBackfillListener (
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_DISPLAY_FAILED,
             errorMessage
         )
@@ -122,7 +122,7 @@ class RewardedBackfillListener (
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_DISPLAYED,
             null
         )
