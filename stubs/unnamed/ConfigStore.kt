@@ -109,7 +109,7 @@ class ConfigStore {
 
 /**
  * A store job and the task that carries its outcome. Kind 0 fetches and activates; kind 1 applies
- * [settings] to the store. `d` adds a success listener, `k` a failure listener.
+ * [settings] to the store.
  */
 class FetchTask(val kind: Int, val store: ConfigStore, val settings: ConfigSettings?) {
     fun interface SuccessListener {
@@ -166,9 +166,9 @@ class FetchTask(val kind: Int, val store: ConfigStore, val settings: ConfigSetti
         toRun.forEach { post(it) }
     }
 
-    fun d(listener: SuccessListener): FetchTask = whenComplete { if (isSuccessful) listener.onSuccess(result) }
+    fun addOnSuccessListener(listener: SuccessListener): FetchTask = whenComplete { if (isSuccessful) listener.onSuccess(result) }
 
-    fun k(listener: FailureListener): FetchTask = whenComplete { exception?.let(listener::onFailure) }
+    fun addOnFailureListener(listener: FailureListener): FetchTask = whenComplete { exception?.let(listener::onFailure) }
 
     fun addOnCompleteListener(listener: CompleteListener): FetchTask = whenComplete { listener.onComplete(this) }
 

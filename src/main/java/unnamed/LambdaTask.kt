@@ -267,7 +267,7 @@ class LambdaTask(val kind: Int, val target: Any?, val arg: Any?) : () -> Any? {
             // reports none.
             analytics.logEvent("version_check", EventParams.of(Pair("has_update", updateFlow.config().optLong("latest_version_code", 1L) > 1002L)))
 
-            updateFlow.remoteConfig.fetchLatest().d(SwitchListener(8, SwitchAction(5, updateFlow))).k(SwitchListener(9, updateFlow))
+            updateFlow.remoteConfig.fetchLatest().addOnSuccessListener(SwitchListener(8, SwitchAction(5, updateFlow))).addOnFailureListener(SwitchListener(9, updateFlow))
 
             updateState.setValue(
                 UpdateInfo(

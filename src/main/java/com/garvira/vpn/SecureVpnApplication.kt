@@ -98,7 +98,7 @@ class SecureVpnApplication : Application() {
             val remoteConfig = AppGraph.remoteConfig()
             val task = remoteConfig.configStore.fetchAndActivate()
             val onFetched = RemoteConfigCallback(5, remoteConfig)
-            task.d(ListenerAdapter(8, onFetched)).k(ListenerAdapter(9, remoteConfig))
+            task.addOnSuccessListener(ListenerAdapter(8, onFetched)).addOnFailureListener(ListenerAdapter(9, remoteConfig))
 
             val adsManager = AppGraph.adsManager
             // Setting the flag first makes any later pass skip this block.
