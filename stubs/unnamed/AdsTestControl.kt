@@ -98,8 +98,6 @@ object AdsTestControl {
 /** An ad error: a code and a message. */
 class AdError(val code: Int, val message: String)
 
-typealias AdShowError = AdError
-
 /** Revenue of one impression. */
 class PaidAdValue(val valueMicros: Long, val currencyCode: String, val precisionType: Int)
 

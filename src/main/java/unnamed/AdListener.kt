@@ -26,9 +26,6 @@ interface AdListener {
     fun onClosed() = onDismissed()
 }
 
-typealias ShowCallback = AdListener
-typealias ShowCallbacks = AdListener
-
 /**
  * A show that waits for its ad to load: the Activity is held weakly, and [timeout] is the
  * runnable posted to give up after max_wait_seconds.

@@ -22,7 +22,7 @@ interface AdsController {
      * 8 s cooldown is over; without a fresh cached ad it starts a load and reports
      * "interstitial_not_loaded".
      */
-    fun showInterstitialAd(activity: Activity, placement: String, listener: ShowCallback) {
+    fun showInterstitialAd(activity: Activity, placement: String, listener: AdListener) {
         val manager = manager()
         val placementId = DefaultAdsManager.resolvePlacement(placement)
         val enabled = manager.remoteConfig.isFeatureEnabled("interstitial_ad_enabled")
@@ -49,7 +49,7 @@ interface AdsController {
         placementId: String,
         adUnitId: String,
         formatEnabled: Boolean,
-        listener: ShowCallback,
+        listener: AdListener,
     ): Boolean {
         manager.logAdEvent(format, placementId, adUnitId, AdEvent.SHOW_START, null)
         val disabledReason = manager.checkAdAvailability(placementId, formatEnabled)

@@ -10,9 +10,6 @@ data class RewardedCacheEntry(val ad: RewardedAd, val loadedElapsedRealtime: Lon
 
 data class BackFillCacheEntry(val ad: RewardedInterstitialAd, val loadedElapsedRealtime: Long)
 
-typealias InterstitialAdHandle = InterstitialAd
-typealias InterstitialCacheEntry = CachedInterstitialAd
-
 private const val RETRY_DELAY_MILLIS = 5_000L
 
 /**
@@ -113,7 +110,7 @@ class InterstitialLoadCallback(
         ad.onPaidEventListener = { value ->
             manager.trackAdPaidEvent("interstitial", placementId, adUnitId, value, ad.adSourceName)
         }
-        manager.interstitialCache[placementId] = InterstitialCacheEntry(ad, SystemClock.elapsedRealtime())
+        manager.interstitialCache[placementId] = CachedInterstitialAd(ad, SystemClock.elapsedRealtime())
         manager.logAdEvent("interstitial", placementId, adUnitId, AdEvent.AD_LOADED, null)
     }
 

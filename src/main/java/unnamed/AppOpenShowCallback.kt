@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class AppOpenShowCallback(
     private val manager: DefaultAdsManager,
     private val placementId: String,
-    private val listener: ShowCallback,
+    private val listener: AdListener,
     private val adUnitId: String,
     private val isInterstitial: Boolean,
 ) : AdEventCallback() {

@@ -4,6 +4,6 @@ package unnamed
  * Pairs a loaded ad with the elapsed-realtime reading taken when it loaded.
  */
 data class CachedInterstitialAd(
-    val ad: InterstitialAdHandle,
+    val ad: InterstitialAd,
     val loadedElapsedRealtime: Long,
 )

@@ -59,7 +59,7 @@ class DefaultAdsManager(
     val appOpenCache = linkedMapOf<String, AppOpenCacheEntry>()
     val appOpenLoading = linkedSetOf<String>()
 
-    val interstitialCache = linkedMapOf<String, InterstitialCacheEntry>()
+    val interstitialCache = linkedMapOf<String, CachedInterstitialAd>()
     val interstitialLoading = linkedSetOf<String>()
     val rewardedCache = linkedMapOf<String, RewardedCacheEntry>()
     val rewardedLoading = linkedSetOf<String>()
@@ -420,7 +420,7 @@ class DefaultAdsManager(
         activity: Activity,
         placementId: String,
         targetAd: AppOpenAd,
-        listener: ShowCallback
+        listener: AdListener
     ) {
         val adUnitId = targetAd.adUnitId()
         // The impression cap is checked before the cache or showing state is touched, so a capped
@@ -454,7 +454,7 @@ class DefaultAdsManager(
         activity: Activity,
         placementId: String,
         targetAd: InterstitialAd,
-        listener: ShowCallback
+        listener: AdListener
     ) {
         val adUnitId = targetAd.adUnitId()
         if (!isUnderImpressionLimit(placementId)) {

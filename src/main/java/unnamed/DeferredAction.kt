@@ -31,7 +31,7 @@ class DeferredAction private constructor(
     constructor(
         coroutineScope: CoroutineScope,
         flowState: MutableStateHolder,
-        adsController: UnlockController,
+        adsController: UpdateViewModel,
         proxyState: ScopeHolder,
         context: Context
     ) : this(context, flowState, proxyState, coroutineScope, adsController, 1)
@@ -61,7 +61,7 @@ class DeferredAction private constructor(
             else -> {
                 val proxyState = arg1 as ScopeHolder
                 val coroutineScope = arg2 as CoroutineScope
-                val adsController = arg3 as UnlockController
+                val adsController = arg3 as UpdateViewModel
                 if (proxyState.updateAvailable) {
                     val eventName = if (proxyState.isForced) "force" else "promo"
                     AppGraph.analyticsReporter.logEvent(

@@ -76,7 +76,7 @@ class DispatchFunction(
                                     // Slot index is word index times 8 plus byte offset; for
                                     // example, word 2 at byte 3 is element 19.
                                     val entry = elements[(index shl 3) + offset] as ConnectionEntry
-                                    Launcher.launch(manager.scope(), null, EntryTask(manager, entry, null, 0), 3)
+                                    CoroutineHelpers.launch(manager.scope(), null, EntryTask(manager, entry, null, 0), 3)
                                 }
                                 slot = slot shr 8
                             }
@@ -92,7 +92,7 @@ class DispatchFunction(
                 }
                 val current = manager.current
                 if (current != null) {
-                    Launcher.launch(manager.scope(), null, EntryTask(manager, current, null, 1), 3)
+                    CoroutineHelpers.launch(manager.scope(), null, EntryTask(manager, current, null, 1), 3)
                 }
             }
             table.clear()

@@ -111,9 +111,9 @@ enum class TimeExtensionSource(override val placement: String) : AdPurpose {
 /** The add-time action; with [reconnect] the session connects again after the reward. */
 data class ExtendTimeAction(val mode: TimeExtensionSource, val reconnect: Boolean = false)
 
-/** The add-time action: shows its source's rewarded ad (NodeJob kind 17) and adds the reward minutes. */
+/** The add-time action: shows its source's rewarded ad (VpnViewModelJob kind 17) and adds the reward minutes. */
 fun VpnViewModel.handleAction(action: ExtendTimeAction) {
-    CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, NodeJob(this, action, null, 17), 3)
+    CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, action, null, 17), 3)
 }
 
 /** A push action: Connect connects, AddTime adds time, WatchAndReconnect adds time and reconnects. */

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  */
 class RewardedBackfillListener (
     private val owner: DefaultAdsManager,
-    private val callbacks: ShowCallbacks,
+    private val callbacks: AdListener,
     private val adUnitId: String,
     private val rewardGranted: Ref.BooleanRef
 ) : AdEventCallback() {
@@ -82,7 +82,7 @@ class RewardedBackfillListener (
     }
 
     /** Back-fill ad failed to show: clears the showing flag and logs the failure. */
-    override fun onAdDisplayFailed(error: AdShowError) {
+    override fun onAdDisplayFailed(error: AdError) {
         // Same reset as on dismissal, so a failed show does not leave the showing flag set.
         this.owner.adShowing = false
         this.owner.lastShowTime = SystemClock.elapsedRealtime()

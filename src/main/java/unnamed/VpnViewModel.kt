@@ -44,15 +44,15 @@ class VpnViewModel(
             enabledState.updateValue(null, true)
         }
 
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 0), 3)
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 1), 3)
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 2), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 0), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 1), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 2), 3)
     }
 
     fun onEvent(wf: HomeEvent) {
         when (wf) {
             ConnectRequested -> {
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 3), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 3), 3)
             }
             NotificationPromptShown -> {
                 // Retries until compareAndSet succeeds, so a concurrent change to another field of
@@ -63,7 +63,7 @@ class VpnViewModel(
                 }
             }
             StopRequested -> {
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 4), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 4), 3)
             }
             NotificationPromptDismissed -> {
                 while (true) {
@@ -73,7 +73,7 @@ class VpnViewModel(
             }
             is WatchAdRequested -> {
                 val selectedNode = wf.purpose
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, NodeJob(this, selectedNode, null, 16), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, selectedNode, null, 16), 3)
             }
             NetworkDialogShown -> {
                 while (true) {
@@ -128,7 +128,7 @@ class VpnViewModel(
     }
 
     fun loadAd() {
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 5), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 5), 3)
     }
 
     fun startUnlock(screen: String) {
@@ -139,7 +139,7 @@ class VpnViewModel(
         // them.
         pendingRequest = null
         pendingAdType = null
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, UnlockJob(this, requestedExit, screen, null, 12), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, requestedExit, screen, null, 12), 3)
     }
 
     companion object {

@@ -17,15 +17,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-/** The view-model jobs share one body class; their kinds do not overlap. */
-typealias NodeJob = AdsLoadJob
-typealias UnlockJob = AdsLoadJob
-
-/** The update prompt's controller is the update view model of UsageTrackerJob.kt. */
-typealias UnlockController = UpdateViewModel
-
-typealias Launcher = CoroutineHelpers
-
 /**
  * A view model's coroutine scope (main thread, a failing job does not cancel the others) and the
  * Activity it may show full-screen ads over.
@@ -104,7 +95,7 @@ internal fun runHandWrittenBody(job: SuspendLambda, label: Int, result: Any?, bo
  * opened (UsageTrackerJob's body of the same kind).
  */
 class ControllerJob(
-    @JvmField val controller: UnlockController,
+    @JvmField val controller: UpdateViewModel,
     completion: Continuation?,
     @JvmField val kind: Int,
 ) : Function2<Any?, Any?, Any?> {
@@ -117,7 +108,7 @@ class ControllerJob(
  * 3 connects, 4 disconnects, 5 preloads ads; 12 unlocks a fast node ([node], then [screen] as the
  * notice); 16 shows the rewarded ad for an [AdPurpose], 17 for an [ExtendTimeAction].
  */
-class AdsLoadJob private constructor(
+class VpnViewModelJob private constructor(
     @JvmField val viewModel: VpnViewModel,
     @JvmField val arg: Any?,
     @JvmField val screen: String?,
@@ -137,10 +128,10 @@ class AdsLoadJob private constructor(
         this(viewModel, node as Any?, screen as String?, completion, kind)
 
     override fun create(completion: Continuation?, value: Any?): Continuation =
-        AdsLoadJob(viewModel, arg, screen, completion, kind)
+        VpnViewModelJob(viewModel, arg, screen, completion, kind)
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p2 as Continuation?, p1) as AdsLoadJob).invokeSuspend(Unit)
+        (create(p2 as Continuation?, p1) as VpnViewModelJob).invokeSuspend(Unit)
 
     override fun invokeSuspend(result: Any?): Any? {
         val step = label
