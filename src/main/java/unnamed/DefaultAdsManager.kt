@@ -94,7 +94,7 @@ class DefaultAdsManager(
             "admob_bid_result",
             pairsToMap(
                 Pair("ad_value_usd", adValue.valueMicros / 1E06),
-                Pair("currency", adValue.currencyCode as String),
+                Pair("currency", adValue.currencyCode),
                 Pair("ad_source", adSource ?: "unknown"),
                 Pair("ad_unit_id", adUnitId),
                 Pair("placement", placement),
@@ -151,7 +151,7 @@ class DefaultAdsManager(
         val limit = placementConfig.dailyImpressionLimit
         // A limit of zero or below means the placement has no impression cap.
         if (limit <= 0) return true
-        with(frequencyCapper) { ensurePrefs() }
+        frequencyCapper.ensurePrefs()
         val prefs = frequencyCapper.prefs
         // Counts are read per placement under "impression_<placementId>"; this method only reads
         // the count and never increments it.

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.SharedPreferences
 import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 
@@ -86,7 +85,7 @@ class RewardedBackfillListener (
         // Same reset as on dismissal, so a failed show does not leave the showing flag set.
         this.owner.adShowing = false
         this.owner.lastShowTime = SystemClock.elapsedRealtime()
-        val errorMessage = error.message as String?
+        val errorMessage = error.message
 
         this.owner.logAdEvent(
             "reward",
@@ -113,8 +112,8 @@ class RewardedBackfillListener (
         val frequencyCapper = this.owner.frequencyCapper
         val impressionKey = "impression_" + "back_fill_interreward"
         // Preferences must be loaded before they are read below.
-        frequencyCapper.ensureLoaded()
-        val prefs = frequencyCapper.preferences as SharedPreferences
+        frequencyCapper.ensurePrefs()
+        val prefs = frequencyCapper.prefs
         // Read-increment-write on a per-placement key: a missing key reads 0, so the first
         // impression stores 1. apply() writes asynchronously.
         prefs.edit().putInt(impressionKey, prefs.getInt(impressionKey, 0) + 1).apply()
@@ -135,10 +134,9 @@ class RewardedBackfillListener (
                 Pair("placement", "back_fill_interreward")
             )
         )
-        val str1 = this.owner.getAdUnitId("back_fill_interreward")
         // ecpm is always reported as 0, with fixed network and format values.
         telemetryManager.logEvent("reward_ad_show", MapUtil.mapOfPairs(
-            Pair("ad_unit", str1),
+            Pair("ad_unit", this.owner.getAdUnitId("back_fill_interreward")),
             Pair("network", "admob"),
             Pair("format", "rewardedInter"),
             Pair("ecpm", 0)
