@@ -6,7 +6,6 @@ import java.lang.ref.WeakReference
 /**
  * Hears how one ad show request ends. [onAdFailed] always carries a reason string, such as
  * "ads_disabled_or_vpn_disconnected", "rewarded_not_loaded" or a frequency-cap reason.
- * [onFailed] and [onClosed] are the names some callbacks use for [onAdFailed] and [onDismissed].
  */
 interface AdListener {
     /** The ad is on screen. */
@@ -20,10 +19,6 @@ interface AdListener {
 
     /** No ad was shown, for [reason]. */
     fun onAdFailed(reason: String)
-
-    fun onFailed(reason: String) = onAdFailed(reason)
-
-    fun onClosed() = onDismissed()
 }
 
 /**

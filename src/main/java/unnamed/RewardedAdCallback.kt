@@ -44,7 +44,7 @@ class RewardedAdCallback(
         adManager.lastShowTime = SystemClock.elapsedRealtime()
         val msg = error.message
         adManager.logAdEvent("reward", placement, adUnitId, AdEvent.AD_DISPLAY_FAILED, msg)
-        callback.onFailed("show_failed")
+        callback.onAdFailed("show_failed")
         adManager.errorReporter.report(IllegalStateException(msg), mapOf("ad_format" to "rewarded", "placement" to placement))
     }
 

@@ -59,8 +59,8 @@ class RewardedBackfillListener (
                 PairMapKt.singletonMap(Pair("placement", "back_fill_interreward")))
         }
 
-        // onClosed fires before the hidden and dismissed events are logged.
-        this.callbacks.onClosed()
+        // onDismissed fires before the hidden and dismissed events are logged.
+        this.callbacks.onDismissed()
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
@@ -95,7 +95,7 @@ class RewardedBackfillListener (
             errorMessage
         )
         // The caller gets a fixed reason; the ad error message only goes to the event log.
-        this.callbacks.onFailed("backfill_show_failed")
+        this.callbacks.onAdFailed("backfill_show_failed")
     }
 
     /**
