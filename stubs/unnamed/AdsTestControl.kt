@@ -68,7 +68,7 @@ object AdsTestControl {
     }
 
     /** Shown, impression (with the paid event), reward for rewarded formats when [rewardOnShow], then dismissed. */
-    internal fun show(callback: AdEventCallback?, reward: FullScreenCallback?, paid: ((PaidAdValue) -> Unit)?) {
+    internal fun show(callback: AdEventCallback?, reward: EarnedRewardListener?, paid: ((PaidAdValue) -> Unit)?) {
         val error = nextShowError
         nextShowError = null
         handler.post {

@@ -77,7 +77,7 @@ class RewardedAd private constructor(private val unitId: String) {
 
     fun adUnitId(): String = unitId
 
-    fun show(activity: Activity, rewardListener: FullScreenCallback) =
+    fun show(activity: Activity, rewardListener: EarnedRewardListener) =
         AdsTestControl.show(callbackHolder.callback, rewardListener, onPaidEventListener)
 
     companion object {
@@ -92,7 +92,7 @@ class RewardedInterstitialAd private constructor(val adUnitId: String) {
     var onPaidEventListener: ((PaidAdValue) -> Unit)? = null
     val adSourceName: String? = AdsTestControl.adSourceName
 
-    fun show(activity: Activity, rewardListener: FullScreenCallback) =
+    fun show(activity: Activity, rewardListener: EarnedRewardListener) =
         AdsTestControl.show(callbackHolder.callback, rewardListener, onPaidEventListener)
 
     companion object {

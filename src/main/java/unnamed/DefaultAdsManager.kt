@@ -438,7 +438,7 @@ class DefaultAdsManager(
         adShowing = true
         lastShowTime = SystemClock.elapsedRealtime()
         targetAd.callbackHolder.setCallback(
-            AppOpenShowCallback(
+            FullScreenShowCallback(
                 manager = this,
                 placementId = placementId,
                 listener = listener,
@@ -465,7 +465,7 @@ class DefaultAdsManager(
         interstitialCache.remove(placementId)
         adShowing = true
         lastShowTime = SystemClock.elapsedRealtime()
-        val showCallback = AppOpenShowCallback(
+        val showCallback = FullScreenShowCallback(
             manager = this,
             placementId = placementId,
             listener = listener,
@@ -513,7 +513,7 @@ class DefaultAdsManager(
             )
         )
         logAdEvent("reward", placementId, adUnitId, AdEvent.SHOW_DO_SHOW, null)
-        targetAd.show(activity, FullScreenCallback(earned, listener, this, placementId, adUnitId))
+        targetAd.show(activity, EarnedRewardListener(earned, listener, this, placementId, adUnitId))
     }
 
     /**

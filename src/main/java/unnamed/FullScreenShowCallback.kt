@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Full-screen callback of one app-open or interstitial show: counts the impression, logs each
  * step, clears adShowing when the ad goes away and reloads the placement after a dismissal.
  */
-class AppOpenShowCallback(
+class FullScreenShowCallback(
     private val manager: DefaultAdsManager,
     private val placementId: String,
     private val listener: AdListener,
@@ -52,7 +52,7 @@ class AppOpenShowCallback(
  * Reward listener of a rewarded show: marks [earned], which the show's callback reads at
  * dismissal, logs the reward and tells the listener.
  */
-open class FullScreenCallback(
+open class EarnedRewardListener(
     private val earned: Ref.BooleanRef,
     private val listener: AdListener,
     private val manager: DefaultAdsManager,
@@ -72,4 +72,4 @@ class BackFillRewardCallback(
     listener: AdListener,
     adUnitId: String,
     earned: Ref.BooleanRef,
-) : FullScreenCallback(earned, listener, manager, DefaultAdsManager.BACKFILL_PLACEMENT, adUnitId)
+) : EarnedRewardListener(earned, listener, manager, DefaultAdsManager.BACKFILL_PLACEMENT, adUnitId)
