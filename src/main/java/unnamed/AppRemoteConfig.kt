@@ -22,7 +22,7 @@ class AppRemoteConfig(
         val settings = ConfigSettings()
         settings.fetchIntervalSeconds = settingsBuilder.fetchIntervalSeconds
         // Defaults are registered after the fetch is handed to the store's executor.
-        TaskRunner.call(FetchTask(1, configStore, settings), configStore.executor)
+        TaskRunner.call(FetchTask(FetchTask.KIND_SET_SETTINGS, configStore, settings), configStore.executor)
         configStore.setDefaults(defaultValues)
     }
 
