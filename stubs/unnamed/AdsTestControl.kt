@@ -68,7 +68,7 @@ object AdsTestControl {
     }
 
     /** Shown, impression (with the paid event), reward for rewarded formats when [rewardOnShow], then dismissed. */
-    internal fun show(callback: AdEventCallback?, reward: FullScreenCallback?, paid: ((PaidAdValue) -> Unit)?) {
+    internal fun show(callback: AdEventCallback?, reward: EarnedRewardListener?, paid: ((PaidAdValue) -> Unit)?) {
         val error = nextShowError
         nextShowError = null
         handler.post {
@@ -97,8 +97,6 @@ object AdsTestControl {
 
 /** An ad error: a code and a message. */
 class AdError(val code: Int, val message: String)
-
-typealias AdShowError = AdError
 
 /** Revenue of one impression. */
 class PaidAdValue(val valueMicros: Long, val currencyCode: String, val precisionType: Int)

@@ -31,7 +31,7 @@ class DeferredAction private constructor(
     constructor(
         coroutineScope: CoroutineScope,
         flowState: MutableStateHolder,
-        updateController: UnlockController,
+        updateController: UpdateViewModel,
         update: ScopeHolder,
         context: Context
     ) : this(context, flowState, update, coroutineScope, updateController, 1)
@@ -61,7 +61,7 @@ class DeferredAction private constructor(
             else -> {
                 val update = arg1 as ScopeHolder
                 val coroutineScope = arg2 as CoroutineScope
-                val updateController = arg3 as UnlockController
+                val updateController = arg3 as UpdateViewModel
                 if (update.updateAvailable) {
                     val eventName = if (update.isForced) "force" else "promo"
                     AppGraph.analyticsReporter.logEvent(

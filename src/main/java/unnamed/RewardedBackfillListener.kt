@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.SharedPreferences
 import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 
@@ -13,8 +12,8 @@ import kotlin.jvm.internal.Ref
  */
 class RewardedBackfillListener (
     private val owner: DefaultAdsManager,
-    private val callbacks: ShowCallbacks,
-    private val placement: String,
+    private val callbacks: AdListener,
+    private val adUnitId: String,
     private val rewardGranted: Ref.BooleanRef
 ) : AdEventCallback() {
 
@@ -27,7 +26,7 @@ class RewardedBackfillListener (
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_CLICKED,
             null
         )
@@ -45,10 +44,10 @@ class RewardedBackfillListener (
         this.owner.adShowing = false
         this.owner.lastShowTime = SystemClock.elapsedRealtime()
 
-        // The back-fill reload runs only when isAdBlocked returns true for this placement with the
+        // The back-fill reload runs only when isAdAllowed returns true for this placement with the
         // rewarded_ad_enabled flag.
-        if (this.owner.isAdBlocked("back_fill_interreward",
-                this.owner.remoteConfig.getFlag("rewarded_ad_enabled")))
+        if (this.owner.isAdAllowed("back_fill_interreward",
+                this.owner.remoteConfig.isFeatureEnabled("rewarded_ad_enabled")))
             this.owner.loadBackFill()
 
 
@@ -60,12 +59,12 @@ class RewardedBackfillListener (
                 PairMapKt.singletonMap(Pair("placement", "back_fill_interreward")))
         }
 
-        // onClosed fires before the hidden and dismissed events are logged.
-        this.callbacks.onClosed()
+        // onDismissed fires before the hidden and dismissed events are logged.
+        this.callbacks.onDismissed()
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_HIDDEN,
             null
         )
@@ -82,21 +81,21 @@ class RewardedBackfillListener (
     }
 
     /** Back-fill ad failed to show: clears the showing flag and logs the failure. */
-    override fun onAdDisplayFailed(error: AdShowError) {
+    override fun onAdDisplayFailed(error: AdError) {
         // Same reset as on dismissal, so a failed show does not leave the showing flag set.
         this.owner.adShowing = false
         this.owner.lastShowTime = SystemClock.elapsedRealtime()
-        val errorMessage = error.message as String?
+        val errorMessage = error.message
 
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_DISPLAY_FAILED,
             errorMessage
         )
         // The caller gets a fixed reason; the ad error message only goes to the event log.
-        this.callbacks.onFailed("backfill_show_failed")
+        this.callbacks.onAdFailed("backfill_show_failed")
     }
 
     /**
@@ -113,8 +112,8 @@ class RewardedBackfillListener (
         val frequencyCapper = this.owner.frequencyCapper
         val impressionKey = "impression_" + "back_fill_interreward"
         // Preferences must be loaded before they are read below.
-        frequencyCapper.ensureLoaded()
-        val prefs = frequencyCapper.preferences as SharedPreferences
+        frequencyCapper.ensurePrefs()
+        val prefs = frequencyCapper.prefs
         // Read-increment-write on a per-placement key: a missing key reads 0, so the first
         // impression stores 1. apply() writes asynchronously.
         prefs.edit().putInt(impressionKey, prefs.getInt(impressionKey, 0) + 1).apply()
@@ -122,7 +121,7 @@ class RewardedBackfillListener (
         this.owner.logAdEvent(
             "reward",
             "back_fill_interreward",
-            this.placement,
+            this.adUnitId,
             AdEvent.AD_DISPLAYED,
             null
         )
@@ -135,10 +134,9 @@ class RewardedBackfillListener (
                 Pair("placement", "back_fill_interreward")
             )
         )
-        val str1 = this.owner.getAdUnitId("back_fill_interreward")
         // ecpm is always reported as 0, with fixed network and format values.
         telemetryManager.logEvent("reward_ad_show", MapUtil.mapOfPairs(
-            Pair("ad_unit", str1),
+            Pair("ad_unit", this.owner.getAdUnitId("back_fill_interreward")),
             Pair("network", "admob"),
             Pair("format", "rewardedInter"),
             Pair("ecpm", 0)

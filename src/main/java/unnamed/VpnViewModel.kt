@@ -30,7 +30,7 @@ class VpnViewModel(
         // flow is true or the device's region is allowed by the current config.
         val isAvailable = !settings.blocked.value &&
             ((availability.enabledFlow.state.value as Boolean) ||
-                regionProvider.isActiveFor(remoteConfig.currentConfig()))
+                regionProvider.isActiveFor(remoteConfig.getBlockedCountries()))
 
         uiState = CoroutineHelpers.mutableStateFlow(
             HomeUiState(vpnSessionState, nodeList, ConnectionMode.Vpn, false, false, isAvailable, null, null)
@@ -39,19 +39,19 @@ class VpnViewModel(
         uiStateFlow = StateView(uiState)
 
         // An allowed region also sets the enabled flag to true.
-        if (regionProvider.isActiveFor(remoteConfig.currentConfig())) {
+        if (regionProvider.isActiveFor(remoteConfig.getBlockedCountries())) {
             availability.enabledState.updateValue(null, true)
         }
 
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 0), 3)
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 1), 3)
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 2), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 0), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 1), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 2), 3)
     }
 
     fun onEvent(event: HomeEvent) {
         when (event) {
             ConnectRequested -> {
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 3), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 3), 3)
             }
             NotificationPromptShown -> {
                 // Retries until compareAndSet succeeds, so a concurrent change to another field of
@@ -62,7 +62,7 @@ class VpnViewModel(
                 }
             }
             StopRequested -> {
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 4), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 4), 3)
             }
             NotificationPromptDismissed -> {
                 while (true) {
@@ -71,7 +71,7 @@ class VpnViewModel(
                 }
             }
             is WatchAdRequested -> {
-                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, NodeJob(this, event.purpose, null, 16), 3)
+                CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, event.purpose, null, 16), 3)
             }
             NetworkDialogShown -> {
                 while (true) {
@@ -126,7 +126,7 @@ class VpnViewModel(
     }
 
     fun loadAd() {
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, AdsLoadJob(this, null, 5), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, null, 5), 3)
     }
 
     fun startUnlock(screen: String) {
@@ -137,7 +137,7 @@ class VpnViewModel(
         // them.
         pendingRequest = null
         pendingAdType = null
-        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, UnlockJob(this, requestedExit, screen, null, 12), 3)
+        CoroutineHelpers.launch(ViewModelScopes.scopeOf(this), null, VpnViewModelJob(this, requestedExit, screen, null, 12), 3)
     }
 
     companion object {
@@ -147,7 +147,7 @@ class VpnViewModel(
             requestedExit: ServerNode
         ) {
             // The unlock duration in minutes comes from remote config.
-            val minutes = viewModel.remoteConfig.getLong("fast_node_unlock_minutes")
+            val minutes = viewModel.remoteConfig.getLongValue("fast_node_unlock_minutes")
             viewModel.connectionManager.unlockFastNode(requestedExit, minutes)
             // Logged only after unlockFastNode returns; an exception from it skips the event.
             viewModel.analytics.logEvent("fast_unlock_success", mapOf(Pair("country", requestedExit.country)))

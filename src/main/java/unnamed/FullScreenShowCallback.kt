@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Ref
  * Full-screen callback of one app-open or interstitial show: counts the impression, logs each
  * step, clears adShowing when the ad goes away and reloads the placement after a dismissal.
  */
-class AppOpenShowCallback(
+class FullScreenShowCallback(
     private val manager: DefaultAdsManager,
     private val placementId: String,
-    private val listener: ShowCallback,
+    private val listener: AdListener,
     private val adUnitId: String,
     private val isInterstitial: Boolean,
 ) : AdEventCallback() {
@@ -39,7 +39,7 @@ class AppOpenShowCallback(
         manager.adShowing = false
         manager.lastShowTime = SystemClock.elapsedRealtime()
         val flag = if (isInterstitial) "interstitial_ad_enabled" else "app_open_ad_enabled"
-        if (manager.isAdBlocked(placementId, manager.remoteConfig.isFeatureEnabled(flag))) {
+        if (manager.isAdAllowed(placementId, manager.remoteConfig.isFeatureEnabled(flag))) {
             if (isInterstitial) manager.loadInterstitial(placementId) else manager.loadAppOpenAd(placementId)
         }
         listener.onDismissed()
@@ -52,7 +52,7 @@ class AppOpenShowCallback(
  * Reward listener of a rewarded show: marks [earned], which the show's callback reads at
  * dismissal, logs the reward and tells the listener.
  */
-open class FullScreenCallback(
+open class EarnedRewardListener(
     private val earned: Ref.BooleanRef,
     private val listener: AdListener,
     private val manager: DefaultAdsManager,
@@ -72,4 +72,4 @@ class BackFillRewardCallback(
     listener: AdListener,
     adUnitId: String,
     earned: Ref.BooleanRef,
-) : FullScreenCallback(earned, listener, manager, DefaultAdsManager.BACKFILL_PLACEMENT, adUnitId)
+) : EarnedRewardListener(earned, listener, manager, DefaultAdsManager.BACKFILL_PLACEMENT, adUnitId)
