@@ -20,7 +20,7 @@ interface StoreSpec {
 }
 
 /**
- * `Context.x by DataStoreDelegate(...)`: one [StoreHandle] per delegate, made on first use in the
+ * `Context.x by DataStoreDelegate(...)`: one [PreferencesDataStore] per delegate, made on first use in the
  * application's files (LambdaTask 11: `datastore/<name>.preferences_pb`) with the migrations
  * [produceMigrations] gives for the application context.
  */
@@ -29,21 +29,21 @@ class DataStoreDelegate(
     private val corruptionHandler: CallbackAdapter?,
     private val produceMigrations: (Context) -> Any?,
     private val scope: CoroutineScope,
-) : ReadOnlyProperty<Context, StoreHandle>, StoreSpec {
+) : ReadOnlyProperty<Context, PreferencesDataStore>, StoreSpec {
     private val lock = Any()
 
     @Volatile
-    private var instance: StoreHandle? = null
+    private var instance: PreferencesDataStore? = null
 
     @Suppress("UNCHECKED_CAST")
-    override fun getValue(thisRef: Context, property: KProperty<*>): StoreHandle {
+    override fun getValue(thisRef: Context, property: KProperty<*>): PreferencesDataStore {
         instance?.let { return it }
         return synchronized(lock) {
             instance ?: run {
                 val application = thisRef.applicationContext ?: thisRef
                 val file = LambdaTask(11, application, this).invoke() as File
                 val migrations = produceMigrations(application) as List<PrefsMigration>
-                r60(file, corruptionHandler, migrations, scope).also { instance = it }
+                PreferencesDataStore(file, corruptionHandler, migrations, scope).also { instance = it }
             }
         }
     }

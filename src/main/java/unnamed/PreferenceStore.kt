@@ -6,7 +6,7 @@ class PreferenceStore(context: Context, val name: String) {
 
     val localState = ThreadLocal<Any?>()
 
-    private val Context.dataStore: StoreHandle by DataStoreDelegate(
+    private val Context.dataStore: PreferencesDataStore by DataStoreDelegate(
         name,
         CallbackAdapter(9, PreferenceStoreCallbacks(this, 0)),
         PreferenceStoreCallbacks(this, 1),
@@ -16,5 +16,5 @@ class PreferenceStore(context: Context, val name: String) {
     /**
      * The store is resolved once, from the context passed at construction.
      */
-    val dataStore: StoreHandle = context.dataStore
+    val dataStore: PreferencesDataStore = context.dataStore
 }

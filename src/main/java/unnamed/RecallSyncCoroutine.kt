@@ -1,23 +1,24 @@
 package unnamed
 
-suspend fun recallSyncStep(sync: r60) {
-    r60.d(sync)
+import kotlinx.coroutines.channels.Channel
+
+suspend fun startFollowingWrites(sync: PreferencesDataStore) {
+    PreferencesDataStore.startSync(sync)
 }
 
-suspend fun recallSync(sync: r60): Unit {
-    val source=sync.i
-    (source.i as ou).p()
-    jy0.i(sync.h().e(),-1).g(i60(0, sync))
+suspend fun followWrites(sync: PreferencesDataStore): Unit {
+    sync.firstRead.done.await()
+    BufferedFlow.of(sync.fileCoordinator().changes(),Channel.CONFLATED).collect(StoreCollector(0, sync))
 }
 
-suspend fun recallSyncRetry(sync: r60): jo2 {
-    // A jl0 result is returned as it is. h.h() is called twice.
-    if(sync.h.h() is jl0)return sync.h.h() as jo2
+suspend fun currentState(sync: PreferencesDataStore): StoreState {
+    // A StoreClosed result is returned as it is. cache.current() is called twice.
+    if(sync.cache.current() is StoreClosed)return sync.cache.current()
     try{
-        r60.e(sync)
+        PreferencesDataStore.ensureRead(sync)
     }catch(e:Throwable){
-        // Any Throwable from r60.e is returned as y32(-1, e) instead of being rethrown.
-        return y32(-1, e)
+        // Any Throwable from ensureRead is returned as StoreReadError(-1, e) instead of being rethrown.
+        return StoreReadError(-1, e)
     }
-    return r60.f(sync, false) as jo2
+    return PreferencesDataStore.refresh(sync, false) as StoreState
 }

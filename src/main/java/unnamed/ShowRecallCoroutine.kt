@@ -1,12 +1,12 @@
 package unnamed
 
 /**
- * These only forward to target.c and do no checks of their own.
+ * These only forward to target.waiter and target.run and do no checks of their own.
  */
-suspend fun showRecall(target: c41) {
-    target.c.h()
+suspend fun awaitRun(target: RunOnce) {
+    target.waiter.await()
 }
 
-suspend fun showRecallAlternate(target: c41) {
-    target.c()
+suspend fun runOnce(target: RunOnce) {
+    target.run()
 }

@@ -145,33 +145,33 @@ class AndroidPiecesTest {
     fun storesFollowWritesAndReportFailures() = runBlocking {
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val file = File(tmp.root, "a.preferences_pb")
-        val writer = r60(file, null, emptyList(), scope)
-        val reader = r60(file, null, emptyList(), scope)
+        val writer = PreferencesDataStore(file, null, emptyList(), scope)
+        val reader = PreferencesDataStore(file, null, emptyList(), scope)
         val seen = kotlinx.coroutines.channels.Channel<PreferencesSnapshot>(8)
         val following = launch { reader.data.collect { seen.send(it) } }
         withTimeout(10_000) {
             assertEquals(emptyMap<String, Any?>(), seen.receive().asMap())
             writer.edit { it["k"] = 1 }
             assertEquals(mapOf("k" to 1), seen.receive().asMap())
-            showRecall(reader.i)
+            awaitRun(reader.firstRead)
         }
         following.cancel()
-        val broken = r60(File(tmp.root, "bad.preferences_pb").apply { writeText("junk") }, null, emptyList(), scope)
-        val failed = recallSyncRetry(broken)
-        assertTrue(failed is y32 && failed.error is r60.CorruptionException)
+        val broken = PreferencesDataStore(File(tmp.root, "bad.preferences_pb").apply { writeText("junk") }, null, emptyList(), scope)
+        val failed = currentState(broken)
+        assertTrue(failed is StoreReadError && failed.error is PreferencesDataStore.CorruptionException)
         scope.coroutineContext[Job]!!.cancelAndJoin()
-        assertTrue(recallSyncRetry(reader) is jl0)
+        assertTrue(currentState(reader) is StoreClosed)
     }
 
     @Test
     fun onceWorkRunsOnceAndWakesItsWaiters() = runBlocking {
         var runs = 0
-        val once = c41 { runs++ }
-        val waiter = async { showRecall(once) }
+        val once = RunOnce { runs++ }
+        val waiter = async { awaitRun(once) }
         yield()
         assertFalse(waiter.isCompleted)
-        showRecallAlternate(once)
-        showRecallAlternate(once)
+        runOnce(once)
+        runOnce(once)
         waiter.await()
         assertEquals(1, runs)
     }

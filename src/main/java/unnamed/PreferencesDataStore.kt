@@ -31,18 +31,15 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** The preferences store a [PreferenceStore] hands out. */
-typealias StoreHandle = r60
-
 /**
- * A small preferences store kept in one [file]. The first read runs once ([i]): it reads the file
- * (or, when it is corrupt, asks [corruptionHandler] for replacement data), applies [migrations]
- * and runs their clean-ups. [data] emits the current preferences and every later change; writes
- * go through [updateData]. Stores on the same file in one process share a coordinator ([h]), so a
- * write through one reaches the others' [data] too. Values are Boolean, Int, Long, Float, Double,
- * String or Set<String>.
+ * A small preferences store kept in one [file]. The first read runs once ([firstRead]): it reads
+ * the file (or, when it is corrupt, asks [corruptionHandler] for replacement data), applies
+ * [migrations] and runs their clean-ups. [data] emits the current preferences and every later
+ * change; writes go through [updateData]. Stores on the same file in one process share a
+ * coordinator ([fileCoordinator]), so a write through one reaches the others' [data] too. Values
+ * are Boolean, Int, Long, Float, Double, String or Set<String>.
  */
-class r60(
+class PreferencesDataStore(
     @JvmField val file: File,
     private val corruptionHandler: CallbackAdapter?,
     private val migrations: List<PrefsMigration>,
@@ -50,11 +47,11 @@ class r60(
 ) {
     /** The in-memory copy. */
     @JvmField
-    val h = Cache()
+    val cache = Cache()
 
     /** The first read, run once. */
     @JvmField
-    val i = c41 { initialize() }
+    val firstRead = RunOnce { initialize() }
 
     private val coordinator = Coordinator.forFile(file)
     private val io: CoroutineDispatcher = scope.coroutineContext[ContinuationInterceptor] as? CoroutineDispatcher ?: Dispatchers.IO
@@ -62,32 +59,32 @@ class r60(
 
     init {
         scope.coroutineContext[Job]?.invokeOnCompletion { cause ->
-            h.set(jl0(cause ?: IllegalStateException("The store's scope has ended")))
+            cache.set(StoreClosed(cause ?: IllegalStateException("The store's scope has ended")))
         }
     }
 
     /** The coordinator of this store's file. */
-    fun h(): Coordinator = coordinator
+    fun fileCoordinator(): Coordinator = coordinator
 
     /** The current preferences, then each change; a failed read throws to the collector. */
     val data: Flow<PreferencesSnapshot> = flow {
-        recallSyncStep(this@r60)
-        val start = recallSyncRetry(this@r60)
+        startFollowingWrites(this@PreferencesDataStore)
+        val start = currentState(this@PreferencesDataStore)
         var last = when (start) {
-            is jo2.Data -> {
+            is StoreState.Data -> {
                 emit(start.snapshot)
                 start.version
             }
-            is y32 -> throw start.error
-            is jl0 -> throw start.cause
+            is StoreReadError -> throw start.error
+            is StoreClosed -> throw start.cause
             else -> throw IllegalStateException("The store has not been read")
         }
         emitAll(
-            h.states.transformWhile<jo2, PreferencesSnapshot> { state ->
+            cache.states.transformWhile<StoreState, PreferencesSnapshot> { state ->
                 when (state) {
-                    is jl0 -> false
-                    is y32 -> throw state.error
-                    is jo2.Data -> {
+                    is StoreClosed -> false
+                    is StoreReadError -> throw state.error
+                    is StoreState.Data -> {
                         if (state.version > last) {
                             last = state.version
                             emit(state.snapshot)
@@ -102,18 +99,18 @@ class r60(
 
     /** Replaces the preferences with what [transform] makes of them; returns the new ones. */
     suspend fun updateData(transform: suspend (PreferencesSnapshot) -> PreferencesSnapshot): PreferencesSnapshot {
-        r60.e(this)
+        PreferencesDataStore.ensureRead(this)
         return coordinator.mutex.withLock {
             val current = when (val state = readIfChanged()) {
-                is jo2.Data -> state.snapshot
-                is y32 -> throw state.error
-                is jl0 -> throw state.cause
+                is StoreState.Data -> state.snapshot
+                is StoreReadError -> throw state.error
+                is StoreClosed -> throw state.cause
                 else -> throw IllegalStateException("The store has not been read")
             }
             val next = transform(current)
             if (next != current) {
                 writeFile(next.asMap())
-                h.set(jo2.Data(next, coordinator.bump()))
+                cache.set(StoreState.Data(next, coordinator.bump()))
                 coordinator.notifyUpdate()
             }
             next
@@ -143,23 +140,23 @@ class r60(
                 snapshot = migrated
             }
             for (cleanUp in cleanUps) cleanUp()
-            h.set(jo2.Data(snapshot, coordinator.version()))
+            cache.set(StoreState.Data(snapshot, coordinator.version()))
             coordinator.notifyUpdate()
         }
     }
 
     /** The cached state when it is as new as the file, else the file read again. */
-    internal suspend fun readIfChanged(): jo2 {
-        val cached = h.h()
-        if (cached is jl0) return cached
+    internal suspend fun readIfChanged(): StoreState {
+        val cached = cache.current()
+        if (cached is StoreClosed) return cached
         val version = coordinator.version()
-        if (cached is jo2.Data && cached.version == version) return cached
+        if (cached is StoreState.Data && cached.version == version) return cached
         val state = try {
-            jo2.Data(PreferencesSnapshot(readFile()), version)
+            StoreState.Data(PreferencesSnapshot(readFile()), version)
         } catch (e: IOException) {
-            y32(version, e)
+            StoreReadError(version, e)
         }
-        h.set(state)
+        cache.set(state)
         return state
     }
 
@@ -183,16 +180,16 @@ class r60(
 
     /** The in-memory state of one store. */
     class Cache {
-        private val flow = MutableStateFlow<jo2>(jo2.Unread)
+        private val flow = MutableStateFlow<StoreState>(StoreState.Unread)
 
-        val states: StateFlow<jo2> get() = flow
+        val states: StateFlow<StoreState> get() = flow
 
         /** The current state. */
-        fun h(): jo2 = flow.value
+        fun current(): StoreState = flow.value
 
-        fun set(state: jo2) {
+        fun set(state: StoreState) {
             // A closed store stays closed.
-            if (flow.value !is jl0) flow.value = state
+            if (flow.value !is StoreClosed) flow.value = state
         }
     }
 
@@ -211,7 +208,7 @@ class r60(
         }
 
         /** A notice after each change of the file. */
-        fun e(): Flow<Unit> = updates.onSubscription { emit(Unit) }
+        fun changes(): Flow<Unit> = updates.onSubscription { emit(Unit) }
 
         companion object {
             private val byPath = ConcurrentHashMap<String, Coordinator>()
@@ -226,50 +223,50 @@ class r60(
     companion object {
         /** Starts following other stores' writes to this file, once. */
         @JvmStatic
-        fun d(sync: r60) {
+        fun startSync(sync: PreferencesDataStore) {
             synchronized(sync) {
-                if (sync.collector == null) sync.collector = sync.scope.launch { recallSync(sync) }
+                if (sync.collector == null) sync.collector = sync.scope.launch { followWrites(sync) }
             }
         }
 
         /** Runs the first read if needed; a failure is kept as the state and thrown. */
         @JvmStatic
-        suspend fun e(sync: r60) {
+        suspend fun ensureRead(sync: PreferencesDataStore) {
             try {
-                sync.i.c()
+                sync.firstRead.run()
             } catch (t: Throwable) {
-                if (t !is kotlinx.coroutines.CancellationException) sync.h.set(y32(-1, t))
+                if (t !is kotlinx.coroutines.CancellationException) sync.cache.set(StoreReadError(-1, t))
                 throw t
             }
         }
 
         /** Brings the in-memory copy up to date with the file, under the file's lock if [requireLock]. */
         @JvmStatic
-        suspend fun f(sync: r60, requireLock: Boolean): Any? =
+        suspend fun refresh(sync: PreferencesDataStore, requireLock: Boolean): Any? =
             if (requireLock) sync.coordinator.mutex.withLock { sync.readIfChanged() } else sync.readIfChanged()
     }
 }
 
-/** A store's state: [Data], [Unread], [y32] (failed read) or [jl0] (closed). */
-abstract class jo2(@JvmField val version: Int) {
-    class Data(@JvmField val snapshot: PreferencesSnapshot, version: Int) : jo2(version)
+/** A store's state: [Data], [Unread], [StoreReadError] (failed read) or [StoreClosed] (closed). */
+abstract class StoreState(@JvmField val version: Int) {
+    class Data(@JvmField val snapshot: PreferencesSnapshot, version: Int) : StoreState(version)
 
-    object Unread : jo2(-1)
+    object Unread : StoreState(-1)
 }
 
 /** The final state: the store's scope has ended. */
-class jl0(@JvmField val cause: Throwable) : jo2(Int.MAX_VALUE)
+class StoreClosed(@JvmField val cause: Throwable) : StoreState(Int.MAX_VALUE)
 
 /** A failed read at [version]. */
-class y32(version: Int, @JvmField val error: Throwable) : jo2(version)
+class StoreReadError(version: Int, @JvmField val error: Throwable) : StoreState(version)
 
-/** Collectors by kind: 0 re-reads a store (r60) after a change notice, unless it is closed. */
-class i60(private val kind: Int, private val owner: Any) : FlowCollector<Any?> {
+/** Collectors by kind: 0 re-reads a [PreferencesDataStore] after a change notice, unless it is closed. */
+class StoreCollector(private val kind: Int, private val owner: Any) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
-                val sync = owner as r60
-                if (sync.h.h() !is jl0) r60.f(sync, true)
+                val sync = owner as PreferencesDataStore
+                if (sync.cache.current() !is StoreClosed) PreferencesDataStore.refresh(sync, true)
             }
             else -> throw IllegalStateException("Unknown collector kind $kind")
         }
@@ -277,18 +274,18 @@ class i60(private val kind: Int, private val owner: Any) : FlowCollector<Any?> {
 }
 
 /** A flow with a buffer in front of its collector. */
-class jy0(private val flow: Flow<Any?>) {
-    suspend fun g(collector: FlowCollector<Any?>) = flow.collect(collector)
+class BufferedFlow(private val flow: Flow<Any?>) {
+    suspend fun collect(collector: FlowCollector<Any?>) = flow.collect(collector)
 
     companion object {
-        /** [flow] with a buffer of [capacity] (-1 keeps only the latest value). */
+        /** [flow] with a buffer of [capacity] (Channel.CONFLATED keeps only the latest value). */
         @JvmStatic
-        fun i(flow: Flow<Any?>, capacity: Int): jy0 = jy0(flow.buffer(capacity))
+        fun of(flow: Flow<Any?>, capacity: Int): BufferedFlow = BufferedFlow(flow.buffer(capacity))
     }
 }
 
 /** A one-time signal. */
-class ou {
+class Signal {
     private val done = CompletableDeferred<Unit>()
 
     val isDone: Boolean get() = done.isCompleted
@@ -298,38 +295,38 @@ class ou {
     }
 
     /** Waits for the signal. */
-    suspend fun p() {
+    suspend fun await() {
         done.await()
     }
 }
 
 /**
  * Runs [work] once: concurrent callers wait for the one run, a failed run lets the next caller
- * try again. [i] is signalled after the successful run; [c] waits for it.
+ * try again. [done] is signalled after the successful run; [waiter] waits for it.
  */
-class c41(private val work: suspend () -> Unit) {
+class RunOnce(private val work: suspend () -> Unit) {
     @JvmField
-    val i = ou()
+    val done = Signal()
 
     @JvmField
-    val c = Waiter()
+    val waiter = Waiter()
 
     private val lock = Mutex()
 
     /** Runs the work unless it already ran. */
-    suspend fun c() {
-        if (i.isDone) return
+    suspend fun run() {
+        if (done.isDone) return
         lock.withLock {
-            if (i.isDone) return
+            if (done.isDone) return
             work()
-            i.complete()
+            done.complete()
         }
     }
 
     inner class Waiter {
         /** Waits until the work has run. */
-        suspend fun h() {
-            i.p()
+        suspend fun await() {
+            done.await()
         }
     }
 }
@@ -371,9 +368,9 @@ internal object StoreFormat {
     fun decode(bytes: ByteArray): Map<String, Any?> {
         try {
             DataInputStream(ByteArrayInputStream(bytes)).use { input ->
-                if (input.readInt() != MAGIC) throw r60.CorruptionException("Not a preferences file")
+                if (input.readInt() != MAGIC) throw PreferencesDataStore.CorruptionException("Not a preferences file")
                 val count = input.readInt()
-                if (count < 0 || count > input.available()) throw r60.CorruptionException("Bad entry count $count")
+                if (count < 0 || count > input.available()) throw PreferencesDataStore.CorruptionException("Bad entry count $count")
                 val values = LinkedHashMap<String, Any?>()
                 repeat(count) {
                     val key = readString(input)
@@ -386,17 +383,17 @@ internal object StoreFormat {
                         5 -> readString(input)
                         6 -> {
                             val size = input.readInt()
-                            if (size < 0 || size > input.available()) throw r60.CorruptionException("Bad set size $size")
+                            if (size < 0 || size > input.available()) throw PreferencesDataStore.CorruptionException("Bad set size $size")
                             (0 until size).mapTo(LinkedHashSet()) { readString(input) }
                         }
-                        else -> throw r60.CorruptionException("Unknown value type $type")
+                        else -> throw PreferencesDataStore.CorruptionException("Unknown value type $type")
                     }
                 }
-                if (input.read() != -1) throw r60.CorruptionException("Trailing bytes")
+                if (input.read() != -1) throw PreferencesDataStore.CorruptionException("Trailing bytes")
                 return values
             }
         } catch (e: EOFException) {
-            throw r60.CorruptionException("Truncated preferences file", e)
+            throw PreferencesDataStore.CorruptionException("Truncated preferences file", e)
         }
     }
 
@@ -408,7 +405,7 @@ internal object StoreFormat {
 
     private fun readString(input: DataInputStream): String {
         val size = input.readInt()
-        if (size < 0 || size > input.available()) throw r60.CorruptionException("Bad string size $size")
+        if (size < 0 || size > input.available()) throw PreferencesDataStore.CorruptionException("Bad string size $size")
         val utf8 = ByteArray(size)
         input.readFully(utf8)
         return String(utf8, Charsets.UTF_8)
