@@ -239,13 +239,13 @@ class UiNodesTest {
     }
 
     @Test
-    fun focusSearchTellsAccessibilityOncePerBatch() = runBlocking {
+    fun accessibilityLoopTellsAccessibilityOncePerBatch() = runBlocking {
         shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
-        val target = c83(c83.Owner(host))
-        val loop = launch { focusSearch(target) }
-        repeat(3) { target.d.onBoundsChanged() }
+        val target = HostedComposition(HostedComposition.Owner(host))
+        val loop = launch { runAccessibilityLoop(target) }
+        repeat(3) { target.owner.onBoundsChanged() }
         delay(50)
-        assertEquals(1, target.d.U.sent)
+        assertEquals(1, target.owner.accessibilityLoop.sent)
         loop.cancel()
     }
 }

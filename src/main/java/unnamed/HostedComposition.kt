@@ -8,23 +8,23 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 
 /**
- * A composition hosted in a view. Its owner [d] runs two loops while it is attached
- * (FocusSearchCoroutine.kt): [Owner.U] tells accessibility services, [Owner.V] the content
- * capture session, that the layout's bounds changed. Changes arriving while a loop is busy are
+ * A composition hosted in a view. Its [owner] runs two loops while it is attached
+ * (FocusSearchCoroutine.kt): [Owner.accessibilityLoop] tells accessibility services,
+ * [Owner.contentCaptureLoop] the content capture session, that the layout's bounds changed. Changes arriving while a loop is busy are
  * merged into one notice, at most one per [BOUNDS_DELAY_MS].
  */
-class c83(@JvmField val d: Owner) {
+class HostedComposition(@JvmField val owner: Owner) {
     class Owner(@JvmField val view: View) {
         @JvmField
-        val U = AccessibilityLoop(view)
+        val accessibilityLoop = AccessibilityLoop(view)
 
         @JvmField
-        val V = ContentCaptureLoop(view)
+        val contentCaptureLoop = ContentCaptureLoop(view)
 
         /** Called after a layout pass moved or resized something. */
         fun onBoundsChanged() {
-            U.changes.trySend(Unit)
-            V.changes.trySend(Unit)
+            accessibilityLoop.changes.trySend(Unit)
+            contentCaptureLoop.changes.trySend(Unit)
         }
     }
 
@@ -37,7 +37,7 @@ class c83(@JvmField val d: Owner) {
             private set
 
         /** Sends a content-changed event per batch of changes while accessibility is on; never returns. */
-        suspend fun d() {
+        suspend fun run() {
             for (change in changes) {
                 val manager = view.context.getSystemService(AccessibilityManager::class.java)
                 if (manager != null && manager.isEnabled) {
@@ -58,7 +58,7 @@ class c83(@JvmField val d: Owner) {
             private set
 
         /** Reports the view's structure again per batch of changes while a session exists; never returns. */
-        suspend fun a() {
+        suspend fun run() {
             for (change in changes) {
                 if (Build.VERSION.SDK_INT >= 29) {
                     val session = view.contentCaptureSession
