@@ -9,7 +9,7 @@ public class ColorSchemeData(
     val surfaceColor: Long,
     val contentColor: Long,
     val values: FloatArray?,
-    val shape: nk,
+    val shape: Shape,
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -18,14 +18,14 @@ public class ColorSchemeData(
         other as ColorSchemeData
         // The float array is compared by reference.
         return primaryColor == other.primaryColor && secondaryColor == other.secondaryColor &&
-            contentColor == other.contentColor && l21.a(tertiaryColor, other.tertiaryColor) &&
-            l21.a(surfaceColor, other.surfaceColor) && values == other.values && shape == other.shape
+            contentColor == other.contentColor && PackedColors.areEqual(tertiaryColor, other.tertiaryColor) &&
+            PackedColors.areEqual(surfaceColor, other.surfaceColor) && values == other.values && shape == other.shape
     }
 
     override fun hashCode(): Int {
         // The fields hashed are the ones equals compares: primary, secondary, content, tertiary
         // and surface.
-        val hash = t10.d(t10.d(t10.d(t10.d(primaryColor.hashCode() * 31, 31, secondaryColor), 31, contentColor), 31, tertiaryColor), 31, surfaceColor)
+        val hash = Hashes.combine(Hashes.combine(Hashes.combine(Hashes.combine(primaryColor.hashCode() * 31, 31, secondaryColor), 31, contentColor), 31, tertiaryColor), 31, surfaceColor)
         // A null array adds 0 before the multiplication by 31.
         val withValues = (hash + (if (values != null) Arrays.hashCode(values) else 0)) * 31
         return shape.hashCode() + withValues

@@ -17,10 +17,10 @@ import android.widget.FrameLayout
 open class KeyEventHandler(context: Context) : FrameLayout(context) {
     val view: View get() = this
 
-    val focusOwner: uo0 = uo0()
+    val focusOwner: FocusOwner = FocusOwner()
 
     /** The focused area of an embedded view that had focus, in this view; null when none. */
-    var embeddedViewFocusRect: Result2? = null
+    var embeddedViewFocusRect: Bounds? = null
 
     val dispatcher = Dispatcher(this)
 
@@ -71,12 +71,12 @@ open class KeyEventHandler(context: Context) : FrameLayout(context) {
 }
 
 /** A focus direction: 1 next, 2 previous, 3 left, 4 right, 5 up, 6 down, 7 enter, 8 exit. */
-data class ko0(@JvmField val a: Int)
+data class FocusDirection(@JvmField val value: Int)
 
 /**
  * The focus owner of a host: its focus targets in focus order and the one [focused].
  */
-class uo0 {
+class FocusOwner {
     val targets = ArrayList<Node>()
 
     var focused: Node? = null
@@ -106,20 +106,20 @@ class uo0 {
      * Looks for the target in [direction] from the focused one ([rect] when nothing is focused)
      * and hands it to [onFound], whose answer is returned; false when there is no such target.
      */
-    fun e(direction: Int, rect: Result2?, onFound: Function1<Any?, Any?>): Boolean? {
+    fun focusSearch(direction: Int, rect: Bounds?, onFound: Function1<Any?, Any?>): Boolean? {
         val found = search(direction, rect) ?: return false
         return onFound(found) as Boolean?
     }
 
     /** Wraps around: focus starts again from the first target (the last one going back). */
-    fun g(direction: Int): Boolean {
+    fun wrapFocus(direction: Int): Boolean {
         clearFocus()
         val target = (if (direction == 2) targets.lastOrNull() else targets.firstOrNull()) ?: return false
         lastMove = direction
         return requestFocus(target)
     }
 
-    private fun search(direction: Int, rect: Result2?): Node? {
+    private fun search(direction: Int, rect: Bounds?): Node? {
         val current = focused
         return when (direction) {
             1 -> if (current == null) targets.firstOrNull() else targets.getOrNull(targets.indexOf(current) + 1)
@@ -142,16 +142,16 @@ class uo0 {
             if (target === current) continue
             val b = target.boundsInRoot()
             val gap = when (direction) {
-                3 -> from.a - b.c
-                4 -> b.a - from.c
-                5 -> from.b - b.d
-                else -> b.b - from.d
+                3 -> from.left - b.right
+                4 -> b.left - from.right
+                5 -> from.top - b.bottom
+                else -> b.top - from.bottom
             }
             if (gap < 0f) continue
             val offAxis = if (direction == 3 || direction == 4) {
-                (b.b + b.d) / 2f - (from.b + from.d) / 2f
+                (b.top + b.bottom) / 2f - (from.top + from.bottom) / 2f
             } else {
-                (b.a + b.c) / 2f - (from.a + from.c) / 2f
+                (b.left + b.right) / 2f - (from.left + from.right) / 2f
             }
             val score = 13f * gap * gap + offAxis * offAxis
             if (score < bestScore) {
@@ -164,31 +164,31 @@ class uo0 {
 }
 
 /** Key codes as keys: the code in the high 32 bits. */
-object w60 {
+object KeyCodes {
     @JvmStatic
-    fun g(keyCode: Int): Long = keyCode.toLong() shl 32
+    fun toKey(keyCode: Int): Long = keyCode.toLong() shl 32
 }
 
 /** The keys that move focus. */
-object m61 {
-    @JvmField val a: Long = w60.g(KeyEvent.KEYCODE_BACK)
-    @JvmField val b: Long = w60.g(KeyEvent.KEYCODE_NAVIGATE_PREVIOUS)
-    @JvmField val c: Long = w60.g(KeyEvent.KEYCODE_NAVIGATE_NEXT)
-    @JvmField val d: Long = w60.g(KeyEvent.KEYCODE_DPAD_UP)
-    @JvmField val e: Long = w60.g(KeyEvent.KEYCODE_DPAD_DOWN)
-    @JvmField val f: Long = w60.g(KeyEvent.KEYCODE_DPAD_LEFT)
-    @JvmField val g: Long = w60.g(KeyEvent.KEYCODE_DPAD_RIGHT)
-    @JvmField val h: Long = w60.g(KeyEvent.KEYCODE_DPAD_CENTER)
-    @JvmField val i: Long = w60.g(KeyEvent.KEYCODE_TAB)
-    @JvmField val k: Long = w60.g(KeyEvent.KEYCODE_ENTER)
-    @JvmField val l: Long = w60.g(KeyEvent.KEYCODE_ESCAPE)
-    @JvmField val m: Long = w60.g(KeyEvent.KEYCODE_PAGE_UP)
-    @JvmField val n: Long = w60.g(KeyEvent.KEYCODE_PAGE_DOWN)
-    @JvmField val o: Long = w60.g(KeyEvent.KEYCODE_NUMPAD_ENTER)
+object Keys {
+    @JvmField val Back: Long = KeyCodes.toKey(KeyEvent.KEYCODE_BACK)
+    @JvmField val NavigatePrevious: Long = KeyCodes.toKey(KeyEvent.KEYCODE_NAVIGATE_PREVIOUS)
+    @JvmField val NavigateNext: Long = KeyCodes.toKey(KeyEvent.KEYCODE_NAVIGATE_NEXT)
+    @JvmField val DirectionUp: Long = KeyCodes.toKey(KeyEvent.KEYCODE_DPAD_UP)
+    @JvmField val DirectionDown: Long = KeyCodes.toKey(KeyEvent.KEYCODE_DPAD_DOWN)
+    @JvmField val DirectionLeft: Long = KeyCodes.toKey(KeyEvent.KEYCODE_DPAD_LEFT)
+    @JvmField val DirectionRight: Long = KeyCodes.toKey(KeyEvent.KEYCODE_DPAD_RIGHT)
+    @JvmField val DirectionCenter: Long = KeyCodes.toKey(KeyEvent.KEYCODE_DPAD_CENTER)
+    @JvmField val Tab: Long = KeyCodes.toKey(KeyEvent.KEYCODE_TAB)
+    @JvmField val Enter: Long = KeyCodes.toKey(KeyEvent.KEYCODE_ENTER)
+    @JvmField val Escape: Long = KeyCodes.toKey(KeyEvent.KEYCODE_ESCAPE)
+    @JvmField val PageUp: Long = KeyCodes.toKey(KeyEvent.KEYCODE_PAGE_UP)
+    @JvmField val PageDown: Long = KeyCodes.toKey(KeyEvent.KEYCODE_PAGE_DOWN)
+    @JvmField val NumPadEnter: Long = KeyCodes.toKey(KeyEvent.KEYCODE_NUMPAD_ENTER)
 
     /** Whether two keys are the same. */
     @JvmStatic
-    fun a(key: Long, other: Long): Boolean = key == other
+    fun equal(key: Long, other: Long): Boolean = key == other
 }
 
 /** The rulers a [WindowInsetsRulersNode] provides: the edges of the window's system-bar insets. */
@@ -204,13 +204,13 @@ object InsetsRulers {
  * in). Kind 1: the ruler block of a [WindowInsetsRulersNode] ([target]): provides the inset edges,
  * relative to the measured node, to an [ObservedRulerBlock].
  */
-class a7(@JvmField val kind: Int, @JvmField val target: Any?) : Function1<Any?, Any?> {
+class RulersNodeBlock(@JvmField val kind: Int, @JvmField val target: Any?) : Function1<Any?, Any?> {
     @Suppress("DEPRECATION")
     override fun invoke(p1: Any?): Any? {
         if (kind == 0) {
             val node = p1 as Node
             val moved = node.requestFocus()
-            if (moved) node.focusOwner?.lastMove = (target as ko0).a
+            if (moved) node.focusOwner?.lastMove = (target as FocusDirection).value
             return moved
         }
         val scope = p1 as ObservedRulerBlock
@@ -246,41 +246,39 @@ class a7(@JvmField val kind: Int, @JvmField val target: Any?) : Function1<Any?, 
 }
 
 /** Placement block (kind 0): places [placeable] at the top left of the wrapper it runs for. */
-class z6(@JvmField val placeable: ox1, @JvmField val kind: Int) : Function1<Any?, Any?> {
+class PlacementBlock(@JvmField val placeable: MeasuredChild, @JvmField val kind: Int) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         placeable.place(0, 0)
         return Unit
     }
 }
 
-typealias lh1 = MeasureResult
-
 /** The scope a layout node measures in: the [MeasureScope] of the wrapper being measured. */
-class mh1(private val scope: MeasureScope) {
+class NodeMeasureScope(private val scope: MeasureScope) {
     /** The result of a measurement of [width] by [height]; see [MeasureScope.createMeasureResult]. */
     @Suppress("UNCHECKED_CAST")
-    fun X(
+    fun layout(
         width: Int,
         height: Int,
         alignmentLines: Map<*, Int>,
         rulers: Function1<*, *>?,
         placement: Function1<*, *>
-    ): lh1 = scope.createMeasureResult(width, height, alignmentLines as Map<AlignmentLine, Int>, rulers, placement)
+    ): MeasureResult = scope.createMeasureResult(width, height, alignmentLines as Map<AlignmentLine, Int>, rulers, placement)
 }
 
 /** The child a layout node measures: [child], measured by [policy] under the given constraints. */
-class fh1(private val child: Coordinator, private val policy: (MeasureScope, Long) -> MeasureResult) {
-    fun B(constraints: Long): ox1 {
+class Measurable(private val child: Coordinator, private val policy: (MeasureScope, Long) -> MeasureResult) {
+    fun measure(constraints: Long): MeasuredChild {
         child.measure { scope -> policy(scope, constraints) }
-        return ox1(child)
+        return MeasuredChild(child)
     }
 }
 
-/** A measured child: width [d], height [e]; [place] puts it where its parent says. */
-class ox1(private val child: Coordinator) {
-    val d: Int get() = PackedOffset.x(child.measuredSize)
+/** A measured child: [width], [height]; [place] puts it where its parent says. */
+class MeasuredChild(private val child: Coordinator) {
+    val width: Int get() = PackedOffset.x(child.measuredSize)
 
-    val e: Int get() = PackedOffset.y(child.measuredSize)
+    val height: Int get() = PackedOffset.y(child.measuredSize)
 
     fun place(x: Int, y: Int) {
         child.placeAt(PackedOffset.pack(x, y))
@@ -288,27 +286,27 @@ class ox1(private val child: Coordinator) {
 }
 
 /** A node that reports a name for traces. */
-interface wn {
+interface TraceAwareNode {
     val traceName: String
 }
 
 /** A node that measures its child. */
-interface fg2 {
-    fun measure(scope: mh1, measurable: fh1, constraints: Long): lh1
+interface LayoutModifierNode {
+    fun measure(scope: NodeMeasureScope, measurable: Measurable, constraints: Long): MeasureResult
 }
 
 /** A node told when it is detached. */
-interface o61 {
-    fun onDetach(scope: pg2)
+interface DetachAwareNode {
+    fun onDetach(scope: NodeHost)
 }
 
 /** A node that brings a part of [node] into view: [f] gives that part, in the node. */
-interface p71 {
+interface BringIntoViewModifierNode {
     suspend fun requestBringIntoView(node: Node, f: ActionRunner)
 }
 
 /** A node offered key events before the host handles them. */
-interface kx2 {
+interface KeyInputModifierNode {
     /** True when the event was consumed. */
     fun onPreKeyEvent(keyEvent: KeyEvent): Boolean
 }

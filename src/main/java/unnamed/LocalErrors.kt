@@ -18,15 +18,15 @@ data class DefaultNode(@JvmField val kind: Int)
 class PathMeasureHolder(@JvmField val pathMeasure: PathMeasure)
 
 /** Color comparison. */
-object l21 {
+object PackedColors {
     /** Whether two packed colors are the same color. */
     @JvmStatic
-    fun a(color: Long, other: Long): Boolean = color == other
+    fun areEqual(color: Long, other: Long): Boolean = color == other
 }
 
 /** Hash steps. */
-object t10 {
+object Hashes {
     /** Adds [value]'s hash to [hash], then multiplies by [multiplier]. */
     @JvmStatic
-    fun d(hash: Int, multiplier: Int, value: Long): Int = (hash + value.hashCode()) * multiplier
+    fun combine(hash: Int, multiplier: Int, value: Long): Int = (hash + value.hashCode()) * multiplier
 }

@@ -18,13 +18,13 @@ abstract class Message2 {
 }
 
 /** What a node leaves when it is detached. */
-interface pg2
+interface NodeHost
 
 /**
  * The nodes of a host in the order they were dispatched to it. Key events are offered to them
  * before the host's own handling; a shape change of one of them redraws [view].
  */
-open class Dispatcher(@JvmField val view: View? = null) : pg2 {
+open class Dispatcher(@JvmField val view: View? = null) : NodeHost {
     private val attached = ArrayList<Message2>()
 
     /** Attaches [node] here (moving it from any other dispatcher); a second dispatch is a no-op. */
@@ -35,17 +35,17 @@ open class Dispatcher(@JvmField val view: View? = null) : pg2 {
         node.dispatcher = this
     }
 
-    /** Detaches [node]; a node that is [o61] is told. */
+    /** Detaches [node]; a node that is [DetachAwareNode] is told. */
     fun remove(node: Message2) {
         if (!attached.remove(node)) return
         node.dispatcher = null
-        (node as? o61)?.onDetach(this)
+        (node as? DetachAwareNode)?.onDetach(this)
     }
 
     /** Offers [event] to the key nodes in order; true when one consumed it. */
     fun dispatchPreKeyEvent(event: KeyEvent): Boolean {
         for (node in attached.toList()) {
-            if (node is kx2 && node.onPreKeyEvent(event)) return true
+            if (node is KeyInputModifierNode && node.onPreKeyEvent(event)) return true
         }
         return false
     }
@@ -72,7 +72,7 @@ open class Node(@JvmField var id: Any? = null) : Message2() {
     var layoutElement: Any? = null
 
     @JvmField
-    var shape: nk = nk.Rectangle
+    var shape: Shape = Shape.Rectangle
 
     @JvmField
     var clip: Boolean = false
@@ -86,7 +86,7 @@ open class Node(@JvmField var id: Any? = null) : Message2() {
 
     /** The focus owner this node is a target of, and the target it sits in. */
     @JvmField
-    var focusOwner: uo0? = null
+    var focusOwner: FocusOwner? = null
 
     @JvmField
     var focusParent: Node? = null
@@ -101,10 +101,10 @@ open class Node(@JvmField var id: Any? = null) : Message2() {
     val measuredSize: Long get() = coordinates?.size ?: 0L
 
     /** [offset] (packed floats, in this node) as an offset from the root. */
-    fun V0(offset: Long): Long = coordinates?.localToRoot(offset) ?: offset
+    fun localToRoot(offset: Long): Long = coordinates?.localToRoot(offset) ?: offset
 
     /** The node's box in root coordinates. */
-    fun boundsInRoot(): Bounds = Geometry.boundsOf(V0(0L), CoroutineScopes.toSize(measuredSize))
+    fun boundsInRoot(): Bounds = Geometry.boundsOf(localToRoot(0L), CoroutineScopes.toSize(measuredSize))
 
     fun isTransparent(): Boolean = alpha == 0f
 
@@ -121,7 +121,7 @@ open class Node(@JvmField var id: Any? = null) : Message2() {
 /** Where a shape block sets a layer's shape and clip, and the outline made from them. */
 class Scope {
     @JvmField
-    var shape: nk = nk.Rectangle
+    var shape: Shape = Shape.Rectangle
 
     @JvmField
     var clip: Boolean = false
@@ -141,12 +141,12 @@ class Scope {
 }
 
 /** A shape: the outline it has at a size. */
-interface nk {
+interface Shape {
     /** The outline for a packed float [size] (width high, height low). */
     fun createOutline(size: Long, layoutDirection: LayoutDirection, density: Density): Outline
 
     /** A rectangle with corners of [radiusDp]. */
-    data class Rounded(val radiusDp: Float) : nk {
+    data class Rounded(val radiusDp: Float) : Shape {
         override fun createOutline(size: Long, layoutDirection: LayoutDirection, density: Density): Outline =
             Outline().apply {
                 setRoundRect(
@@ -157,21 +157,19 @@ interface nk {
 
     companion object {
         @JvmField
-        val Rectangle: nk = Rounded(0f)
+        val Rectangle: Shape = Rounded(0f)
     }
 }
 
-/** A rectangle in pixels: left [a], top [b], right [c], bottom [d]. */
-data class Bounds(@JvmField val a: Float, @JvmField val b: Float, @JvmField val c: Float, @JvmField val d: Float) {
+/** A rectangle in pixels. */
+data class Bounds(@JvmField val left: Float, @JvmField val top: Float, @JvmField val right: Float, @JvmField val bottom: Float) {
     /** These bounds moved by a packed float [offset]. */
-    fun e(offset: Long): Bounds {
+    fun translate(offset: Long): Bounds {
         val dx = Velocity2D.getX(offset)
         val dy = Velocity2D.getY(offset)
-        return Bounds(a + dx, b + dy, c + dx, d + dy)
+        return Bounds(left + dx, top + dy, right + dx, bottom + dy)
     }
 }
-
-typealias Result2 = Bounds
 
 object Geometry {
     /** The bounds at a packed float [offset] with a packed float [size]. */

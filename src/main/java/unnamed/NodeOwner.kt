@@ -83,10 +83,10 @@ open class NodeOwner(@JvmField val view: View) {
         val location = IntArray(2)
         view.getLocationOnScreen(location)
         return Rect(
-            location[0] + bounds.a.toInt(),
-            location[1] + bounds.b.toInt(),
-            location[0] + bounds.c.toInt(),
-            location[1] + bounds.d.toInt()
+            location[0] + bounds.left.toInt(),
+            location[1] + bounds.top.toInt(),
+            location[0] + bounds.right.toInt(),
+            location[1] + bounds.bottom.toInt()
         )
     }
 

@@ -8,43 +8,40 @@ import android.view.ViewGroup
 
 public class WindowInsetsRulersNode(
     public val owner: KeyEventHandler
-) : Message2(), wn, fg2, o61,
-    p71, kx2 {
+) : Message2(), TraceAwareNode, LayoutModifierNode, DetachAwareNode,
+    BringIntoViewModifierNode, KeyInputModifierNode {
     public override val traceName: String
         get() {
             return "androidx.compose.ui.layout.WindowInsetsRulers"
         }
 
-    public val rulerBlock: a7 = a7(1, this)
+    public val rulerBlock: RulersNodeBlock = RulersNodeBlock(1, this)
 
-    public override fun measure(scope: mh1, measurable: fh1, constraints: Long): lh1 {
+    public override fun measure(scope: NodeMeasureScope, measurable: Measurable, constraints: Long): MeasureResult {
         // The child is measured with the same constraints, and its size is reported unchanged.
-        val placeable: ox1 = measurable.B(constraints)
-        val width: Int = placeable.d
-        val height: Int = placeable.e
-        val placement = z6(placeable, 0)
-        return scope.X(width, height, gg0.d, rulerBlock, placement)
+        val placeable: MeasuredChild = measurable.measure(constraints)
+        return scope.layout(placeable.width, placeable.height, gg0.d, rulerBlock, PlacementBlock(placeable, 0))
     }
 
-    public override fun onDetach(scope: pg2) {
+    public override fun onDetach(scope: NodeHost) {
     }
 
     public override suspend fun requestBringIntoView(node: Node, f: ActionRunner) {
-        val rootOffset: Long = node.V0(0L)
-        val bounds: Result2? = f.invoke() as Result2?
-        var translated: Result2? = null
+        val rootOffset: Long = node.localToRoot(0L)
+        val bounds: Bounds? = f.invoke() as Bounds?
+        var translated: Bounds? = null
         // When f returns null, no rectangle is requested.
         if (bounds != null) {
-            translated = bounds.e(rootOffset)
+            translated = bounds.translate(rootOffset)
         }
 
         if (translated != null) {
             // toInt truncates toward zero, so fractional edges shrink toward the origin.
             val rect: Rect = Rect(
-                translated.a.toInt(),
-                translated.b.toInt(),
-                translated.c.toInt(),
-                translated.d.toInt()
+                translated.left.toInt(),
+                translated.top.toInt(),
+                translated.right.toInt(),
+                translated.bottom.toInt()
             )
             // false means not immediate, so the view may scroll with animation.
             owner.requestRectangleOnScreen(rect, false)
@@ -53,13 +50,13 @@ public class WindowInsetsRulersNode(
 
 
     public override fun onPreKeyEvent(keyEvent: KeyEvent): Boolean {
-        val key: Long = w60.g(keyEvent.keyCode)
-        var direction: ko0?
-        if (m61.a(key, m61.b)) {
-            direction = ko0(2)
-        } else if (m61.a(key, m61.c)) {
-            direction = ko0(1)
-        } else if (m61.a(key, m61.i)) {
+        val key: Long = KeyCodes.toKey(keyEvent.keyCode)
+        var direction: FocusDirection?
+        if (Keys.equal(key, Keys.NavigatePrevious)) {
+            direction = FocusDirection(2)
+        } else if (Keys.equal(key, Keys.NavigateNext)) {
+            direction = FocusDirection(1)
+        } else if (Keys.equal(key, Keys.Tab)) {
             var tabDirection: Int
             // Shift+Tab gives code 2 and plain Tab gives code 1.
             if (keyEvent.isShiftPressed) {
@@ -68,68 +65,66 @@ public class WindowInsetsRulersNode(
                 tabDirection = 1
             }
 
-            direction = ko0(tabDirection)
-        } else if (m61.a(key, m61.g)) {
-            direction = ko0(4)
-        } else if (m61.a(key, m61.f)) {
-            direction = ko0(3)
-        } else if (!m61.a(key, m61.d) && !m61.a(key, m61.m)) {
-            if (!m61.a(key, m61.e) && !m61.a(key, m61.n)) {
-                if (!m61.a(key, m61.h) && !m61.a(key, m61.k) && !m61.a(key, m61.o)) {
-                    if (!m61.a(key, m61.a) && !m61.a(key, m61.l)) {
+            direction = FocusDirection(tabDirection)
+        } else if (Keys.equal(key, Keys.DirectionRight)) {
+            direction = FocusDirection(4)
+        } else if (Keys.equal(key, Keys.DirectionLeft)) {
+            direction = FocusDirection(3)
+        } else if (!Keys.equal(key, Keys.DirectionUp) && !Keys.equal(key, Keys.PageUp)) {
+            if (!Keys.equal(key, Keys.DirectionDown) && !Keys.equal(key, Keys.PageDown)) {
+                if (!Keys.equal(key, Keys.DirectionCenter) && !Keys.equal(key, Keys.Enter) && !Keys.equal(key, Keys.NumPadEnter)) {
+                    if (!Keys.equal(key, Keys.Back) && !Keys.equal(key, Keys.Escape)) {
                         direction = null
                     } else {
-                        direction = ko0(8)
+                        direction = FocusDirection(8)
                     }
                 } else {
-                    direction = ko0(7)
+                    direction = FocusDirection(7)
                 }
             } else {
-                direction = ko0(6)
+                direction = FocusDirection(6)
             }
         } else {
-            direction = ko0(5)
+            direction = FocusDirection(5)
         }
 
         if (direction != null) {
-            val focusDirection: Int = direction.a
+            val focusDirection: Int = direction.value
             // Only events for which DispatcherProvider.n returns 2 move focus.
             if (DispatcherProvider.n(keyEvent) == 2) {
                 val host: KeyEventHandler = this.owner
-                val focusOwner: uo0 = host.focusOwner as uo0
-                val focusRect: Result2? = host.embeddedViewFocusRect
-                val receiver: a7 = a7(0, direction)
-                val handled: Boolean? = focusOwner.e(focusDirection, focusRect, receiver)
-                // A null result from e counts as handled.
+                val handled: Boolean? =
+                    host.focusOwner.focusSearch(focusDirection, host.embeddedViewFocusRect, RulersNodeBlock(0, direction))
+                // A null result from focusSearch counts as handled.
                 if (handled ?: true) {
                     return true
                 }
                 if (focusDirection == 1 || focusDirection == 2) {
                     var androidDirection: Int? = null
                     if (focusDirection == 5) {
-                        androidDirection = 33
+                        androidDirection = View.FOCUS_UP
                     } else if (focusDirection == 6) {
-                        androidDirection = 130
+                        androidDirection = View.FOCUS_DOWN
                     } else if (focusDirection == 3) {
-                        androidDirection = 17
+                        androidDirection = View.FOCUS_LEFT
                     } else if (focusDirection == 4) {
-                        androidDirection = 66
+                        androidDirection = View.FOCUS_RIGHT
                     } else if (focusDirection == 1) {
-                        androidDirection = 2
+                        androidDirection = View.FOCUS_FORWARD
                     } else if (focusDirection == 2) {
-                        androidDirection = 1
+                        androidDirection = View.FOCUS_BACKWARD
                     }
 
                     // Code 1 maps to View.FOCUS_FORWARD (2) and code 2 to FOCUS_BACKWARD (1). Any
                     // other code falls back to forward.
-                    val searchDirection: Int = androidDirection ?: 2
+                    val searchDirection: Int = androidDirection ?: View.FOCUS_FORWARD
 
                     val next: View? = FocusFinder.getInstance()
                         .findNextFocus(host.rootView as ViewGroup, host.view, searchDirection)
                     // When the view search finds nothing, or finds the host itself, the result of
-                    // g decides.
+                    // wrapFocus decides.
                     if (next == null || next == host) {
-                        return (host.focusOwner as uo0).g(focusDirection)
+                        return host.focusOwner.wrapFocus(focusDirection)
                     }
                 }
             }

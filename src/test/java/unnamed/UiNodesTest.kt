@@ -144,11 +144,11 @@ class UiNodesTest {
         val node = WindowInsetsRulersNode(host)
         val child = attachedChild().outerCoordinator!!
         var given = 0L
-        val measurable = fh1(child) { scope, constraints ->
+        val measurable = Measurable(child) { scope, constraints ->
             given = constraints
             scope.createMeasureResult(40, 30, emptyMap(), null, noPlace)
         }
-        val result = root.measure { node.measure(mh1(it), measurable, 77L) }
+        val result = root.measure { node.measure(NodeMeasureScope(it), measurable, 77L) }
         assertEquals(77L, given)
         assertEquals(40 to 30, result.width to result.height)
         assertEquals(300f, root.observerBuffer!!.valueOf(InsetsRulers.Right), 0f)
@@ -214,11 +214,11 @@ class UiNodesTest {
         var changes = 0
         val dispatcher = object : Dispatcher() { override fun onShapeChanged() { changes++ } }
         val shaped = Node().also { dispatcher.dispatch(it) }
-        fun shapeTo(shape: nk, clip: Boolean) = ActionRunner(6, { s: Scope -> s.shape = shape; s.clip = clip }, shaped).invoke()
-        shapeTo(nk.Rounded(4f), true)
-        shapeTo(nk.Rounded(8f), true)
-        shapeTo(nk.Rounded(8f), false)
-        shapeTo(nk.Rounded(2f), false)
+        fun shapeTo(shape: Shape, clip: Boolean) = ActionRunner(6, { s: Scope -> s.shape = shape; s.clip = clip }, shaped).invoke()
+        shapeTo(Shape.Rounded(4f), true)
+        shapeTo(Shape.Rounded(8f), true)
+        shapeTo(Shape.Rounded(8f), false)
+        shapeTo(Shape.Rounded(2f), false)
         assertEquals(2, changes)
     }
 
