@@ -1,7 +1,7 @@
 package unnamed
 
 /** Owner of the `min` function that [MinFunction] refers to. */
-object ch1 {
+object IntMath {
     @JvmStatic
     fun min(a: Int, b: Int): Int = Math.min(a, b)
 }

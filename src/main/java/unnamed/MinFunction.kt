@@ -14,6 +14,6 @@ public class MinFunction(arity: Int, owner: Class<*>, name: String, signature: S
 
    companion object {
       @JvmField
-      public val INSTANCE: MinFunction = MinFunction(2, ch1::class.java, "min", "min(II)I", 1)
+      public val INSTANCE: MinFunction = MinFunction(2, IntMath::class.java, "min", "min(II)I", 1)
    }
 }
