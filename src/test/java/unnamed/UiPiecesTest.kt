@@ -61,8 +61,8 @@ class UiPiecesTest {
         assertTrue(missing!!.message!!.contains("LocalWindowInfo"))
         assertTrue((DefaultLocalValue.MainHandler.invoke() as Handler).looper.isCurrentThread)
         // Every data unit the presets build keeps eight bits a byte.
-        UnitPresets.presetOne
-        for (unit in vy2.a.units) assertEquals(unit.name, unit.bytes * 8, unit.bits, 0.0)
+        UnitPresets.BYTE
+        for (unit in UnitGroup.data.units) assertEquals(unit.name, unit.bytes * 8, unit.bits, 0.0)
     }
 
     @Test

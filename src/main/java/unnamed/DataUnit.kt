@@ -5,8 +5,8 @@ package unnamed
  * between it and the next unit of its family (1000 for decimal units, 1024 for binary ones), an
  * optional [alias] and the option [flags] it was built with. It belongs to [group].
  */
-class iu2 private constructor(
-    @JvmField val group: vy2,
+class DataUnit private constructor(
+    @JvmField val group: UnitGroup,
     @JvmField val name: String,
     @JvmField val symbol: String,
     @JvmField val bytes: Double,
@@ -20,8 +20,8 @@ class iu2 private constructor(
     companion object {
         /** Builds a unit and adds it to [group]. */
         @JvmStatic
-        fun a(
-            group: vy2,
+        fun create(
+            group: UnitGroup,
             bits: Double,
             symbol: String,
             name: String,
@@ -29,8 +29,8 @@ class iu2 private constructor(
             bytes: Double,
             alias: String?,
             flags: Int
-        ): iu2 {
-            val unit = iu2(group, name, symbol, bytes, bits, base, alias, flags)
+        ): DataUnit {
+            val unit = DataUnit(group, name, symbol, bytes, bits, base, alias, flags)
             group.add(unit)
             return unit
         }
@@ -38,19 +38,19 @@ class iu2 private constructor(
 }
 
 /** A family of units: every unit built for it, in the order built. */
-class vy2 {
-    private val all = ArrayList<iu2>()
+class UnitGroup {
+    private val all = ArrayList<DataUnit>()
 
-    val units: List<iu2> get() = all
+    val units: List<DataUnit> get() = all
 
-    internal fun add(unit: iu2) {
+    internal fun add(unit: DataUnit) {
         all.add(unit)
     }
 
     companion object {
         /** The data units. */
         @JvmField
-        val a = vy2()
+        val data = UnitGroup()
     }
 }
 
