@@ -60,7 +60,7 @@ class HostedComposition(@JvmField val owner: Owner) {
         /** Reports the view's structure again per batch of changes while a session exists; never returns. */
         suspend fun run() {
             for (change in changes) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val session = view.contentCaptureSession
                     if (session != null) {
                         val structure = session.newViewStructure(view)

@@ -221,7 +221,7 @@ class RulersNodeBlock(@JvmField val kind: Int, @JvmField val target: Any?) : Fun
         var right = 0
         var bottom = 0
         if (insets != null) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 left = bars.left
                 top = bars.top
@@ -300,9 +300,9 @@ interface DetachAwareNode {
     fun onDetach(scope: NodeHost)
 }
 
-/** A node that brings a part of [node] into view: [f] gives that part, in the node. */
+/** A node that brings a part of [node] into view: [boundsProvider] gives that part, in the node. */
 interface BringIntoViewModifierNode {
-    suspend fun requestBringIntoView(node: Node, f: ActionRunner)
+    suspend fun requestBringIntoView(node: Node, boundsProvider: ActionRunner)
 }
 
 /** A node offered key events before the host handles them. */

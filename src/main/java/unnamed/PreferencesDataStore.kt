@@ -223,27 +223,27 @@ class PreferencesDataStore(
     companion object {
         /** Starts following other stores' writes to this file, once. */
         @JvmStatic
-        fun startSync(sync: PreferencesDataStore) {
-            synchronized(sync) {
-                if (sync.collector == null) sync.collector = sync.scope.launch { followWrites(sync) }
+        fun startSync(store: PreferencesDataStore) {
+            synchronized(store) {
+                if (store.collector == null) store.collector = store.scope.launch { followWrites(store) }
             }
         }
 
         /** Runs the first read if needed; a failure is kept as the state and thrown. */
         @JvmStatic
-        suspend fun ensureRead(sync: PreferencesDataStore) {
+        suspend fun ensureRead(store: PreferencesDataStore) {
             try {
-                sync.firstRead.run()
+                store.firstRead.run()
             } catch (t: Throwable) {
-                if (t !is kotlinx.coroutines.CancellationException) sync.cache.set(StoreReadError(-1, t))
+                if (t !is kotlinx.coroutines.CancellationException) store.cache.set(StoreReadError(-1, t))
                 throw t
             }
         }
 
         /** Brings the in-memory copy up to date with the file, under the file's lock if [requireLock]. */
         @JvmStatic
-        suspend fun refresh(sync: PreferencesDataStore, requireLock: Boolean): Any? =
-            if (requireLock) sync.coordinator.mutex.withLock { sync.readIfChanged() } else sync.readIfChanged()
+        suspend fun refresh(store: PreferencesDataStore, requireLock: Boolean): Any? =
+            if (requireLock) store.coordinator.mutex.withLock { store.readIfChanged() } else store.readIfChanged()
     }
 }
 
@@ -265,8 +265,8 @@ class StoreCollector(private val kind: Int, private val owner: Any) : FlowCollec
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
-                val sync = owner as PreferencesDataStore
-                if (sync.cache.current() !is StoreClosed) PreferencesDataStore.refresh(sync, true)
+                val store = owner as PreferencesDataStore
+                if (store.cache.current() !is StoreClosed) PreferencesDataStore.refresh(store, true)
             }
             else -> throw IllegalStateException("Unknown collector kind $kind")
         }

@@ -2,23 +2,23 @@ package unnamed
 
 import kotlinx.coroutines.channels.Channel
 
-suspend fun startFollowingWrites(sync: PreferencesDataStore) {
-    PreferencesDataStore.startSync(sync)
+suspend fun startFollowingWrites(store: PreferencesDataStore) {
+    PreferencesDataStore.startSync(store)
 }
 
-suspend fun followWrites(sync: PreferencesDataStore): Unit {
-    sync.firstRead.done.await()
-    BufferedFlow.of(sync.fileCoordinator().changes(),Channel.CONFLATED).collect(StoreCollector(0, sync))
+suspend fun followWrites(store: PreferencesDataStore): Unit {
+    store.firstRead.done.await()
+    BufferedFlow.of(store.fileCoordinator().changes(),Channel.CONFLATED).collect(StoreCollector(0, store))
 }
 
-suspend fun currentState(sync: PreferencesDataStore): StoreState {
+suspend fun currentState(store: PreferencesDataStore): StoreState {
     // A StoreClosed result is returned as it is. cache.current() is called twice.
-    if(sync.cache.current() is StoreClosed)return sync.cache.current()
+    if(store.cache.current() is StoreClosed)return store.cache.current()
     try{
-        PreferencesDataStore.ensureRead(sync)
+        PreferencesDataStore.ensureRead(store)
     }catch(e:Throwable){
         // Any Throwable from ensureRead is returned as StoreReadError(-1, e) instead of being rethrown.
         return StoreReadError(-1, e)
     }
-    return PreferencesDataStore.refresh(sync, false) as StoreState
+    return PreferencesDataStore.refresh(store, false) as StoreState
 }

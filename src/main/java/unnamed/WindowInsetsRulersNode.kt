@@ -26,11 +26,11 @@ public class WindowInsetsRulersNode(
     public override fun onDetach(scope: NodeHost) {
     }
 
-    public override suspend fun requestBringIntoView(node: Node, f: ActionRunner) {
+    public override suspend fun requestBringIntoView(node: Node, boundsProvider: ActionRunner) {
         val rootOffset: Long = node.localToRoot(0L)
-        val bounds: Bounds? = f.invoke() as Bounds?
+        val bounds: Bounds? = boundsProvider.invoke() as Bounds?
         var translated: Bounds? = null
-        // When f returns null, no rectangle is requested.
+        // When boundsProvider returns null, no rectangle is requested.
         if (bounds != null) {
             translated = bounds.translate(rootOffset)
         }
