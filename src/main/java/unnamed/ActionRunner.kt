@@ -116,11 +116,11 @@ class ActionRunner(val kind: Int, val receiver: Any?, val argument: Any?) :
                 return bounds
             }
             4 -> {
-                (receiver as Handler2).onEvent.invoke(argument as Event)
+                (receiver as MainThreadHandler).onEvent.invoke(argument as Event)
                 return Unit
             }
             5 -> {
-                (receiver as Dispatcher).dispatch(argument as Message2)
+                (receiver as Dispatcher).dispatch(argument as ModifierNode)
                 return Unit
             }
         }

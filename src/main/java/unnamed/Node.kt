@@ -10,7 +10,7 @@ import android.view.View
  * A modifier node. It takes part in a host's events once a [Dispatcher] has dispatched it, until
  * that dispatcher removes it.
  */
-abstract class Message2 {
+abstract class ModifierNode {
     var dispatcher: Dispatcher? = null
         internal set
 
@@ -25,10 +25,10 @@ interface NodeHost
  * before the host's own handling; a shape change of one of them redraws [view].
  */
 open class Dispatcher(@JvmField val view: View? = null) : NodeHost {
-    private val attached = ArrayList<Message2>()
+    private val attached = ArrayList<ModifierNode>()
 
     /** Attaches [node] here (moving it from any other dispatcher); a second dispatch is a no-op. */
-    fun dispatch(node: Message2) {
+    fun dispatch(node: ModifierNode) {
         if (node.dispatcher === this) return
         node.dispatcher?.remove(node)
         attached.add(node)
@@ -36,7 +36,7 @@ open class Dispatcher(@JvmField val view: View? = null) : NodeHost {
     }
 
     /** Detaches [node]; a node that is [DetachAwareNode] is told. */
-    fun remove(node: Message2) {
+    fun remove(node: ModifierNode) {
         if (!attached.remove(node)) return
         node.dispatcher = null
         (node as? DetachAwareNode)?.onDetach(this)
@@ -62,7 +62,7 @@ open class Dispatcher(@JvmField val view: View? = null) : NodeHost {
  * with, and, when it is focusable, the focus owner it belongs to. [id] tells nodes apart for
  * callers that only compare them.
  */
-open class Node(@JvmField var id: Any? = null) : Message2() {
+open class Node(@JvmField var id: Any? = null) : ModifierNode() {
     /** The node's box in its layout tree; null while it has not been placed. */
     @JvmField
     var coordinates: Coordinates? = null
@@ -95,7 +95,7 @@ open class Node(@JvmField var id: Any? = null) : Message2() {
     val host: Dispatcher
         get() = dispatcher ?: throw IllegalStateException("Node is not attached")
 
-    fun attachState(): Message2 = this
+    fun attachState(): ModifierNode = this
 
     /** Whole-pixel size, packed as two ints; zero while not placed. */
     val measuredSize: Long get() = coordinates?.size ?: 0L
@@ -187,7 +187,7 @@ class Event(@JvmField val type: Int, @JvmField val value: Any? = null) {
 }
 
 /** Takes the events posted to it, on the main thread, through [onEvent]. */
-class Handler2(@JvmField val onEvent: (Event) -> Unit) {
+class MainThreadHandler(@JvmField val onEvent: (Event) -> Unit) {
     private val main = Handler(Looper.getMainLooper())
 
     fun post(event: Event) {

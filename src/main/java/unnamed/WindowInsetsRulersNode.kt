@@ -8,7 +8,7 @@ import android.view.ViewGroup
 
 public class WindowInsetsRulersNode(
     public val owner: KeyEventHandler
-) : Message2(), TraceAwareNode, LayoutModifierNode, DetachAwareNode,
+) : ModifierNode(), TraceAwareNode, LayoutModifierNode, DetachAwareNode,
     BringIntoViewModifierNode, KeyInputModifierNode {
     public override val traceName: String
         get() {

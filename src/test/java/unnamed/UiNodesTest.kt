@@ -207,7 +207,7 @@ class UiNodesTest {
         assertEquals(Rect(5, 7, 25, 17), Rect().also { info.nodeInfo.getBoundsInScreen(it) })
         // Kind 4: an event posted to a handler arrives on the main thread.
         var posted: Event? = null
-        Handler2 { posted = it }.post(Event(1))
+        MainThreadHandler { posted = it }.post(Event(1))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, posted!!.type)
         // Shape block: the host hears when clipping or a clipped shape changes.
