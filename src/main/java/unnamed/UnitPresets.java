@@ -31,14 +31,14 @@ public abstract class UnitPresets{
     // Read once and passed as the first argument of every call below, so all thirty presets share
     // the same group value.
     final var group = UnitGroup.data;
-    // Each preset reads five consecutive gy2 fields in the order name, bytes, bits, unlabelled,
+    // Each preset reads five consecutive gy2 fields in the order name, bytes, bits, base,
     // symbol. For example, preset one uses a, b, c, d and e, and preset two uses f, g, h, i and j.
     // The pattern then continues through z, A to Z, a0 to z0, A0 to Z0, a1 to z1 and A1 to T1.
     final var presetOneName = gy2.a;
     final var presetOneSymbol = gy2.e;
     final var presetOneBits = gy2.c;
     final var presetOneBytes = gy2.b;
-    // The argument order is bits, symbol, name, unlabelled field, bytes. This differs from the
+    // The argument order is bits, symbol, name, base, bytes. This differs from the
     // order the fields are read. Reordering the local declarations changes nothing, but swapping
     // any argument positions does change the call. Every call passes null and 16645977 in the last
     // two positions.
