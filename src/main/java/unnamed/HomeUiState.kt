@@ -11,9 +11,6 @@ typealias MutableStateHolder = MutableStateFlow<Any?>
 /** The view model's state store and other writable flags. */
 typealias CountryFlagStore = MutableStateFlow<Any?>
 
-/** Push actions as the home screen acts on them (Connect, AddTime, WatchAndReconnect). */
-typealias VpnAction = w22
-
 /**
  * Sets [value] when the flow still holds [expected]; a null [expected] sets it unconditionally.
  * Returns whether the value was written.

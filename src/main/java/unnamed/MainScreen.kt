@@ -107,9 +107,9 @@ class HomeScreen(private val activity: ActivityBase) {
         val pushes = AppGraph.pushRecallManager.lock as b42
         scope.launch {
             pushes.collect { action ->
-                if (action is w22) {
+                if (action is VpnAction) {
                     // A pushed connect takes the connect button's path, VPN permission included.
-                    if (action == w22.Connect) connect() else viewModel.handle(action)
+                    if (action == VpnAction.Connect) connect() else viewModel.handle(action)
                     pushes.consume(action)
                 }
             }

@@ -110,7 +110,7 @@ public class PushRecallManager {
       ) {
          return
       }
-      postNotification(x22.i, gg0.d)
+      postNotification(ExpiredReminder.INSTANCE, gg0.d)
       // This is recorded even when postNotification skipped or failed, because it returns no
       // result.
       recordShown("expired_count", "expired_last_shown")
@@ -118,15 +118,15 @@ public class PushRecallManager {
 
    fun handleAction(intent: Intent?) {
       // A missing or unknown extra maps to null, and then nothing is logged or emitted.
-      val action: w22? = when(intent?.getStringExtra("com.garvira.vpn.extra.PUSH_ACTION")) {
-         "connect" -> w22.Connect
-         "add_time" -> w22.AddTime
-         "watch_reconnect" -> w22.WatchAndReconnect
+      val action: VpnAction? = when(intent?.getStringExtra("com.garvira.vpn.extra.PUSH_ACTION")) {
+         "connect" -> VpnAction.Connect
+         "add_time" -> VpnAction.AddTime
+         "watch_reconnect" -> VpnAction.WatchAndReconnect
          else -> null
       }
 
       if (action != null) {
-         // The event is chosen by ordinal, so reordering the w22 constants changes which event is
+         // The event is chosen by ordinal, so reordering the VpnAction constants changes which event is
          // logged.
          val event: String = when(action.ordinal) {
             0 -> "notify_warning_click"
@@ -143,7 +143,7 @@ public class PushRecallManager {
       }
    }
 
-   fun postNotification(reminder: a32, params: Map<String, Any?>) {
+   fun postNotification(reminder: Reminder, params: Map<String, Any?>) {
       val notifications = runQueue as wp1
       val application: Context = mainThread as SecureVpnApplication
       // Below API 33 there is no runtime permission to check. Posting also needs app notifications
@@ -163,11 +163,11 @@ public class PushRecallManager {
          )
          channel.setShowBadge(true)
          application.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
-         val action = reminder.e
-         val buttonText = reminder.c
-         val text = reminder.b
-         val title = reminder.a
-         val requestCode = reminder.f
+         val action = reminder.actionExtra
+         val buttonText = reminder.buttonText
+         val text = reminder.text
+         val title = reminder.title
+         val requestCode = reminder.requestCode
          val intent = Intent(application, MainActivity::class.java)
          // NEW_TASK | CLEAR_TOP | SINGLE_TOP reuses an existing MainActivity, which then receives
          // the extra.
@@ -177,7 +177,7 @@ public class PushRecallManager {
          // action from replacing another's in the shared PendingIntent.
          val contentIntent: PendingIntent = PendingIntent.getActivity(application, requestCode, intent, 201326592)
          val views = RemoteViews(application.packageName, 2131230730)
-         views.setImageViewResource(2131099758, reminder.d)
+         views.setImageViewResource(2131099758, reminder.icon)
          views.setTextViewText(2131099759, title)
          views.setTextViewText(2131099757, text)
          views.setTextViewText(2131099754, buttonText)
@@ -205,20 +205,20 @@ public class PushRecallManager {
          val button = kp1(2131034202, buttonText, contentIntent)
          builder.b.add(button)
          // A failed post is logged, not thrown, and no show event is sent for it.
-         val result = runCatching { notifications.a(reminder.g, builder.a()) }
+         val result = runCatching { notifications.a(reminder.notificationId, builder.a()) }
          val error = result.exceptionOrNull()
          if (error != null) {
-            Log.w("PushRecallManager", "Notification post failed: ${reminder.h}", error)
+            Log.w("PushRecallManager", "Notification post failed: ${reminder.logName}", error)
          } else {
             val event: String
             // Only these three reminders have a show event. Any other reminder returns without
             // logging one.
-            if (reminder == z22.i) {
+            if (reminder == QuotaWarningReminder.INSTANCE) {
                event = "notify_warning_show"
-            } else if (reminder == x22.i) {
+            } else if (reminder == ExpiredReminder.INSTANCE) {
                event = "notify_expire_show"
             } else {
-               if (reminder != y22.i) {
+               if (reminder != RecallReminder.INSTANCE) {
                   ProxyLogger.c()
                   return
                }

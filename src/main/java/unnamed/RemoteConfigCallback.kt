@@ -62,7 +62,7 @@ class BroadcastReceiverHolder(val kind: Int) : BroadcastReceiver() {
         val manager = AppGraph.pushRecallManager
         val intervalSeconds = AppGraph.remoteConfig().getLongValue("user_present_recall_interval_minutes") * 60
         if (manager.canShow(COUNT_KEY, LAST_SHOWN_KEY, intervalSeconds)) {
-            manager.postNotification(y22.i, emptyMap())
+            manager.postNotification(RecallReminder.INSTANCE, emptyMap())
             manager.recordShown(COUNT_KEY, LAST_SHOWN_KEY)
         }
     }

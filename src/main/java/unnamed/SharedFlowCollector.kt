@@ -18,7 +18,7 @@ object rq6 {
 
 /**
  * The read-only side of a [SharedFlowCollector]. PushRecallManager keeps one of the pending push
- * action (a w22, null when none): the screen that acts on an action hands it to [consume].
+ * action (a VpnAction, null when none): the screen that acts on an action hands it to [consume].
  */
 @OptIn(ExperimentalForInheritanceCoroutinesApi::class)
 class b42(private val source: SharedFlowCollector) : StateFlow<Any?> by source {

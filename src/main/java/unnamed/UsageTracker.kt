@@ -60,8 +60,8 @@ object ForegroundTracker {
 
 /** The reminders the ticker sends. */
 object NotificationKind {
-    val QUOTA_WARNING: a32
-        get() = z22.i
+    val QUOTA_WARNING: Reminder
+        get() = QuotaWarningReminder.INSTANCE
 }
 
 /** A coroutine scope handed to the hand-written bodies. */

@@ -141,7 +141,7 @@ class wp1(context: Context) {
     val b: NotificationManager = checkNotNull(context.getSystemService(NotificationManager::class.java)) { "No notification service" }
 
     init {
-        a32.context = context.applicationContext ?: context
+        Reminder.context = context.applicationContext ?: context
     }
 
     /** Posts [notification] under [id]. */

@@ -25,8 +25,8 @@ import java.time.Duration
 import unnamed.AppGraph
 import unnamed.ConnectionState
 import unnamed.gg0
-import unnamed.x22
-import unnamed.z22
+import unnamed.ExpiredReminder
+import unnamed.QuotaWarningReminder
 
 @RunWith(RobolectricTestRunner::class)
 class PushRecallTest {
@@ -47,7 +47,7 @@ class PushRecallTest {
 
     @Test
     fun warningReminderShowsItsLayoutOnItsChannelAndIsLogged() {
-        manager.postNotification(z22.i, mapOf("remaining_sec" to 120L))
+        manager.postNotification(QuotaWarningReminder.INSTANCE, mapOf("remaining_sec" to 120L))
 
         val channel = notifications.getNotificationChannel("vpn_push_recall_v2")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
@@ -63,10 +63,10 @@ class PushRecallTest {
     @Test
     fun noReminderWithoutPermissionOrWithAppNotificationsOff() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        manager.postNotification(x22.i, gg0.d)
+        manager.postNotification(ExpiredReminder.INSTANCE, gg0.d)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         posted.setNotificationsEnabled(false)
-        manager.postNotification(x22.i, gg0.d)
+        manager.postNotification(ExpiredReminder.INSTANCE, gg0.d)
 
         assertEquals(0, posted.size())
         assertFalse(log("Analytics").any { it.startsWith("event notify_expire_show") })
@@ -118,7 +118,7 @@ class PushRecallTest {
 
     @Test
     fun tapOpensMainActivityWhichTakesThePushAction() {
-        manager.postNotification(z22.i, gg0.d)
+        manager.postNotification(QuotaWarningReminder.INSTANCE, gg0.d)
         val tap = shadowOf(posted.getNotification(2101).contentIntent).savedIntent
 
         assertEquals(MainActivity::class.java.name, tap.component?.className)
