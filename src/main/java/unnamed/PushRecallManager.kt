@@ -67,7 +67,7 @@ public class PushRecallManager {
       this.handler = remoteConfig
       this.listener = analytics
       this.prefs = application.getSharedPreferences("push_recall", 0)
-      this.runQueue = wp1(application)
+      this.runQueue = NotificationPoster(application)
       this.pendingQueue = rq6.c(null)
       this.lock = b42(pendingQueue as SharedFlowCollector)
    }
@@ -144,12 +144,12 @@ public class PushRecallManager {
    }
 
    fun postNotification(reminder: Reminder, params: Map<String, Any?>) {
-      val notifications = runQueue as wp1
+      val notifications = runQueue as NotificationPoster
       val application: Context = mainThread as SecureVpnApplication
       // Below API 33 there is no runtime permission to check. Posting also needs app notifications
       // to be enabled.
-      if ((Build.VERSION.SDK_INT < 33 || jg3.m(application, "android.permission.POST_NOTIFICATIONS") == 0) &&
-         notifications.b.areNotificationsEnabled()) {
+      if ((Build.VERSION.SDK_INT < 33 || Permissions.checkSelfPermission(application, "android.permission.POST_NOTIFICATIONS") == 0) &&
+         notifications.manager.areNotificationsEnabled()) {
          // Android lets only the name and description of an existing channel be changed later.
          // Sound, vibration and importance stay as they were when the channel was first created.
          val channel = NotificationChannel("vpn_push_recall_v2", "VPN reminders", 4)
@@ -183,29 +183,29 @@ public class PushRecallManager {
          views.setTextViewText(2131099754, buttonText)
          views.setOnClickPendingIntent(2131099752, contentIntent)
 
-         val builder = op1(application, "vpn_push_recall_v2")
-         val notification: Notification = builder.u
+         val builder = NotificationBuilder(application, "vpn_push_recall_v2")
+         val notification: Notification = builder.notification
          notification.icon = 2131034202
-         builder.e = op1.b(title)
-         builder.f = op1.b(text)
-         builder.e(qp1())
-         builder.p = views
-         builder.q = views
-         builder.r = views
-         builder.g = contentIntent
-         builder.c(16)
-         builder.i = 1
-         builder.m = "reminder"
-         builder.o = 1
+         builder.contentTitle = NotificationBuilder.limitLength(title)
+         builder.contentText = NotificationBuilder.limitLength(text)
+         builder.setStyle(DecoratedCustomViewStyle())
+         builder.contentView = views
+         builder.bigContentView = views
+         builder.headsUpContentView = views
+         builder.contentIntent = contentIntent
+         builder.addFlag(16)
+         builder.priority = 1
+         builder.category = "reminder"
+         builder.visibility = 1
          // -1 turns on all default sound, vibration and light behaviour. Flag 1 adds
          // FLAG_SHOW_LIGHTS.
          notification.defaults = -1
          notification.flags = 1 or notification.flags
 
-         val button = kp1(2131034202, buttonText, contentIntent)
-         builder.b.add(button)
+         val button = NotificationAction(2131034202, buttonText, contentIntent)
+         builder.actions.add(button)
          // A failed post is logged, not thrown, and no show event is sent for it.
-         val result = runCatching { notifications.a(reminder.notificationId, builder.a()) }
+         val result = runCatching { notifications.post(reminder.notificationId, builder.build()) }
          val error = result.exceptionOrNull()
          if (error != null) {
             Log.w("PushRecallManager", "Notification post failed: ${reminder.logName}", error)

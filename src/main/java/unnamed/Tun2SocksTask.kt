@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import android.net.IpPrefix
 import android.net.VpnService
 import android.util.Log
@@ -73,6 +72,3 @@ object NetUtil {
     @JvmStatic
     fun addRouteTo(builder: VpnService.Builder, route: IpPrefix): VpnService.Builder = builder.excludeRoute(route)
 }
-
-/** The notification builder the VPN service uses; the same builder as [op1]. */
-open class NotificationBuilder(context: Context, channelId: String) : op1(context, channelId)
