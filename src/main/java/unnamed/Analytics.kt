@@ -20,8 +20,6 @@ class Analytics(val kind: Int, val context: Context) {
 
     fun track(name: String, params: Map<String, Any?>) = logEvent(name, params)
 
-    fun m(name: String, params: Map<String, Any?>) = logEvent(name, params)
-
     /**
      * The device's region as an upper-case country code: the SIM's country, else the network's,
      * else the locale's; "" when none is known.

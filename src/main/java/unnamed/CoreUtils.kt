@@ -66,5 +66,5 @@ typealias MapUtils = PairMapKt
 
 object EmptyValues {
     @JvmField
-    val EMPTY: Map<String, Any?> = gg0.d
+    val EMPTY: Map<String, Any?> = emptyMap()
 }

@@ -104,7 +104,7 @@ class HomeScreen(private val activity: ActivityBase) {
                 }
             }
         }
-        val pushes = AppGraph.pushRecallManager.lock as b42
+        val pushes = AppGraph.pushRecallManager.lock as ConsumableStateFlow
         scope.launch {
             pushes.collect { action ->
                 if (action is VpnAction) {

@@ -20,6 +20,7 @@ import com.garvira.vpn.SecureVpnApplication
 import java.time.LocalDate
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The fields are typed Any because each constructor stores different objects in them. Methods cast
@@ -68,8 +69,8 @@ public class PushRecallManager {
       this.listener = analytics
       this.prefs = application.getSharedPreferences("push_recall", 0)
       this.runQueue = NotificationPoster(application)
-      this.pendingQueue = rq6.c(null)
-      this.lock = b42(pendingQueue as SharedFlowCollector)
+      this.pendingQueue = MutableStateFlow<Any?>(null)
+      this.lock = ConsumableStateFlow(pendingQueue as MutableStateFlow<Any?>)
    }
 
    // Allowed once the minimum interval has passed and fewer than three were shown today.
@@ -104,13 +105,13 @@ public class PushRecallManager {
       isMetered: Boolean,
       ) {
       // A reminder is shown only when the state is Connected, the connection is not metered,
-      // remaining and ad.e are both zero or less, and 3 seconds have passed since the last one.
-      if (isMetered ||state != ConnectionState.Connected ||remaining > 0 || ad.e > 0 ||
+      // remaining and ActivityCallbacks.startedCount are both zero or less, and 3 seconds have passed since the last one.
+      if (isMetered ||state != ConnectionState.Connected ||remaining > 0 || ActivityCallbacks.startedCount > 0 ||
          !canShow("expired_count", "expired_last_shown", 3)
       ) {
          return
       }
-      postNotification(ExpiredReminder.INSTANCE, gg0.d)
+      postNotification(ExpiredReminder.INSTANCE, emptyMap())
       // This is recorded even when postNotification skipped or failed, because it returns no
       // result.
       recordShown("expired_count", "expired_last_shown")
@@ -138,8 +139,8 @@ public class PushRecallManager {
             }
          }
 
-         (listener as Analytics).m(event, gg0.d)
-         (pendingQueue as SharedFlowCollector).j(null, action)
+         (listener as Analytics).logEvent(event, emptyMap())
+         (pendingQueue as MutableStateFlow<Any?>).compareAndSet(null, action)
       }
    }
 
@@ -225,7 +226,7 @@ public class PushRecallManager {
                event = "user_present_recall_show"
             }
 
-            (listener as Analytics).m(event, params)
+            (listener as Analytics).logEvent(event, params)
          }
       } else {
          Log.w("PushRecallManager", "Notification skipped: permission or app notifications disabled")

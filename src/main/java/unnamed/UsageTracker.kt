@@ -51,13 +51,6 @@ interface UsageTracker {
     }
 }
 
-/** The app's started-activity count, which [ActivityCallbacks] keeps. */
-object ForegroundTracker {
-    @JvmStatic
-    val foregroundCount: Int
-        get() = ActivityCallbacks.startedCount
-}
-
 /** The reminders the ticker sends. */
 object NotificationKind {
     val QUOTA_WARNING: Reminder

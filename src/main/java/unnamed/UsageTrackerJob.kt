@@ -196,9 +196,9 @@ class UsageTrackerJob : SuspendingLambda, Function2<Any?, Any?, Any?> {
                         // passes at most once while it stays true.
                         if (!notifier.expiryCheckPending && notifier.debugChecks && 1L <= remainingNow && remainingNow <= warnAt) {
                             notifier.expiryCheckPending = true
-                            // The notification is shown only when foregroundCount is zero or less
+                            // The notification is shown only when startedCount is zero or less
                             // and canShow accepts the warn_count/warn_last_shown pair with 5L.
-                            if (ForegroundTracker.foregroundCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
+                            if (ActivityCallbacks.startedCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
                                 val boxed: Long = remainingNow
                                 val map = MapUtils.singletonMap(Pair("remaining_sec", boxed))
                                 notifier.postNotification(NotificationKind.QUOTA_WARNING, map)

@@ -23,7 +23,7 @@ public class WindowInsetsRulersNode(
         val width: Int = placeable.d
         val height: Int = placeable.e
         val placement = z6(placeable, 0)
-        return scope.X(width, height, gg0.d, rulerBlock, placement)
+        return scope.X(width, height, emptyMap<Any, Int>(), rulerBlock, placement)
     }
 
     public override fun onDetach(scope: pg2) {

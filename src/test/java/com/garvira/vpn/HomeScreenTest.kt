@@ -166,7 +166,7 @@ class HomeScreenTest {
         controller.newIntent(pushIntent("add_time"))
         settle { events().any { it.startsWith("event reward_earned") } }
         assertTrue(events().any { it.startsWith("event notify_expire_click") })
-        assertNull((AppGraph.pushRecallManager.lock as unnamed.b42).value)
+        assertNull((AppGraph.pushRecallManager.lock as unnamed.ConsumableStateFlow).value)
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import unnamed.AppGraph
 import unnamed.ConnectionState
-import unnamed.gg0
 import unnamed.ExpiredReminder
 import unnamed.QuotaWarningReminder
 
@@ -63,10 +62,10 @@ class PushRecallTest {
     @Test
     fun noReminderWithoutPermissionOrWithAppNotificationsOff() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        manager.postNotification(ExpiredReminder.INSTANCE, gg0.d)
+        manager.postNotification(ExpiredReminder.INSTANCE, emptyMap())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         posted.setNotificationsEnabled(false)
-        manager.postNotification(ExpiredReminder.INSTANCE, gg0.d)
+        manager.postNotification(ExpiredReminder.INSTANCE, emptyMap())
 
         assertEquals(0, posted.size())
         assertFalse(log("Analytics").any { it.startsWith("event notify_expire_show") })
@@ -118,7 +117,7 @@ class PushRecallTest {
 
     @Test
     fun tapOpensMainActivityWhichTakesThePushAction() {
-        manager.postNotification(QuotaWarningReminder.INSTANCE, gg0.d)
+        manager.postNotification(QuotaWarningReminder.INSTANCE, emptyMap())
         val tap = shadowOf(posted.getNotification(2101).contentIntent).savedIntent
 
         assertEquals(MainActivity::class.java.name, tap.component?.className)
