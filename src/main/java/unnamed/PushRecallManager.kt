@@ -40,11 +40,11 @@ public class PushRecallManager {
    public var debugChecks: Boolean = false
 
    constructor(
-      listeners: CopyOnWriteArraySet<v55>,
+      listeners: CopyOnWriteArraySet<ListenerHolder>,
       looper: Looper?,
       thread: Thread,
-      handlerFactory: br3?,
-      iterationFinished: j55?,
+      handlerFactory: HandlerFactory?,
+      iterationFinished: IterationFinishedEvent?,
       debugChecks: Boolean,
    ) {
       this.mainThread = thread
@@ -54,7 +54,7 @@ public class PushRecallManager {
       this.runQueue = ArrayDeque<Any>()
       this.pendingQueue = ArrayDeque<Any>()
       this.handler = if (looper != null && handlerFactory != null && iterationFinished != null) {
-         handlerFactory.r(looper, t65(0, this))
+         handlerFactory.createHandler(looper, ListenerSetCallback(0, this))
       } else {
          null
       }
@@ -238,28 +238,28 @@ public class PushRecallManager {
          // After shutdown sets the flag, new callbacks are dropped. The lock keeps an add from
          // slipping in between the flag and the clear.
          if (!expiryCheckPending) {
-            (prefs as CopyOnWriteArraySet<v55>).add(v55(callback))
+            (prefs as CopyOnWriteArraySet<ListenerHolder>).add(ListenerHolder(callback))
          }
       }
    }
 
    fun unregister(callback: Any) {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
-      val listeners = prefs as CopyOnWriteArraySet<v55>
+      val listeners = prefs as CopyOnWriteArraySet<ListenerHolder>
       // Iterating a CopyOnWriteArraySet uses a snapshot, so removing entries inside the loop is
       // allowed.
       for (holder in listeners) {
-         if (holder.a == callback) {
-            val finished = listener as j55?
-            holder.d = true
-            // c is cleared before g is called, so a holder's pending result is delivered at most
+         if (holder.listener == callback) {
+            val finished = listener as IterationFinishedEvent?
+            holder.released = true
+            // The flag is cleared first, so a holder's pending result is delivered at most
             // once.
-            if (finished != null && holder.c) {
-               holder.c = false
-               finished.g(holder.a, holder.b.m())
+            if (finished != null && holder.needsIterationFinished) {
+               holder.needsIterationFinished = false
+               finished.invoke(holder.listener, holder.flags.build())
             }
 
             listeners.remove(holder)
@@ -267,36 +267,36 @@ public class PushRecallManager {
       }
    }
 
-   fun enqueue(eventId: Int, event: y45) {
+   fun enqueue(eventId: Int, event: ListenerEvent) {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
       // The copy fixes the listeners at enqueue time. Listeners added later never receive this
       // event.
-      val snapshot = CopyOnWriteArraySet(prefs as CopyOnWriteArraySet<v55>)
-      (pendingQueue as ArrayDeque<Any>).add(p40(eventId, 1, snapshot, event))
+      val snapshot = CopyOnWriteArraySet(prefs as CopyOnWriteArraySet<ListenerHolder>)
+      (pendingQueue as ArrayDeque<Any>).add(ListenerEventTask(eventId, 1, snapshot, event))
    }
 
    fun drainQueue() {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
       val pending = pendingQueue as ArrayDeque<Any>
       if (!pending.isEmpty()) {
-         if ((listener as j55?) != null) {
-            val wrapper = handler as gg5
-            val messageHandler: Handler = wrapper.a
+         if ((listener as IterationFinishedEvent?) != null) {
+            val wrapper = handler as HandlerWrapper
+            val messageHandler: Handler = wrapper.handler
             // At most one message 1 waits at a time. It goes to the front so it runs before other
             // queued work.
             if (!messageHandler.hasMessages(1)) {
-               val pooled: dg5 = gg5.g()
+               val pooled: MessageHolder = HandlerWrapper.obtainMessageHolder()
                val message: Message = messageHandler.obtainMessage(1)
-               pooled.a = message
+               pooled.message = message
                messageHandler.sendMessageAtFrontOfQueue(message)
-               pooled.a = null
-               gg5.f(pooled)
+               pooled.message = null
+               HandlerWrapper.recycleMessageHolder(pooled)
             }
          }
 
@@ -316,7 +316,7 @@ public class PushRecallManager {
 
    fun shutdown() {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
       // The flag is set before notifying and clearing, so register adds nothing during the
@@ -325,13 +325,13 @@ public class PushRecallManager {
          this.expiryCheckPending = true
       }
 
-      val listeners = prefs as CopyOnWriteArraySet<v55>
+      val listeners = prefs as CopyOnWriteArraySet<ListenerHolder>
       for (holder in listeners) {
-         val finished = listener as j55?
-         holder.d = true
-         if (finished != null && holder.c) {
-            holder.c = false
-            finished.g(holder.a, holder.b.m())
+         val finished = listener as IterationFinishedEvent?
+         holder.released = true
+         if (finished != null && holder.needsIterationFinished) {
+            holder.needsIterationFinished = false
+            finished.invoke(holder.listener, holder.flags.build())
          }
       }
 

@@ -87,7 +87,7 @@ class AndroidPiecesTest {
     }
 
     private fun listenerSet(flags: MutableList<Pair<Any, Set<Int>>>) = PushRecallManager(
-        CopyOnWriteArraySet(), Looper.getMainLooper(), Thread.currentThread(), br3.a, j55 { l, ids -> flags += l to ids }, true,
+        CopyOnWriteArraySet(), Looper.getMainLooper(), Thread.currentThread(), HandlerFactory.DEFAULT, IterationFinishedEvent { l, ids -> flags += l to ids }, true,
     )
 
     @Test
