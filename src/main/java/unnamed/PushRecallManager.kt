@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.SharedPreferences
 import android.media.AudioAttributes
 import android.media.RingtoneManager
@@ -16,6 +17,7 @@ import android.os.Message
 import android.util.Log
 import android.widget.RemoteViews
 import com.garvira.vpn.MainActivity
+import com.garvira.vpn.R
 import com.garvira.vpn.SecureVpnApplication
 import java.time.LocalDate
 import java.util.ArrayDeque
@@ -105,7 +107,8 @@ public class PushRecallManager {
       isMetered: Boolean,
       ) {
       // A reminder is shown only when the state is Connected, the connection is not metered,
-      // remaining and ActivityCallbacks.startedCount are both zero or less, and 3 seconds have passed since the last one.
+      // remaining and ActivityCallbacks.startedCount are both zero or less, and 3 seconds have
+      // passed since the last one.
       if (isMetered ||state != ConnectionState.Connected ||remaining > 0 || ActivityCallbacks.startedCount > 0 ||
          !canShow("expired_count", "expired_last_shown", 3)
       ) {
@@ -127,7 +130,7 @@ public class PushRecallManager {
       }
 
       if (action != null) {
-         // The event is chosen by ordinal, so reordering the VpnAction constants changes which event is
+         // The event is chosen by ordinal, so reordering the VpnAction values changes which event is
          // logged.
          val event: String = when(action.ordinal) {
             0 -> "notify_warning_click"
@@ -149,18 +152,23 @@ public class PushRecallManager {
       val application: Context = mainThread as SecureVpnApplication
       // Below API 33 there is no runtime permission to check. Posting also needs app notifications
       // to be enabled.
-      if ((Build.VERSION.SDK_INT < 33 || Permissions.checkSelfPermission(application, "android.permission.POST_NOTIFICATIONS") == 0) &&
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            Permissions.checkSelfPermission(application, "android.permission.POST_NOTIFICATIONS") ==
+            PackageManager.PERMISSION_GRANTED) &&
          notifications.manager.areNotificationsEnabled()) {
          // Android lets only the name and description of an existing channel be changed later.
          // Sound, vibration and importance stay as they were when the channel was first created.
-         val channel = NotificationChannel("vpn_push_recall_v2", "VPN reminders", 4)
+         val channel = NotificationChannel("vpn_push_recall_v2", "VPN reminders", NotificationManager.IMPORTANCE_HIGH)
          channel.setDescription("VPN time and security reminders")
          channel.enableVibration(true)
          channel.setVibrationPattern(longArrayOf(0L, 250L, 160L, 250L))
-         channel.setLockscreenVisibility(1)
+         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
          channel.setSound(
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-            AudioAttributes.Builder().setUsage(5).setContentType(4).build(),
+            AudioAttributes.Builder()
+               .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+               .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+               .build(),
          )
          channel.setShowBadge(true)
          application.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
@@ -172,21 +180,26 @@ public class PushRecallManager {
          val intent = Intent(application, MainActivity::class.java)
          // NEW_TASK | CLEAR_TOP | SINGLE_TOP reuses an existing MainActivity, which then receives
          // the extra.
-         intent.setFlags(872415232)
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
          intent.putExtra("com.garvira.vpn.extra.PUSH_ACTION", action)
          // UPDATE_CURRENT | IMMUTABLE is used. A request code per reminder keeps one reminder's
          // action from replacing another's in the shared PendingIntent.
-         val contentIntent: PendingIntent = PendingIntent.getActivity(application, requestCode, intent, 201326592)
-         val views = RemoteViews(application.packageName, 2131230730)
-         views.setImageViewResource(2131099758, reminder.icon)
-         views.setTextViewText(2131099759, title)
-         views.setTextViewText(2131099757, text)
-         views.setTextViewText(2131099754, buttonText)
-         views.setOnClickPendingIntent(2131099752, contentIntent)
+         val contentIntent: PendingIntent = PendingIntent.getActivity(
+            application,
+            requestCode,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+         )
+         val views = RemoteViews(application.packageName, R.layout.notification_reminder)
+         views.setImageViewResource(R.id.reminder_icon, reminder.icon)
+         views.setTextViewText(R.id.reminder_title, title)
+         views.setTextViewText(R.id.reminder_text, text)
+         views.setTextViewText(R.id.reminder_button, buttonText)
+         views.setOnClickPendingIntent(R.id.reminder_root, contentIntent)
 
          val builder = NotificationBuilder(application, "vpn_push_recall_v2")
          val notification: Notification = builder.notification
-         notification.icon = 2131034202
+         notification.icon = R.drawable.ic_reminder
          builder.contentTitle = NotificationBuilder.limitLength(title)
          builder.contentText = NotificationBuilder.limitLength(text)
          builder.setStyle(DecoratedCustomViewStyle())
@@ -194,16 +207,16 @@ public class PushRecallManager {
          builder.bigContentView = views
          builder.headsUpContentView = views
          builder.contentIntent = contentIntent
-         builder.addFlag(16)
-         builder.priority = 1
-         builder.category = "reminder"
-         builder.visibility = 1
+         builder.addFlag(Notification.FLAG_AUTO_CANCEL)
+         builder.priority = Notification.PRIORITY_HIGH
+         builder.category = Notification.CATEGORY_REMINDER
+         builder.visibility = Notification.VISIBILITY_PUBLIC
          // -1 turns on all default sound, vibration and light behaviour. Flag 1 adds
          // FLAG_SHOW_LIGHTS.
          notification.defaults = -1
          notification.flags = 1 or notification.flags
 
-         val button = NotificationAction(2131034202, buttonText, contentIntent)
+         val button = NotificationAction(R.drawable.ic_reminder, buttonText, contentIntent)
          builder.actions.add(button)
          // A failed post is logged, not thrown, and no show event is sent for it.
          val result = runCatching { notifications.post(reminder.notificationId, builder.build()) }

@@ -52,9 +52,9 @@ class PushRecallTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         val notification = posted.getNotification(2101)
         assertEquals("vpn_push_recall_v2", notification.channelId)
-        assertEquals(2131230730, notification.contentView.layoutId)
+        assertEquals(R.layout.notification_reminder, notification.contentView.layoutId)
         val view = notification.contentView.apply(app, FrameLayout(app))
-        val texts = listOf(2131099759, 2131099757, 2131099754).map { view.findViewById<TextView>(it)!!.text.toString() }
+        val texts = listOf(R.id.reminder_title, R.id.reminder_text, R.id.reminder_button).map { view.findViewById<TextView>(it)!!.text.toString() }
         assertEquals(listOf(R.string.push_warning_title, R.string.push_warning_text, R.string.push_warning_button).map(app::getString), texts)
         assertTrue("event notify_warning_show {remaining_sec=120}" in log("Analytics"))
     }
