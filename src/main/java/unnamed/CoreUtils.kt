@@ -63,5 +63,5 @@ object Helpers {
 
 object EmptyValues {
     @JvmField
-    val EMPTY: Map<String, Any?> = gg0.d
+    val EMPTY: Map<String, Any?> = emptyMap()
 }

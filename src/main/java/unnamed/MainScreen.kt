@@ -104,12 +104,12 @@ class HomeScreen(private val activity: ActivityBase) {
                 }
             }
         }
-        val pushes = AppGraph.pushRecallManager.lock as b42
+        val pushes = AppGraph.pushRecallManager.lock as ConsumableStateFlow
         scope.launch {
             pushes.collect { action ->
-                if (action is w22) {
+                if (action is VpnAction) {
                     // A pushed connect takes the connect button's path, VPN permission included.
-                    if (action == w22.Connect) connect() else viewModel.handle(action)
+                    if (action == VpnAction.Connect) connect() else viewModel.handle(action)
                     pushes.consume(action)
                 }
             }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.SharedPreferences
 import android.media.AudioAttributes
 import android.media.RingtoneManager
@@ -16,10 +17,12 @@ import android.os.Message
 import android.util.Log
 import android.widget.RemoteViews
 import com.garvira.vpn.MainActivity
+import com.garvira.vpn.R
 import com.garvira.vpn.SecureVpnApplication
 import java.time.LocalDate
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The fields are typed Any because each constructor stores different objects in them. Methods cast
@@ -39,11 +42,11 @@ public class PushRecallManager {
    public var debugChecks: Boolean = false
 
    constructor(
-      listeners: CopyOnWriteArraySet<v55>,
+      listeners: CopyOnWriteArraySet<ListenerHolder>,
       looper: Looper?,
       thread: Thread,
-      handlerFactory: br3?,
-      iterationFinished: j55?,
+      handlerFactory: HandlerFactory?,
+      iterationFinished: IterationFinishedEvent?,
       debugChecks: Boolean,
    ) {
       this.mainThread = thread
@@ -53,7 +56,7 @@ public class PushRecallManager {
       this.runQueue = ArrayDeque<Any>()
       this.pendingQueue = ArrayDeque<Any>()
       this.handler = if (looper != null && handlerFactory != null && iterationFinished != null) {
-         handlerFactory.r(looper, t65(0, this))
+         handlerFactory.createHandler(looper, ListenerSetCallback(0, this))
       } else {
          null
       }
@@ -67,9 +70,9 @@ public class PushRecallManager {
       this.handler = remoteConfig
       this.listener = analytics
       this.prefs = application.getSharedPreferences("push_recall", 0)
-      this.runQueue = wp1(application)
-      this.pendingQueue = rq6.c(null)
-      this.lock = b42(pendingQueue as SharedFlowCollector)
+      this.runQueue = NotificationPoster(application)
+      this.pendingQueue = MutableStateFlow<Any?>(null)
+      this.lock = ConsumableStateFlow(pendingQueue as MutableStateFlow<Any?>)
    }
 
    // Allowed once the minimum interval has passed and fewer than three were shown today.
@@ -104,13 +107,14 @@ public class PushRecallManager {
       isMetered: Boolean,
       ) {
       // A reminder is shown only when the state is Connected, the connection is not metered,
-      // remaining and ad.e are both zero or less, and 3 seconds have passed since the last one.
-      if (isMetered ||state != ConnectionState.Connected ||remaining > 0 || ad.e > 0 ||
+      // remaining and ActivityCallbacks.startedCount are both zero or less, and 3 seconds have
+      // passed since the last one.
+      if (isMetered ||state != ConnectionState.Connected ||remaining > 0 || ActivityCallbacks.startedCount > 0 ||
          !canShow("expired_count", "expired_last_shown", 3)
       ) {
          return
       }
-      postNotification(x22.i, gg0.d)
+      postNotification(ExpiredReminder.INSTANCE, emptyMap())
       // This is recorded even when postNotification skipped or failed, because it returns no
       // result.
       recordShown("expired_count", "expired_last_shown")
@@ -118,15 +122,15 @@ public class PushRecallManager {
 
    fun handleAction(intent: Intent?) {
       // A missing or unknown extra maps to null, and then nothing is logged or emitted.
-      val action: w22? = when(intent?.getStringExtra("com.garvira.vpn.extra.PUSH_ACTION")) {
-         "connect" -> w22.Connect
-         "add_time" -> w22.AddTime
-         "watch_reconnect" -> w22.WatchAndReconnect
+      val action: VpnAction? = when(intent?.getStringExtra("com.garvira.vpn.extra.PUSH_ACTION")) {
+         "connect" -> VpnAction.Connect
+         "add_time" -> VpnAction.AddTime
+         "watch_reconnect" -> VpnAction.WatchAndReconnect
          else -> null
       }
 
       if (action != null) {
-         // The event is chosen by ordinal, so reordering the w22 constants changes which event is
+         // The event is chosen by ordinal, so reordering the VpnAction values changes which event is
          // logged.
          val event: String = when(action.ordinal) {
             0 -> "notify_warning_click"
@@ -138,94 +142,104 @@ public class PushRecallManager {
             }
          }
 
-         (listener as Analytics).m(event, gg0.d)
-         (pendingQueue as SharedFlowCollector).j(null, action)
+         (listener as Analytics).logEvent(event, emptyMap())
+         (pendingQueue as MutableStateFlow<Any?>).compareAndSet(null, action)
       }
    }
 
-   fun postNotification(reminder: a32, params: Map<String, Any?>) {
-      val notifications = runQueue as wp1
+   fun postNotification(reminder: Reminder, params: Map<String, Any?>) {
+      val notifications = runQueue as NotificationPoster
       val application: Context = mainThread as SecureVpnApplication
       // Below API 33 there is no runtime permission to check. Posting also needs app notifications
       // to be enabled.
-      if ((Build.VERSION.SDK_INT < 33 || jg3.m(application, "android.permission.POST_NOTIFICATIONS") == 0) &&
-         notifications.b.areNotificationsEnabled()) {
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            Permissions.checkSelfPermission(application, "android.permission.POST_NOTIFICATIONS") ==
+            PackageManager.PERMISSION_GRANTED) &&
+         notifications.manager.areNotificationsEnabled()) {
          // Android lets only the name and description of an existing channel be changed later.
          // Sound, vibration and importance stay as they were when the channel was first created.
-         val channel = NotificationChannel("vpn_push_recall_v2", "VPN reminders", 4)
+         val channel = NotificationChannel("vpn_push_recall_v2", "VPN reminders", NotificationManager.IMPORTANCE_HIGH)
          channel.setDescription("VPN time and security reminders")
          channel.enableVibration(true)
          channel.setVibrationPattern(longArrayOf(0L, 250L, 160L, 250L))
-         channel.setLockscreenVisibility(1)
+         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
          channel.setSound(
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-            AudioAttributes.Builder().setUsage(5).setContentType(4).build(),
+            AudioAttributes.Builder()
+               .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+               .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+               .build(),
          )
          channel.setShowBadge(true)
          application.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
-         val action = reminder.e
-         val buttonText = reminder.c
-         val text = reminder.b
-         val title = reminder.a
-         val requestCode = reminder.f
+         val action = reminder.actionExtra
+         val buttonText = reminder.buttonText
+         val text = reminder.text
+         val title = reminder.title
+         val requestCode = reminder.requestCode
          val intent = Intent(application, MainActivity::class.java)
          // NEW_TASK | CLEAR_TOP | SINGLE_TOP reuses an existing MainActivity, which then receives
          // the extra.
-         intent.setFlags(872415232)
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
          intent.putExtra("com.garvira.vpn.extra.PUSH_ACTION", action)
          // UPDATE_CURRENT | IMMUTABLE is used. A request code per reminder keeps one reminder's
          // action from replacing another's in the shared PendingIntent.
-         val contentIntent: PendingIntent = PendingIntent.getActivity(application, requestCode, intent, 201326592)
-         val views = RemoteViews(application.packageName, 2131230730)
-         views.setImageViewResource(2131099758, reminder.d)
-         views.setTextViewText(2131099759, title)
-         views.setTextViewText(2131099757, text)
-         views.setTextViewText(2131099754, buttonText)
-         views.setOnClickPendingIntent(2131099752, contentIntent)
+         val contentIntent: PendingIntent = PendingIntent.getActivity(
+            application,
+            requestCode,
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+         )
+         val views = RemoteViews(application.packageName, R.layout.notification_reminder)
+         views.setImageViewResource(R.id.reminder_icon, reminder.icon)
+         views.setTextViewText(R.id.reminder_title, title)
+         views.setTextViewText(R.id.reminder_text, text)
+         views.setTextViewText(R.id.reminder_button, buttonText)
+         views.setOnClickPendingIntent(R.id.reminder_root, contentIntent)
 
-         val builder = op1(application, "vpn_push_recall_v2")
-         val notification: Notification = builder.u
-         notification.icon = 2131034202
-         builder.e = op1.b(title)
-         builder.f = op1.b(text)
-         builder.e(qp1())
-         builder.p = views
-         builder.q = views
-         builder.r = views
-         builder.g = contentIntent
-         builder.c(16)
-         builder.i = 1
-         builder.m = "reminder"
-         builder.o = 1
+         val builder = NotificationBuilder(application, "vpn_push_recall_v2")
+         val notification: Notification = builder.notification
+         notification.icon = R.drawable.ic_reminder
+         builder.contentTitle = NotificationBuilder.limitLength(title)
+         builder.contentText = NotificationBuilder.limitLength(text)
+         builder.setStyle(DecoratedCustomViewStyle())
+         builder.contentView = views
+         builder.bigContentView = views
+         builder.headsUpContentView = views
+         builder.contentIntent = contentIntent
+         builder.addFlag(Notification.FLAG_AUTO_CANCEL)
+         builder.priority = Notification.PRIORITY_HIGH
+         builder.category = Notification.CATEGORY_REMINDER
+         builder.visibility = Notification.VISIBILITY_PUBLIC
          // -1 turns on all default sound, vibration and light behaviour. Flag 1 adds
          // FLAG_SHOW_LIGHTS.
          notification.defaults = -1
          notification.flags = 1 or notification.flags
 
-         val button = kp1(2131034202, buttonText, contentIntent)
-         builder.b.add(button)
+         val button = NotificationAction(R.drawable.ic_reminder, buttonText, contentIntent)
+         builder.actions.add(button)
          // A failed post is logged, not thrown, and no show event is sent for it.
-         val result = runCatching { notifications.a(reminder.g, builder.a()) }
+         val result = runCatching { notifications.post(reminder.notificationId, builder.build()) }
          val error = result.exceptionOrNull()
          if (error != null) {
-            Log.w("PushRecallManager", "Notification post failed: ${reminder.h}", error)
+            Log.w("PushRecallManager", "Notification post failed: ${reminder.logName}", error)
          } else {
             val event: String
             // Only these three reminders have a show event. Any other reminder returns without
             // logging one.
-            if (reminder == z22.i) {
+            if (reminder == QuotaWarningReminder.INSTANCE) {
                event = "notify_warning_show"
-            } else if (reminder == x22.i) {
+            } else if (reminder == ExpiredReminder.INSTANCE) {
                event = "notify_expire_show"
             } else {
-               if (reminder != y22.i) {
+               if (reminder != RecallReminder.INSTANCE) {
                   ProxyLogger.throwNoWhenBranchMatched()
                   return
                }
                event = "user_present_recall_show"
             }
 
-            (listener as Analytics).m(event, params)
+            (listener as Analytics).logEvent(event, params)
          }
       } else {
          Log.w("PushRecallManager", "Notification skipped: permission or app notifications disabled")
@@ -237,28 +251,28 @@ public class PushRecallManager {
          // After shutdown sets the flag, new callbacks are dropped. The lock keeps an add from
          // slipping in between the flag and the clear.
          if (!expiryCheckPending) {
-            (prefs as CopyOnWriteArraySet<v55>).add(v55(callback))
+            (prefs as CopyOnWriteArraySet<ListenerHolder>).add(ListenerHolder(callback))
          }
       }
    }
 
    fun unregister(callback: Any) {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
-      val listeners = prefs as CopyOnWriteArraySet<v55>
+      val listeners = prefs as CopyOnWriteArraySet<ListenerHolder>
       // Iterating a CopyOnWriteArraySet uses a snapshot, so removing entries inside the loop is
       // allowed.
       for (holder in listeners) {
-         if (holder.a == callback) {
-            val finished = listener as j55?
-            holder.d = true
-            // c is cleared before g is called, so a holder's pending result is delivered at most
+         if (holder.listener == callback) {
+            val finished = listener as IterationFinishedEvent?
+            holder.released = true
+            // The flag is cleared first, so a holder's pending result is delivered at most
             // once.
-            if (finished != null && holder.c) {
-               holder.c = false
-               finished.g(holder.a, holder.b.m())
+            if (finished != null && holder.needsIterationFinished) {
+               holder.needsIterationFinished = false
+               finished.invoke(holder.listener, holder.flags.build())
             }
 
             listeners.remove(holder)
@@ -266,36 +280,36 @@ public class PushRecallManager {
       }
    }
 
-   fun enqueue(eventId: Int, event: y45) {
+   fun enqueue(eventId: Int, event: ListenerEvent) {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
       // The copy fixes the listeners at enqueue time. Listeners added later never receive this
       // event.
-      val snapshot = CopyOnWriteArraySet(prefs as CopyOnWriteArraySet<v55>)
-      (pendingQueue as ArrayDeque<Any>).add(p40(eventId, 1, snapshot, event))
+      val snapshot = CopyOnWriteArraySet(prefs as CopyOnWriteArraySet<ListenerHolder>)
+      (pendingQueue as ArrayDeque<Any>).add(ListenerEventTask(eventId, 1, snapshot, event))
    }
 
    fun drainQueue() {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
       val pending = pendingQueue as ArrayDeque<Any>
       if (!pending.isEmpty()) {
-         if ((listener as j55?) != null) {
-            val wrapper = handler as gg5
-            val messageHandler: Handler = wrapper.a
+         if ((listener as IterationFinishedEvent?) != null) {
+            val wrapper = handler as HandlerWrapper
+            val messageHandler: Handler = wrapper.handler
             // At most one message 1 waits at a time. It goes to the front so it runs before other
             // queued work.
             if (!messageHandler.hasMessages(1)) {
-               val pooled: dg5 = gg5.g()
+               val pooled: MessageHolder = HandlerWrapper.obtainMessageHolder()
                val message: Message = messageHandler.obtainMessage(1)
-               pooled.a = message
+               pooled.message = message
                messageHandler.sendMessageAtFrontOfQueue(message)
-               pooled.a = null
-               gg5.f(pooled)
+               pooled.message = null
+               HandlerWrapper.recycleMessageHolder(pooled)
             }
          }
 
@@ -315,7 +329,7 @@ public class PushRecallManager {
 
    fun shutdown() {
       if (debugChecks) {
-         lu.X(Thread.currentThread() === mainThread as Thread)
+         Assertions.checkState(Thread.currentThread() === mainThread as Thread)
       }
 
       // The flag is set before notifying and clearing, so register adds nothing during the
@@ -324,13 +338,13 @@ public class PushRecallManager {
          this.expiryCheckPending = true
       }
 
-      val listeners = prefs as CopyOnWriteArraySet<v55>
+      val listeners = prefs as CopyOnWriteArraySet<ListenerHolder>
       for (holder in listeners) {
-         val finished = listener as j55?
-         holder.d = true
-         if (finished != null && holder.c) {
-            holder.c = false
-            finished.g(holder.a, holder.b.m())
+         val finished = listener as IterationFinishedEvent?
+         holder.released = true
+         if (finished != null && holder.needsIterationFinished) {
+            holder.needsIterationFinished = false
+            finished.invoke(holder.listener, holder.flags.build())
          }
       }
 

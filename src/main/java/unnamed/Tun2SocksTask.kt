@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import android.net.IpPrefix
 import android.util.Log
 import engine.Engine
@@ -47,6 +46,3 @@ object NetUtil {
     @JvmStatic
     fun toRoute(address: InetAddress): IpPrefix = IpPrefix(address, if (address is Inet4Address) 32 else 128)
 }
-
-/** The notification builder the VPN service uses; the same builder as [op1]. */
-open class NotificationBuilder(context: Context, channelId: String) : op1(context, channelId)

@@ -51,17 +51,10 @@ interface UsageTracker {
     }
 }
 
-/** The app's started-activity count, which [ActivityCallbacks] keeps. */
-object ForegroundTracker {
-    @JvmStatic
-    val foregroundCount: Int
-        get() = ActivityCallbacks.startedCount
-}
-
 /** The reminders the ticker sends. */
 object NotificationKind {
-    val QUOTA_WARNING: a32
-        get() = z22.i
+    val QUOTA_WARNING: Reminder
+        get() = QuotaWarningReminder.INSTANCE
 }
 
 /** A coroutine scope handed to the hand-written bodies. */

@@ -20,7 +20,7 @@ public class WindowInsetsRulersNode(
     public override fun measure(scope: NodeMeasureScope, measurable: Measurable, constraints: Long): MeasureResult {
         // The child is measured with the same constraints, and its size is reported unchanged.
         val placeable: MeasuredChild = measurable.measure(constraints)
-        return scope.layout(placeable.width, placeable.height, gg0.d, rulerBlock, PlacementBlock(placeable, 0))
+        return scope.layout(placeable.width, placeable.height, emptyMap<Any, Int>(), rulerBlock, PlacementBlock(placeable, 0))
     }
 
     public override fun onDetach(scope: NodeHost) {

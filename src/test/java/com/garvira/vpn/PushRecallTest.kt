@@ -24,9 +24,8 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import unnamed.AppGraph
 import unnamed.ConnectionState
-import unnamed.gg0
-import unnamed.x22
-import unnamed.z22
+import unnamed.ExpiredReminder
+import unnamed.QuotaWarningReminder
 
 @RunWith(RobolectricTestRunner::class)
 class PushRecallTest {
@@ -47,15 +46,15 @@ class PushRecallTest {
 
     @Test
     fun warningReminderShowsItsLayoutOnItsChannelAndIsLogged() {
-        manager.postNotification(z22.i, mapOf("remaining_sec" to 120L))
+        manager.postNotification(QuotaWarningReminder.INSTANCE, mapOf("remaining_sec" to 120L))
 
         val channel = notifications.getNotificationChannel("vpn_push_recall_v2")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
         val notification = posted.getNotification(2101)
         assertEquals("vpn_push_recall_v2", notification.channelId)
-        assertEquals(2131230730, notification.contentView.layoutId)
+        assertEquals(R.layout.notification_reminder, notification.contentView.layoutId)
         val view = notification.contentView.apply(app, FrameLayout(app))
-        val texts = listOf(2131099759, 2131099757, 2131099754).map { view.findViewById<TextView>(it)!!.text.toString() }
+        val texts = listOf(R.id.reminder_title, R.id.reminder_text, R.id.reminder_button).map { view.findViewById<TextView>(it)!!.text.toString() }
         assertEquals(listOf(R.string.push_warning_title, R.string.push_warning_text, R.string.push_warning_button).map(app::getString), texts)
         assertTrue("event notify_warning_show {remaining_sec=120}" in log("Analytics"))
     }
@@ -63,10 +62,10 @@ class PushRecallTest {
     @Test
     fun noReminderWithoutPermissionOrWithAppNotificationsOff() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        manager.postNotification(x22.i, gg0.d)
+        manager.postNotification(ExpiredReminder.INSTANCE, emptyMap())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         posted.setNotificationsEnabled(false)
-        manager.postNotification(x22.i, gg0.d)
+        manager.postNotification(ExpiredReminder.INSTANCE, emptyMap())
 
         assertEquals(0, posted.size())
         assertFalse(log("Analytics").any { it.startsWith("event notify_expire_show") })
@@ -118,7 +117,7 @@ class PushRecallTest {
 
     @Test
     fun tapOpensMainActivityWhichTakesThePushAction() {
-        manager.postNotification(z22.i, gg0.d)
+        manager.postNotification(QuotaWarningReminder.INSTANCE, emptyMap())
         val tap = shadowOf(posted.getNotification(2101).contentIntent).savedIntent
 
         assertEquals(MainActivity::class.java.name, tap.component?.className)
