@@ -2,6 +2,8 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -16,11 +18,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-
-typealias OverflowPolicy = kotlinx.coroutines.channels.BufferOverflow
-typealias AwaitTarget = kotlinx.coroutines.Job
-typealias DataFlow = Flow<PreferencesSnapshot>
-typealias SuspendLoader = Loader
 
 /** A cold flow that the hand-written bodies collect with their own continuation. */
 interface FlowSource {
@@ -88,7 +85,7 @@ class MergingChannelFlow(
     second: FlowSource,
     context: CoroutineContext,
     capacity: Int,
-    onOverflow: OverflowPolicy,
+    onOverflow: BufferOverflow,
 ) : FlowSource {
     override val flow: Flow<Any?> = merge(first.flow, second.flow).buffer(capacity, onOverflow).flowOn(context)
 }
@@ -96,7 +93,7 @@ class MergingChannelFlow(
 object Awaits {
     /** Waits until [target] completes, failing after [timeoutMillis] when one is given. */
     @JvmStatic
-    fun awaitOn(target: AwaitTarget, timeoutMillis: Long?, continuation: Continuation): Any? =
+    fun awaitOn(target: Job, timeoutMillis: Long?, continuation: Continuation): Any? =
         SuspendCalls.call(continuation) {
             if (timeoutMillis == null) target.join() else withTimeout(timeoutMillis) { target.join() }
         }

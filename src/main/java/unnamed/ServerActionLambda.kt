@@ -8,6 +8,7 @@ import android.widget.Toast
 import java.util.function.Consumer
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingCommand
@@ -276,7 +277,7 @@ class ServerActionLambda(
                         transform,
                         subscriptionCount,
                         EmptyCoroutineContext,
-                        -2,
+                        Channel.BUFFERED,
                         BufferOverflow.SUSPEND,
                     )
                     val filter = CommandFilter(2, null, 3)
@@ -288,7 +289,7 @@ class ServerActionLambda(
                     label = 4
                     val collectBlock = LatestCollectBlock(onCommand, null, 0)
                     val collected = AppUtils.buffer(
-                        TransformLatestFlow(collectBlock, commands, EmptyCoroutineContext, -2, BufferOverflow.SUSPEND),
+                        TransformLatestFlow(collectBlock, commands, EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND),
                         0,
                     ).collect(NopCollector.INSTANCE, this)
                     if (collected === suspended) {

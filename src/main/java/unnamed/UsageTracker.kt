@@ -7,12 +7,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-/** The session state as the ticker and the screens see it. */
-typealias VpnUiState = VpnSessionState
-
-/** The remote configuration as the ticker reads it. */
-typealias RemoteConfig = AppRemoteConfig
-
 /**
  * What the per-second session ticker (UsageTrackerJob kind 0) works on: the connection manager's session
  * state, its time store, whether the session runs on expired time, and its reminders.
@@ -49,12 +43,6 @@ interface UsageTracker {
             }
         }
     }
-}
-
-/** The reminders the ticker sends. */
-object NotificationKind {
-    val QUOTA_WARNING: Reminder
-        get() = QuotaWarningReminder.INSTANCE
 }
 
 /** A coroutine scope handed to the hand-written bodies. */

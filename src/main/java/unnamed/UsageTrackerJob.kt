@@ -1,9 +1,12 @@
 package unnamed
 
-import android.content.SharedPreferences
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Shared body for several small coroutines. [kind] selects which one runs and
@@ -42,7 +45,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
             0 -> return UsageTrackerJob(target as UsageTracker, completion, 0)
             1 -> return UsageTrackerJob(target as Function1<*, *>, completion, 1)
             2 -> return UsageTrackerJob(target as FlowOwner, completion, 2)
-            3 -> return UsageTrackerJob(target as AwaitTarget, completion, 3)
+            3 -> return UsageTrackerJob(target as Job, completion, 3)
             4 -> return UsageTrackerJob(target as PreferenceRepository, completion, 4)
             5 -> return UsageTrackerJob(target as SheetOffsetHolder, completion, 5)
             6 -> return UsageTrackerJob(target as ListScrollState, label, completion)
@@ -106,7 +109,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                     CoreUtils.throwOnFailure(result)
                     // The ticker stops as soon as the status is no longer Connected. It re-checks
                     // this before every delay.
-                    if ((state.value as VpnUiState).status != ConnectionState.Connected) {
+                    if ((state.value as VpnSessionState).status != ConnectionState.Connected) {
                         return Unit
                     }
                     label = 1
@@ -117,7 +120,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 // Ticks once per second: updates the remaining quota and the traffic figures.
                 while (true) {
                     val current = state.value
-                    val snapshot = current as VpnUiState
+                    val snapshot = current as VpnSessionState
                     val remaining: Long
                     // During reward playback the stored quota is left as it is, and only the grace
                     // counter counts down.
@@ -129,7 +132,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                         // The remaining seconds are persisted every tick. active_since is moved to
                         // now only if it was already positive; a stored 0 or less stays 0.
                         remaining = store.remainingSecondsAt(now)
-                        val prefs = store.prefs as SharedPreferences
+                        val prefs = store.prefs
                         val activeSince = prefs.getLong("active_since_wall_millis", 0L)
                         val editor = prefs.edit().putLong("remaining_seconds", remaining)
                         if (activeSince <= 0L) {
@@ -175,8 +178,8 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                         // Without reward playback, the run disconnects when the remaining quota
                         // reaches zero; during playback, when the grace reaches zero. After
                         // disconnect it ends.
-                        if (!tracker.rewardPlayback && (state.value as VpnUiState).remainingSeconds <= 0L ||
-                            tracker.rewardPlayback && (state.value as VpnUiState).rewardPlaybackGraceSeconds <= 0L
+                        if (!tracker.rewardPlayback && (state.value as VpnSessionState).remainingSeconds <= 0L ||
+                            tracker.rewardPlayback && (state.value as VpnSessionState).rewardPlaybackGraceSeconds <= 0L
                         ) {
                             label = 2
                             if (tracker.disconnect(false, this) === suspended) {
@@ -186,9 +189,9 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                             return Unit
                         }
                         val notifier = tracker.notifier
-                        val remainingNow = (state.value as VpnUiState).remainingSeconds
+                        val remainingNow = (state.value as VpnSessionState).remainingSeconds
                         // The threshold is floored at 1 so the window [1, warnAt] is never empty.
-                        var warnAt = (notifier.handler as RemoteConfig).getLongValue("notify_warn_seconds")
+                        var warnAt = (notifier.handler as AppRemoteConfig).getLongValue("notify_warn_seconds")
                         if (warnAt < 1L) {
                             warnAt = 1L
                         }
@@ -199,9 +202,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                             // The notification is shown only when startedCount is zero or less
                             // and canShow accepts the warn_count/warn_last_shown pair with 5L.
                             if (ActivityCallbacks.startedCount <= 0 && notifier.canShow("warn_count", "warn_last_shown", 5L)) {
-                                val boxed: Long = remainingNow
-                                val map = PairMapKt.singletonMap(Pair("remaining_sec", boxed))
-                                notifier.postNotification(NotificationKind.QUOTA_WARNING, map)
+                                notifier.postNotification(QuotaWarningReminder.INSTANCE, PairMapKt.singletonMap(Pair("remaining_sec", remainingNow)))
                                 notifier.recordShown("warn_count", "warn_last_shown")
                             }
                         }
@@ -211,7 +212,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                         if (UsageTracker.checkNodeStatuses(tracker, this) === suspended) {
                             break
                         }
-                        if ((state.value as VpnUiState).status != ConnectionState.Connected) {
+                        if ((state.value as VpnSessionState).status != ConnectionState.Connected) {
                             return Unit
                         }
                         label = 1
@@ -265,9 +266,8 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                     val providerBlock = ProviderFlowBlock(provider, null)
                     val providerFlow = LambdaFlow(11, providerBlock)
                     val sourceBlock = SourceBlock(owner, null, 2)
-                    val defaultMarker = FlowDefaults.initMarker
                     val sourceFlow = BlockFlow(sourceBlock, null, 0)
-                    val combined: FlowSource = MergingChannelFlow(sourceFlow, providerFlow, EmptyCoroutineContext, -2, OverflowPolicy.SUSPEND)
+                    val combined: FlowSource = MergingChannelFlow(sourceFlow, providerFlow, EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND)
                     val collector = ValueCollector(0, owner)
                     label = 1
                     if (combined.collect(collector, this) === suspended) {
@@ -287,7 +287,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                     CoreUtils.throwOnFailure(result)
                 } else {
                     CoreUtils.throwOnFailure(result)
-                    val awaitTarget = target as AwaitTarget
+                    val awaitTarget = target as Job
                     label = 1
                     if (Awaits.awaitOn(awaitTarget, null, this) === suspended) {
                         return suspended
@@ -310,7 +310,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                     CoreUtils.throwOnFailure(result)
                     // Takes the first preferences snapshot. A null snapshot yields
                     // EmptyValues.EMPTY rather than null.
-                    val data: DataFlow = (target as PreferenceRepository).holder.dataStore.data
+                    val data: Flow<PreferencesSnapshot> = (target as PreferenceRepository).holder.dataStore.data
                     label = 1
                     loaded = Toolkit.firstOrNull(data, this)
                     if (loaded === suspended) {
@@ -333,7 +333,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                     CoreUtils.throwOnFailure(result)
                     // Springs the sheet offset back to 0f. If the run is resumed after suspending
                     // here, it only rethrows a failure and returns Unit.
-                    val animatable = (target as SheetOffsetHolder).animatable as FloatAnimatable
+                    val animatable = (target as SheetOffsetHolder).animatable
                     val goal: Float? = 0.0f
                     val spec = Toolkit.spring(0.0f, 400.0f, 0.5f, 1)
                     label = 1
@@ -352,7 +352,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                 val position = scrollState.scrollPosition
                 // The prefetch is cancelled only when the target differs from the current index or
                 // the offset is not zero. Re-requesting the position already shown keeps it.
-                if ((position.indexState as IntState).getIntValue() != index || (position.offsetState as IntState).getIntValue() != 0) {
+                if (position.indexState.getIntValue() != index || position.offsetState.getIntValue() != 0) {
                     val prefetch = scrollState.prefetchState
                     prefetch.cancel()
                     prefetch.current = null
@@ -439,7 +439,7 @@ class UsageTrackerJob : SuspendTask, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     CoreUtils.throwOnFailure(result)
-                    val loader: SuspendLoader = target as Loader
+                    val loader = target as Loader
                     label = 1
                     val value = loader.load(this)
                     if (value !== outcome) {
