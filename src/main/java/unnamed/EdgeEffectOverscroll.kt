@@ -166,7 +166,7 @@ internal class EdgeEffectOverscroll(
             val amount = MathUtil.roundToInt(Velocity2D.getX(remainingVelocity))
             // Before API 31 an effect that is still animating ignores the absorb; from 31 it is
             // always fed.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 effect.onAbsorb(amount)
             } else if (effect.isFinished) {
                 effect.onAbsorb(amount)
@@ -174,7 +174,7 @@ internal class EdgeEffectOverscroll(
         } else if (Velocity2D.getX(remainingVelocity) < 0f) {
             val effect = edgeEffects.getOrCreateRight()
             val amount = -MathUtil.roundToInt(Velocity2D.getX(remainingVelocity))
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 effect.onAbsorb(amount)
             } else if (effect.isFinished) {
                 effect.onAbsorb(amount)
@@ -184,7 +184,7 @@ internal class EdgeEffectOverscroll(
         if (Velocity2D.getY(remainingVelocity) > 0f) {
             val effect = edgeEffects.getOrCreateTop()
             val amount = MathUtil.roundToInt(Velocity2D.getY(remainingVelocity))
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 effect.onAbsorb(amount)
             } else if (effect.isFinished) {
                 effect.onAbsorb(amount)
@@ -192,7 +192,7 @@ internal class EdgeEffectOverscroll(
         } else if (Velocity2D.getY(remainingVelocity) < 0f) {
             val effect = edgeEffects.getOrCreateBottom()
             val amount = -MathUtil.roundToInt(Velocity2D.getY(remainingVelocity))
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 effect.onAbsorb(amount)
             } else if (effect.isFinished) {
                 effect.onAbsorb(amount)
@@ -220,13 +220,13 @@ internal class EdgeEffectOverscroll(
         // fraction.
         var sizeFraction = deltaY / height
         val effect = edgeEffects.getOrCreateTop()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sizeFraction = EdgeEffectApi31.onPullDistance(effect, sizeFraction, normalizedX)
         } else {
             effect.onPull(sizeFraction, normalizedX)
         }
         val consumed = height * sizeFraction
-        val distance = if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(effect) else 0f
+        val distance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) EdgeEffectApi31.getDistance(effect) else 0f
         // While the effect still holds distance the whole delta is reported; before API 31
         // distance counts as 0, so the computed amount is returned.
         return if (distance == 0f) consumed else deltaY
@@ -246,14 +246,14 @@ internal class EdgeEffectOverscroll(
         // 0.75.
         val oppositeSize = 1.0f - normalizedX
         val effect = edgeEffects.getOrCreateBottom()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sizeFraction = EdgeEffectApi31.onPullDistance(effect, sizeFraction, oppositeSize)
         } else {
             effect.onPull(sizeFraction, oppositeSize)
         }
         // Negated back so the result keeps the sign of deltaY.
         val consumed = height * -sizeFraction
-        val distance = if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(effect) else 0f
+        val distance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) EdgeEffectApi31.getDistance(effect) else 0f
         return if (distance == 0f) consumed else deltaY
     }
 
@@ -270,13 +270,13 @@ internal class EdgeEffectOverscroll(
         // 0.75.
         val oppositeSize = 1.0f - normalizedY
         val effect = edgeEffects.getOrCreateLeft()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sizeFraction = EdgeEffectApi31.onPullDistance(effect, sizeFraction, oppositeSize)
         } else {
             effect.onPull(sizeFraction, oppositeSize)
         }
         val consumed = width * sizeFraction
-        val distance = if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(effect) else 0f
+        val distance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) EdgeEffectApi31.getDistance(effect) else 0f
         return if (distance == 0f) consumed else deltaX
     }
 
@@ -290,13 +290,13 @@ internal class EdgeEffectOverscroll(
         val width = Float.fromBits((size shr 32).toInt())
         var sizeFraction = -(deltaX / width)
         val effect = edgeEffects.getOrCreateRight()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             sizeFraction = EdgeEffectApi31.onPullDistance(effect, sizeFraction, normalizedY)
         } else {
             effect.onPull(sizeFraction, normalizedY)
         }
         val consumed = width * -sizeFraction
-        val distance = if (Build.VERSION.SDK_INT >= 31) EdgeEffectApi31.getDistance(effect) else 0f
+        val distance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) EdgeEffectApi31.getDistance(effect) else 0f
         return if (distance == 0f) consumed else deltaX
     }
 

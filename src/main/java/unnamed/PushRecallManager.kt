@@ -69,7 +69,7 @@ public class PushRecallManager {
       this.mainThread = application
       this.handler = remoteConfig
       this.listener = analytics
-      this.prefs = application.getSharedPreferences("push_recall", 0)
+      this.prefs = application.getSharedPreferences("push_recall", Context.MODE_PRIVATE)
       this.runQueue = NotificationPoster(application)
       this.pendingQueue = MutableStateFlow<Any?>(null)
       this.lock = ConsumableStateFlow(pendingQueue as MutableStateFlow<Any?>)
@@ -211,10 +211,9 @@ public class PushRecallManager {
          builder.priority = Notification.PRIORITY_HIGH
          builder.category = Notification.CATEGORY_REMINDER
          builder.visibility = Notification.VISIBILITY_PUBLIC
-         // -1 turns on all default sound, vibration and light behaviour. Flag 1 adds
-         // FLAG_SHOW_LIGHTS.
-         notification.defaults = -1
-         notification.flags = 1 or notification.flags
+         // All default sound, vibration and light behaviour, and lights shown.
+         notification.defaults = Notification.DEFAULT_ALL
+         notification.flags = Notification.FLAG_SHOW_LIGHTS or notification.flags
 
          val button = NotificationAction(R.drawable.ic_reminder, buttonText, contentIntent)
          builder.actions.add(button)

@@ -59,7 +59,7 @@ class SecureVpnApplication : Application() {
             val reporter = AnalyticsReporter()
             reporter.context = this
             reporter.analytics = analytics
-            reporter.preferences = getSharedPreferences("analytics_reporter", 0)
+            reporter.preferences = getSharedPreferences("analytics_reporter", Context.MODE_PRIVATE)
             AppGraph.analyticsReporter = reporter
             // Order matters: later constructors read remoteConfig(), appSettings,
             // networkModule.apiClient, pushRecallManager and vpnRepository, so each must be
