@@ -4,8 +4,6 @@ package unnamed
  * Base of the full-screen ad callbacks: the ad calls [onAdDisplayed], [onAdImpression],
  * [onAdClicked] and [onAdDismissed] as the user sees, taps and closes it, or
  * [onAdDisplayFailed] when it cannot be shown. Every callback does nothing unless overridden.
- *
- * Its companion also packs two floats into one Long (see [packVelocity]).
  */
 abstract class AdEventCallback {
     open fun onAdDisplayed() {}
@@ -17,12 +15,6 @@ abstract class AdEventCallback {
     open fun onAdDismissed() {}
 
     open fun onAdDisplayFailed(error: AdError) {}
-
-    companion object {
-        /** Packs [x] into the high 32 bits and [y] into the low 32 bits of a Long. */
-        @JvmStatic
-        fun packVelocity(x: Float, y: Float): Long = Velocity2D.pack(x, y)
-    }
 }
 
 /** Ad lifecycle states as logged by DefaultAdsManager.logAdEvent. */

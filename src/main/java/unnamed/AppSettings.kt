@@ -5,9 +5,9 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * The app's settings (also seen as FeatureFlags and SessionStateHolder): the "app_settings"
- * preferences, the debug switches read from them at start, and whether the service is blocked in
- * this region. Writers store the preference and then update the flow (DispatchFunction kinds 1, 2).
+ * The app's settings: the "app_settings" preferences, the debug switches read from them at
+ * start, and whether the service is blocked in this region. Writers store the preference and
+ * then update the flow (DispatchFunction kinds 1, 2).
  */
 class AppSettings(context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class DefaultAdsManager(
     val application: SecureVpnApplication,
     val remoteConfig: AppRemoteConfig,
-    val featureFlags: SessionStateHolder,
+    val featureFlags: AppSettings,
     val analytics: Analytics,
     val errorReporter: ErrorReporter,
     val vpnState: VpnConnectionManager

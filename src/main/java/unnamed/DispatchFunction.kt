@@ -50,7 +50,7 @@ class DispatchFunction(
     }
 
     private fun onFlagChanged(enabled: Boolean) {
-        val manager = receiver as ConnectionManager
+        val manager = receiver as ViewInteractions
         val table = manager.entries
         // Disabling launches tasks only when a source is set, but always clears the table and the
         // current entry.
@@ -75,7 +75,7 @@ class DispatchFunction(
                                 if ((slot and 0xffL) < 128L) {
                                     // Slot index is word index times 8 plus byte offset; for
                                     // example, word 2 at byte 3 is element 19.
-                                    val entry = elements[(index shl 3) + offset] as ConnectionEntry
+                                    val entry = elements[(index shl 3) + offset] as Interaction
                                     CoroutineHelpers.launch(manager.scope(), null, EntryTask(manager, entry, null, 0), 3)
                                 }
                                 slot = slot shr 8
@@ -101,7 +101,7 @@ class DispatchFunction(
     }
 
     private fun setDebugMode(isDebug: Boolean) {
-        val store = receiver as FeatureFlags
+        val store = receiver as AppSettings
         // apply updates the preferences in memory at once and writes to disk in the background;
         // the in-memory flag is updated afterwards.
         store.prefs.edit().putBoolean("debug_mode", isDebug).apply()
@@ -109,13 +109,13 @@ class DispatchFunction(
     }
 
     private fun setUseDebugAdId(useDebug: Boolean) {
-        val store = receiver as FeatureFlags
+        val store = receiver as AppSettings
         store.prefs.edit().putBoolean("use_debug_ad_id", useDebug).apply()
         store.useDebugAdId.update(null, useDebug)
     }
 
     private fun onIdsChanged(changedIds: Set<Any?>) {
-        val registry = receiver as ConnectionRegistry
+        val registry = receiver as ObserverRegistry
         val lock = registry.lock
         lock.lock()
         // Snapshot the entries under the lock, notify outside of it.

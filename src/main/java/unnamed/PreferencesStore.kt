@@ -4,9 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.time.LocalDate
 
-/** The app's settings seen from the ads and home screen: one object with [AppSettings]. */
-typealias SessionStateHolder = AppSettings
-
 /**
  * Daily ad counters in the "ad_frequency" preferences: "impression_<placement>" and
  * "click_<placement>". The counters start again from zero on the first read of a new local day.
@@ -14,9 +11,6 @@ typealias SessionStateHolder = AppSettings
 class PreferencesStore(private val context: Context) {
     lateinit var prefs: SharedPreferences
         private set
-
-    val preferences: SharedPreferences
-        get() = prefs
 
     /** Opens the preferences on first use and clears the counters when the day has changed. */
     fun ensurePrefs() {
@@ -28,8 +22,6 @@ class PreferencesStore(private val context: Context) {
             prefs.edit().clear().putString(DAY_KEY, today).apply()
         }
     }
-
-    fun ensureLoaded() = ensurePrefs()
 
     /** True while today's clicks on [placement] stay below [limit]; a limit of 0 or less is no cap. */
     fun isWithinCap(limit: Int, placement: String): Boolean {
