@@ -110,7 +110,7 @@ object DispatcherProvider {
 
     /** The key event's type: 2 key down, 1 key up, 0 anything else. */
     @JvmStatic
-    fun n(event: KeyEvent): Int = when (event.action) {
+    fun keyEventType(event: KeyEvent): Int = when (event.action) {
         KeyEvent.ACTION_DOWN -> 2
         KeyEvent.ACTION_UP -> 1
         else -> 0

@@ -40,14 +40,14 @@ internal class DrawerElement(
 
     override fun hashCode(): Int {
         var result = direction.hashCode() * 31
-        result = FloatHashUtil.mixBoolean(
-            FloatHashUtil.mixBoolean((axis.hashCode() + result) * 31, 31, enabled),
+        result = HashUtil.mixBoolean(
+            HashUtil.mixBoolean((axis.hashCode() + result) * 31, 31, enabled),
             31,
             false
         )
         result = (result + (origin?.hashCode() ?: 0)) * 31
         // 961 is 31 squared, which steps over one field position in the mix.
-        result = FloatHashUtil.mixBoolean((result + (scope?.hashCode() ?: 0)) * 961, 31, reverse)
+        result = HashUtil.mixBoolean((result + (scope?.hashCode() ?: 0)) * 961, 31, reverse)
         return result + (spec?.hashCode() ?: 0)
     }
 }

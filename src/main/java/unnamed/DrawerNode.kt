@@ -98,7 +98,7 @@ internal class DrawerNode {
     }
 }
 
-object FloatHashUtil {
+object HashUtil {
     /** Adds [flag]'s hash to [hash] and multiplies by [multiplier]: one step of a field hash. */
     @JvmStatic
     fun mixBoolean(hash: Int, multiplier: Int, flag: Boolean): Int = (hash + flag.hashCode()) * multiplier

@@ -3,14 +3,11 @@ package unnamed
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-/** The settings as the debug screen switches them. */
-typealias FeatureFlags = AppSettings
-
 /**
  * One interaction of a view: a press or hover ([kind] [PRESS], [HOVER]), or the end of one
  * ([CANCEL], [EXIT]), which names the interaction it ends as [origin].
  */
-class ConnectionEntry(@JvmField val kind: Int, @JvmField val origin: ConnectionEntry? = null) {
+class Interaction(@JvmField val kind: Int, @JvmField val origin: Interaction? = null) {
     companion object {
         const val PRESS = 0
         const val CANCEL = 2
@@ -24,15 +21,15 @@ class ConnectionEntry(@JvmField val kind: Int, @JvmField val origin: ConnectionE
  * begins and ends on [source], which [activate] creates when the view is enabled; while disabled
  * (DispatchFunction kind 0 with false) the presses are cancelled and the hover exited.
  */
-class ConnectionManager(
+class ViewInteractions(
     private val scope: CoroutineScope,
-    @JvmField var source: MutableSharedFlow<ConnectionEntry>? = null,
+    @JvmField var source: MutableSharedFlow<Interaction>? = null,
 ) {
     @JvmField
     val entries = ObserverSet()
 
     @JvmField
-    var current: ConnectionEntry? = null
+    var current: Interaction? = null
 
     fun scope(): CoroutineScope = scope
 
@@ -42,17 +39,17 @@ class ConnectionManager(
     }
 
     /** A press begins: it is kept and reported. */
-    fun press(): ConnectionEntry {
-        val entry = ConnectionEntry(ConnectionEntry.PRESS)
+    fun press(): Interaction {
+        val entry = Interaction(Interaction.PRESS)
         entries.add(entry)
         source?.tryEmit(entry)
         return entry
     }
 
     /** The pointer enters the view. */
-    fun hoverEnter(): ConnectionEntry {
+    fun hoverEnter(): Interaction {
         current?.let { hoverExit() }
-        val entry = ConnectionEntry(ConnectionEntry.HOVER)
+        val entry = Interaction(Interaction.HOVER)
         current = entry
         source?.tryEmit(entry)
         return entry
@@ -62,14 +59,14 @@ class ConnectionManager(
     fun hoverExit() {
         val entry = current ?: return
         current = null
-        source?.tryEmit(ConnectionEntry(ConnectionEntry.EXIT, entry))
+        source?.tryEmit(Interaction(Interaction.EXIT, entry))
     }
 }
 
 /** Reports the end of [entry] on [manager]'s source: kind 0 cancels a press, 1 exits a hover. */
 class EntryTask(
-    @JvmField val manager: ConnectionManager,
-    @JvmField val entry: ConnectionEntry,
+    @JvmField val manager: ViewInteractions,
+    @JvmField val entry: Interaction,
     completion: Continuation?,
     @JvmField val kind: Int,
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
@@ -86,8 +83,8 @@ class EntryTask(
         val step = label
         label = 1
         return runHandWrittenBody(this, step, result) {
-            val ending = if (kind == 0) ConnectionEntry.CANCEL else ConnectionEntry.EXIT
-            manager.source?.emit(ConnectionEntry(ending, entry))
+            val ending = if (kind == 0) Interaction.CANCEL else Interaction.EXIT
+            manager.source?.emit(Interaction(ending, entry))
             Unit
         }
     }
@@ -97,7 +94,7 @@ class EntryTask(
  * Observers of named items (tables, keys) and the ids they stand for; DispatchFunction kind 3
  * tells each observer which of its names changed.
  */
-class ConnectionRegistry {
+class ObserverRegistry {
     @JvmField
     val lock = ReentrantLock()
 
@@ -122,7 +119,7 @@ class ConnectionRegistry {
 
 /** One observer with the ids it watches and their names. */
 class ObserverEntry(
-    @JvmField val observer: ConnectionRegistry.Observer,
+    @JvmField val observer: ObserverRegistry.Observer,
     @JvmField val ids: List<Any?>,
     @JvmField val names: List<Any?>,
 ) {

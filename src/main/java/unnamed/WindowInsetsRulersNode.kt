@@ -90,8 +90,8 @@ public class WindowInsetsRulersNode(
 
         if (direction != null) {
             val focusDirection: Int = direction.value
-            // Only events for which DispatcherProvider.n returns 2 move focus.
-            if (DispatcherProvider.n(keyEvent) == 2) {
+            // Only events for which DispatcherProvider.keyEventType returns 2 move focus.
+            if (DispatcherProvider.keyEventType(keyEvent) == 2) {
                 val host: KeyEventHandler = this.owner
                 val handled: Boolean? =
                     host.focusOwner.focusSearch(focusDirection, host.embeddedViewFocusRect, RulersNodeBlock(0, direction))

@@ -205,15 +205,15 @@ class UiPiecesTest {
 
     @Test
     fun dispatchFunctionsEndInteractionsAndTellObservers() {
-        val source = MutableSharedFlow<ConnectionEntry>(replay = 8)
-        val manager = ConnectionManager(CoroutineScope(Dispatchers.Unconfined), source)
+        val source = MutableSharedFlow<Interaction>(replay = 8)
+        val manager = ViewInteractions(CoroutineScope(Dispatchers.Unconfined), source)
         val press = manager.press()
         val hover = manager.hoverEnter()
         fun enabled(flag: Boolean) =
-            DispatchFunction(1, manager, ConnectionManager::class.java, "setEnabled", "", 0, 0).invoke(flag)
+            DispatchFunction(1, manager, ViewInteractions::class.java, "setEnabled", "", 0, 0).invoke(flag)
         enabled(false)
         val ends = source.replayCache.drop(2)
-        assertEquals(listOf(ConnectionEntry.CANCEL, ConnectionEntry.EXIT), ends.map { it.kind })
+        assertEquals(listOf(Interaction.CANCEL, Interaction.EXIT), ends.map { it.kind })
         assertEquals(listOf(press, hover), ends.map { it.origin })
         assertTrue(manager.entries.isEmpty())
         assertNull(manager.current)
@@ -221,12 +221,12 @@ class UiPiecesTest {
         enabled(true)
         assertTrue(manager.source != null)
         // Kind 3: observers hear their own changed names.
-        val registry = ConnectionRegistry()
+        val registry = ObserverRegistry()
         val heard = HashMap<String, Set<Any?>>()
         registry.addObserver({ heard["pair"] = it }, listOf(1, 2), listOf("a", "b"))
         registry.addObserver({ heard["one"] = it }, listOf(3), listOf("c"))
         registry.addObserver({ heard["other"] = it }, listOf(4), listOf("d"))
-        DispatchFunction(1, registry, ConnectionRegistry::class.java, "onIdsChanged", "", 0, 3).invoke(setOf(2, 3))
+        DispatchFunction(1, registry, ObserverRegistry::class.java, "onIdsChanged", "", 0, 3).invoke(setOf(2, 3))
         assertEquals(mapOf("pair" to setOf<Any?>("b"), "one" to setOf<Any?>("c")), heard)
     }
 
