@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
 import kotlin.Pair
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * One callable with two behaviours chosen by kind. Arguments sit in generic slots, and each

@@ -3,13 +3,8 @@ package unnamed
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-typealias CoroutineScope = kotlinx.coroutines.CoroutineScope
-
 /** A mutable, observable value holder, as the screens and lambdas pass them around. */
 typealias MutableStateHolder = MutableStateFlow<Any?>
-
-/** The view model's state store and other writable flags. */
-typealias CountryFlagStore = MutableStateFlow<Any?>
 
 /**
  * Sets [value] when the flow still holds [expected]; a null [expected] sets it unconditionally.
@@ -34,7 +29,7 @@ class StateView(val state: StateFlow<Any?>)
  * counts the home screen as available while it is set (unless the settings report blocked).
  */
 open class ProxyStateOwner(initial: Boolean = false) {
-    val enabledState: CountryFlagStore = MutableStateFlow(initial)
+    val enabledState: MutableStateFlow<Any?> = MutableStateFlow(initial)
     val enabledFlow: StateView = StateView(enabledState)
 }
 

@@ -19,7 +19,7 @@ class MultiplexLambda : (Any?) -> Any? {
 
     constructor(
         viewModel: VpnViewModel,
-        launcher: PermissionLauncher,
+        launcher: ActivityLauncher,
         uiState: MutableStateHolder,
         pendingAction: MutableStateHolder,
         context: Context
@@ -131,7 +131,7 @@ class MultiplexLambda : (Any?) -> Any? {
             else -> {
                 val viewModel = param1 as VpnViewModel
                 val context = param2 as Context
-                val launcher = param3 as PermissionLauncher
+                val launcher = param3 as ActivityLauncher
                 val uiState = param4 as MutableStateHolder
                 val pendingAction = param5 as MutableStateHolder
                 var mode = p1 as TimeExtensionSource

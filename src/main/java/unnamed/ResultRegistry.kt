@@ -9,9 +9,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import kotlin.random.Random
 
-/** A launcher for activity results: the VPN permission screen and the like. */
-typealias PermissionLauncher = ActivityLauncher
-
 /**
  * The activity-result callbacks of one Activity, keyed by name. Each key gets a request code;
  * [launch] starts the contract's intent with it, and the Activity hands every result to
@@ -108,15 +105,15 @@ class RegisteredLauncher(
     private val registry: ResultRegistry,
     private val key: String,
     private val contract: ResultContract,
-) : PermissionLauncher() {
+) : ActivityLauncher() {
     override fun launch(input: Any?) = registry.launch(key, contract, input)
 
     override fun unregister() = registry.unregister(key)
 }
 
 /** A stable launcher whose registered one is set on registration. */
-class LauncherHolder : PermissionLauncher() {
-    var launcher: PermissionLauncher? = null
+class LauncherHolder : ActivityLauncher() {
+    var launcher: ActivityLauncher? = null
 
     override fun launch(input: Any?) {
         val current = launcher ?: throw IllegalStateException("Launcher has not been initialized")

@@ -7,6 +7,7 @@ import android.view.ScrollCaptureSession
 import android.widget.Toast
 import java.util.function.Consumer
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow

@@ -7,6 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -17,8 +18,8 @@ suspend fun dispatchEvents(
     scope: CoroutineScope,
     channel: ReceiveChannel<Any?>,
     handler: EventHandler,
-    firstState: StateHandle,
-    secondState: StateHandle,
+    firstState: MutableStateFlow<Any?>,
+    secondState: MutableStateFlow<Any?>,
 ) {
         for (received in channel) {
             // Prefer a newer queued item over the one just received

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.locks.ReentrantLock
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**

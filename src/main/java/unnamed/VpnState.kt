@@ -63,10 +63,8 @@ class RewardedAdRequest : AdListener {
 
 /** Handles one item that dispatchEvents received, with the two states it was given. */
 fun interface EventHandler {
-    suspend fun handle(item: Any?, firstState: StateHandle, secondState: StateHandle)
+    suspend fun handle(item: Any?, firstState: MutableStateFlow<Any?>, secondState: MutableStateFlow<Any?>)
 }
-
-typealias StateHandle = MutableStateFlow<Any?>
 
 /** The mutation that holds a [Mutator]: its coroutine's [job], cancelled when a new one takes over. */
 class ActiveMutation(val job: Job)

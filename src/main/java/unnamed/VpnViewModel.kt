@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.Pair
+import kotlinx.coroutines.flow.MutableStateFlow
 
 class VpnViewModel(
     val connectionManager: VpnConnectionManager,
@@ -18,7 +19,7 @@ class VpnViewModel(
 
     val isReady: Boolean = true
 
-    val uiState: CountryFlagStore
+    val uiState: MutableStateFlow<Any?>
 
     val uiStateFlow: StateView
 

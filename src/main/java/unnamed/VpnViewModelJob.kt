@@ -7,10 +7,12 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
@@ -63,7 +65,7 @@ object CoroutineHelpers {
     }
 
     @JvmStatic
-    fun mutableStateFlow(initial: Any?): CountryFlagStore = kotlinx.coroutines.flow.MutableStateFlow(initial)
+    fun mutableStateFlow(initial: Any?): MutableStateFlow<Any?> = MutableStateFlow(initial)
 }
 
 object ScopeRunner {
