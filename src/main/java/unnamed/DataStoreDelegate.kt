@@ -20,9 +20,9 @@ interface StoreSpec {
 }
 
 /**
- * `Context.x by DataStoreDelegate(...)`: one [PreferencesDataStore] per delegate, made on first use in the
- * application's files (LambdaTask 11: `datastore/<name>.preferences_pb`) with the migrations
- * [produceMigrations] gives for the application context.
+ * `Context.x by DataStoreDelegate(...)`: one [PreferencesDataStore] per delegate, made on first use
+ * in the application's files (LambdaTask kind 11: `datastore/<name>.preferences_pb`) with the
+ * migrations [produceMigrations] gives for the application context.
  */
 class DataStoreDelegate(
     override val name: String,
