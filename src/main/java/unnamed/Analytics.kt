@@ -18,8 +18,6 @@ class Analytics(val kind: Int, val context: Context) {
         Log.i(TAG, "event $name ${format(params)}")
     }
 
-    fun track(name: String, params: Map<String, Any?>) = logEvent(name, params)
-
     /**
      * The device's region as an upper-case country code: the SIM's country, else the network's,
      * else the locale's; "" when none is known.

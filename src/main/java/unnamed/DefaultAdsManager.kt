@@ -90,7 +90,7 @@ class DefaultAdsManager(
         adValue: PaidAdValue,
         adSource: String?
     ) {
-        analytics.track(
+        analytics.logEvent(
             "admob_bid_result",
             pairsToMap(
                 Pair("ad_value_usd", adValue.valueMicros / 1E06),
@@ -193,7 +193,7 @@ class DefaultAdsManager(
                     // repeated calls send no duplicate request while it stays in the set.
                     appOpenLoading.add(placementId)
                     logAdEvent("app_open", placementId, adUnitId, AdEvent.AD_REQUEST, null)
-                    analytics.track(
+                    analytics.logEvent(
                         "ad_load_started",
                         pairsToMap(
                             Pair("ad_format", "app_open"),
@@ -227,7 +227,7 @@ class DefaultAdsManager(
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
                     interstitialLoading.add(placementId)
                     logAdEvent("interstitial", placementId, adUnitId, AdEvent.AD_REQUEST, null)
-                    analytics.track(
+                    analytics.logEvent(
                         "ad_load_started",
                         pairsToMap(
                             Pair("ad_format", "interstitial"),
@@ -259,7 +259,7 @@ class DefaultAdsManager(
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
                     rewardedLoading.add(placementId)
                     logAdEvent("reward", placementId, adUnitId, AdEvent.AD_REQUEST, null)
-                    analytics.track(
+                    analytics.logEvent(
                         "ad_load_started",
                         pairsToMap(
                             Pair("ad_format", "rewarded"),
@@ -291,7 +291,7 @@ class DefaultAdsManager(
                 if (existing == null || !isCacheFresh(existing.loadedElapsedRealtime)) {
                     backFillLoading = true
                     logAdEvent("reward", "back_fill_interreward", adUnitId, AdEvent.AD_REQUEST, null)
-                    analytics.track(
+                    analytics.logEvent(
                         "ad_load_started",
                         pairsToMap(
                             Pair("ad_format", "rewarded_interstitial"),
@@ -352,7 +352,7 @@ class DefaultAdsManager(
             "interstitial" -> "interstitial_ad"
             else -> "reward_ad"
         }
-        analytics.track(
+        analytics.logEvent(
             eventName,
             pairsToMap(
                 Pair("ad_unit_id", adUnitId),
@@ -573,7 +573,7 @@ class DefaultAdsManager(
         val adUnitId = getAdUnitId(resolvedId)
         logAdEvent("reward", resolvedId, adUnitId, AdEvent.SHOW_START, null)
 
-        analytics.track(
+        analytics.logEvent(
             "ad_show_requested",
             pairsToMap(
                 Pair("ad_format", "rewarded"),
