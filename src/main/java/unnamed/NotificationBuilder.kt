@@ -4,11 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.os.Process
 import android.widget.RemoteViews
 
 /** Notification builder over [Notification.Builder], for PushRecallManager and SecureVpnService. */
-open class NotificationBuilder(@JvmField val context: Context, @JvmField val channelId: String) {
+class NotificationBuilder(@JvmField val context: Context, @JvmField val channelId: String) {
     /** Carries icon, defaults and flags into [build]. */
     @JvmField
     val notification: Notification = Notification()
@@ -116,12 +115,4 @@ class NotificationPoster(context: Context) {
     fun post(id: Int, notification: Notification) {
         manager.notify(null, id, notification)
     }
-}
-
-/** Permission checks. */
-object Permissions {
-    /** PackageManager.PERMISSION_GRANTED (0) when this process holds [permission]. */
-    @JvmStatic
-    fun checkSelfPermission(context: Context, permission: String): Int =
-        context.checkPermission(permission, Process.myPid(), Process.myUid())
 }

@@ -153,7 +153,7 @@ public class PushRecallManager {
       // Below API 33 there is no runtime permission to check. Posting also needs app notifications
       // to be enabled.
       if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            Permissions.checkSelfPermission(application, "android.permission.POST_NOTIFICATIONS") ==
+            application.checkSelfPermission("android.permission.POST_NOTIFICATIONS") ==
             PackageManager.PERMISSION_GRANTED) &&
          notifications.manager.areNotificationsEnabled()) {
          // Android lets only the name and description of an existing channel be changed later.
